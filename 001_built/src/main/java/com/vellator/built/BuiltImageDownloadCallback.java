@@ -1,0 +1,55 @@
+package com.vellator.built;
+
+import android.graphics.Bitmap;
+
+/**
+ * It notified when image is successfully downloaded or an error occurred while 
+ * downloading image
+ * 
+ *
+ */
+abstract public class BuiltImageDownloadCallback {
+
+	/**
+	 * Invoked when download complete.
+	 * 
+	 * @param imageBitmap
+	 * 				the downloaded image
+	 */
+	abstract public void onSuccess(Bitmap imageBitmap);
+
+	/**
+	 * Invoked when download fails or any error thrown .
+	 * @param error  
+	 * 				the error that occurred
+	 */
+	abstract public void onError(BuiltError error);
+
+	/**
+	 * Invoked when image download complete or failed.
+	 */
+	abstract public void onAlways();
+
+	/**
+	 * It will be called when image is downloaded.
+	 * @param imageBitmap  
+	 * 				the downloaded image
+	 */
+	public void onImageDownloadComplete(Bitmap imageBitmap) {
+		// Success handling runs first, then onAlways, which fires on both outcomes.
+		this.onSuccess(imageBitmap);
+		this.onAlways();
+	}
+
+	/**
+	 * It will be called when image download fails
+	 * @param error  
+	 * 				the error that occurred
+	 */
+	public void onImageDownloadFail(BuiltError error) {
+		// onAlways also follows onError, so cleanup placed there runs once whether the download
+		// succeeds or fails.
+		this.onError(error);
+		this.onAlways();
+	}
+}

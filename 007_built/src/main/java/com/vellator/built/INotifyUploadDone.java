@@ -1,0 +1,8 @@
+package com.vellator.built;
+
+/**
+ * Reports the outcome of a file upload as a status string together with the resulting BuiltFile.
+ */
+interface INotifyUploadDone {
+	public void getResult(String status, BuiltFile snapshotObject);
+}
