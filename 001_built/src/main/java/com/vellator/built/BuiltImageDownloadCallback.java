@@ -2,6 +2,8 @@ package com.vellator.built;
 
 import android.graphics.Bitmap;
 
+import com.vellator.built.utilities.BuiltConstant;
+
 /**
  * It notified when image is successfully downloaded or an error occurred while 
  * downloading image
@@ -51,5 +53,25 @@ abstract public class BuiltImageDownloadCallback {
 		// succeeds or fails.
 		this.onError(error);
 		this.onAlways();
+	}
+
+	/**
+	 * Invoked when the download is complete or has failed, with where the image came from; it
+	 * hands on to {@link #onImageDownloadComplete} or {@link #onImageDownloadFail}.
+	 */
+	public void onCompletion(BuiltConstant.BuiltResponseType type, Bitmap imageBitmap, BuiltError error) {
+		if (error == null) {
+			onImageDownloadComplete(imageBitmap);
+		} else {
+			onImageDownloadFail(error);
+		}
+	}
+
+	void onRequestFinish(BuiltConstant.BuiltResponseType type, Bitmap imageBitmap) {
+		onCompletion(type, imageBitmap, null);
+	}
+
+	void onRequestFail(BuiltConstant.BuiltResponseType type, BuiltError error) {
+		onCompletion(type, null, error);
 	}
 }

@@ -191,7 +191,7 @@ public class BuiltExtension
      * @param callback
      *            The Built.io {@link com.vellator.built.BuiltExtensionCallback} called when response is available.
      */
-    protected void execute(String functionName, HashMap<String, Object> properties, BuiltExtensionCallback callback)
+    public void execute(String functionName, HashMap<String, Object> properties, BuiltExtensionCallback callback)
     {
         try {
             if (!TextUtils.isEmpty(functionName)) {
@@ -212,7 +212,7 @@ public class BuiltExtension
             } else {
                 // Both a null and an empty function name are reported to the callback through this
                 // branch and never reach the network.
-                throwExeception(callback, "Please set url first.");
+                throwExeception(callback, "Set cloud logic id first.");
             }
 
         } catch (Exception e) {
@@ -229,7 +229,7 @@ public class BuiltExtension
      * @param callback
      *            The Built.io {@link com.vellator.built.BuiltExtensionCallback} called when response is available.
      */
-    protected void execute(String functionName, BuiltExtensionCallback callback)
+    public void execute(String functionName, BuiltExtensionCallback callback)
     {
 
         try {
@@ -240,7 +240,7 @@ public class BuiltExtension
                 new BuiltCallBackgroundTask("sendCloudCall", application, URL,  getHeaders(null), mainJson, null, BuiltAppConstants.callController.BUILTCLOUD.toString(),
                         BuiltAppConstants.RequestMethod.POST.toString(), callback);
             } else {
-                throwExeception(callback, "Please set url first.");
+                throwExeception(callback, "Set cloud logic id first.");
 
             }
 
@@ -358,6 +358,14 @@ public class BuiltExtension
 
     }
 
+
+    /**
+     * Use this method to cancel the ongoing triggering of your external API call.
+     */
+    public static void cancelCall() {
+        BuiltAppConstants.cancelledCallController
+                .add(BuiltAppConstants.callController.BUILTCLOUD.toString());
+    }
 
     /**
      * get headers.

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltSharedPrefrence;
 import com.vellator.built.utilities.RawAppUtils;
-import com.vellator.volley.DefaultRetryPolicy;
-import com.vellator.volley.Response;
-import com.vellator.volley.error.AuthFailureError;
-import com.vellator.volley.error.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.AuthFailureError;
+import com.android.volley.VolleyError;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -5,9 +5,9 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.vellator.built.androidquery.AQuery;
-import com.vellator.built.androidquery.callback.AjaxCallback;
-import com.vellator.built.androidquery.callback.AjaxStatus;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.utilities.RawAppUtils;
@@ -470,7 +470,7 @@ public class BuiltUpload implements INotifyUploadDone {
         return this;
     }
 
-    private void addFile(String key, FileObject file) {
+    private void addFile(String key, BuiltUpload file) {
         if (!TextUtils.isEmpty(key) && file != null) {
         }
     }

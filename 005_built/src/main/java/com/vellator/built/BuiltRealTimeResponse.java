@@ -248,7 +248,7 @@ class BuiltRealTimeResponse {
                         builtObject.fetchInBackground(new BuiltResultCallBack() {
 
                             @Override
-                            public void onCompletion(BuiltConstant.ResponseType responseType, BuiltError builtError) {
+                            public void onCompletion(BuiltConstant.BuiltResponseType responseType, BuiltError builtError) {
 
                                 if (builtError == null) {
                                     try {
@@ -267,7 +267,7 @@ class BuiltRealTimeResponse {
                                     } catch (Exception e) {
                                         error = new BuiltError();
                                         error.setErrorMessage(e.toString());
-                                        error.setResponseType(BuiltError.ResponseType.UNKNOWN);
+                                        error.setResponseType(BuiltError.BuiltResponseType.UNKNOWN);
                                         // Reports parse or storage failures to the same listeners,
                                         // but with the NETWORK response type, which sendError
                                         // always uses.
@@ -393,7 +393,7 @@ class BuiltRealTimeResponse {
         }
         for (int i = 0; i < callbacks.length(); i++) {
             if (callbacks.opt(i) != null) {
-                ((BuiltOnEventCallback) callbacks.opt(i)).onRequestFail(BuiltConstant.ResponseType.NETWORK, error);
+                ((BuiltOnEventCallback) callbacks.opt(i)).onRequestFail(BuiltConstant.BuiltResponseType.NETWORK, error);
             }
         }
     }

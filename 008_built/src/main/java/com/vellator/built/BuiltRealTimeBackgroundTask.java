@@ -3,8 +3,8 @@ package com.vellator.built;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.vellator.built.realtime.nkzawa.emitter.Emitter;
-import com.vellator.built.realtime.nkzawa.socketio.client.Ack;
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.Ack;
 import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.utilities.RawAppUtils;

@@ -57,18 +57,18 @@ public class OfflineDBAsyncLoader extends AsyncTask<JSONObject, Boolean, Boolean
 		try {
 			// Only the first query JSON is read; further params are ignored.
 			JSONObject jsonMain =  params[0];
-			JSONObject[] resultObjects = application.hookDatabase.getBulkJsonObject(application.getApplicationKey(), classUid, hookName);
+			JSONObject[] resultObjects = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), classUid, hookName);
 
 			// optString returns an empty string rather than null for a missing key, so has() is
 			// the check that actually gates this lookup.
 			if(jsonMain.has(BuiltAppConstants.BUILTQUERY_AFTER_UID) && jsonMain.optString(BuiltAppConstants.BUILTQUERY_AFTER_UID) != null ){
-				afterUidJSON = application.hookDatabase.getJsonObject(application.getApplicationKey(), classUid, jsonMain.optString(BuiltAppConstants.BUILTQUERY_AFTER_UID), hookName );
+				afterUidJSON = application.localDatabase.getJsonObject(application.getApplicationKey(), classUid, jsonMain.optString(BuiltAppConstants.BUILTQUERY_AFTER_UID), hookName );
 			}
 			if(jsonMain.has(BuiltAppConstants.BUILTQUERY_BEFORE_UID) && jsonMain.optString(BuiltAppConstants.BUILTQUERY_BEFORE_UID) != null){
-				beforeUidJSON = application.hookDatabase.getJsonObject(application.getApplicationKey(), classUid, jsonMain.optString(BuiltAppConstants.BUILTQUERY_BEFORE_UID), hookName);
+				beforeUidJSON = application.localDatabase.getJsonObject(application.getApplicationKey(), classUid, jsonMain.optString(BuiltAppConstants.BUILTQUERY_BEFORE_UID), hookName);
 			}
 			if(jsonMain.has(BuiltAppConstants.BUILTQUERY_INCLUDE_SCHEMA) && jsonMain.optBoolean(BuiltAppConstants.BUILTQUERY_INCLUDE_SCHEMA)){
-				schemaJSON = application.hookDatabase.getSchemaJson(application.getApplicationKey(), classUid,"schema", hookName);
+				schemaJSON = application.localDatabase.getSchemaJson(application.getApplicationKey(), classUid,"schema", hookName);
 			}
 
 			//only process when stored objects were found
@@ -78,7 +78,7 @@ public class OfflineDBAsyncLoader extends AsyncTask<JSONObject, Boolean, Boolean
 				// key is dropped before it reaches the processor.
 				jsonMain.remove("_method");
 
-				OfflineDBResultProcessor offlineResultProcessor = new OfflineDBResultProcessor(application, resultObjects, jsonMain, afterUidJSON, beforeUidJSON, builtQuery);
+				LocalDBResultProcessor offlineResultProcessor = new LocalDBResultProcessor(application, resultObjects, jsonMain, afterUidJSON, beforeUidJSON, builtQuery);
 				object = offlineResultProcessor.fetchOfflineResults();
 				responseJSON = offlineResultProcessor.getResponseJSON();
 				countObject = offlineResultProcessor.getCount();
@@ -113,6 +113,6 @@ public class OfflineDBAsyncLoader extends AsyncTask<JSONObject, Boolean, Boolean
 		if(isResponseReceived)
 			dbCallback.onSuccess(object, countObject, responseJSON);
 		else
-			dbCallback.onFailure("Response not found in offline.", BuiltError.ResponseType.CACHE);
+			dbCallback.onFailure("Response not found in offline.", BuiltError.BuiltResponseType.CACHE);
 	}
 }

@@ -16,9 +16,9 @@ import com.vellator.built.BuiltError;
 import com.vellator.built.BuiltImageDownloadCallback;
 import com.vellator.built.BuiltUpload;
 import com.vellator.built.BuiltUser;
-import com.vellator.built.androidquery.AQuery;
-import com.vellator.built.androidquery.callback.AjaxStatus;
-import com.vellator.built.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.utilities.RawAppUtils;
 
@@ -165,6 +165,32 @@ public class BuiltImageView extends ImageView {
 		}
 	}
 
+	/**
+	 * This method used to downloads image from server or return bitmap from
+	 * memory cache if image is already downloaded
+	 * 
+	 * @param {@link Activity}.
+	 * @param {@link BuiltUpload}.
+	 * @param {@link BuiltImageDownloadCallback}.
+	 */
+	public void setBuiltFile(Activity activity, BuiltUpload fileObject, BuiltImageDownloadCallback imageDownloadCallback) {
+
+		// With no callback the request is silently skipped, since there would be nowhere to report
+		// a result.
+		if (imageDownloadCallback != null) {
+			if (fileObject != null) {
+				urlString = fileObject.getUploadUrl();
+
+				if (!TextUtils.isEmpty(urlString))
+					downloadImage(activity, urlString, imageDownloadCallback);
+				else
+					throwExeception(imageDownloadCallback, "File path is invalid.", BuiltError.BuiltResponseType.UNKNOWN);
+
+			} else
+				throwExeception(imageDownloadCallback, "FileObject object is null.", BuiltError.BuiltResponseType.UNKNOWN);
+		}
+	}
+
     /**
      * set Image view with network image path.
      * 
@@ -246,6 +272,20 @@ public class BuiltImageView extends ImageView {
 		}
 	}
 	
+
+	/**
+	 * This method used to show progress dialog during the downloading image.
+	 * 
+	 * @param {@link Dialog}.
+	 */
+	public void showProgressOnLoading(Dialog progressDialog) {
+		if (progressDialog != null) {
+			dialog = progressDialog;
+			displayImageOption.put(ImageOption.ProgressDialog.toString().trim(), progressDialog);
+		}
+	}
+
+
 	/**
 	 * Show round image view.
 	 * @param radius must be in integer.

@@ -1,0 +1,136 @@
+package com.vellator.built;
+
+import android.content.Context;
+
+import com.github.nkzawa.socketio.client.Socket;
+import com.vellator.built.utilities.BuiltAppConstants;
+import com.vellator.built.utilities.BuiltConstant;
+
+import java.util.WeakHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * An application on the back end, as {@link Built#application} starts it: where its back end is,
+ * its api key, its local stores and realtime socket. It hands out the SDK's objects.
+ */
+public class BuiltApplication {
+
+    protected String URLSCHEMA;
+    protected String URL;
+    protected String VERSION;
+    protected String URLREALTIME_SCHEMA;
+    protected String URLREALTIME;
+    protected String PORT_REALTIME;
+    protected BuiltConfig config;
+
+    /**
+     * Headers sent with every request of this application; they hold its api key.
+     */
+    protected WeakHashMap<String, Object> headerGroup_local = new WeakHashMap<String, Object>();
+    protected WeakHashMap<String, Object> headerGroup_app = new WeakHashMap<String, Object>();
+
+    protected boolean isOfflineSupportEnable;
+    protected LocalDBAdapter localDatabase;
+    protected SocketDBAdapter socketDBConnector;
+    protected SyncDBAdapter syncDBAdapter;
+
+    protected boolean isSocketEnabled;
+    protected Socket socket;
+
+    private final String applicationKey;
+    private BuiltUser currentUser;
+
+    BuiltApplication(Context context, String applicationKey, BuiltConfig config) {
+        this.applicationKey = applicationKey;
+        this.config = config;
+        URLSCHEMA = config.URLSCHEMA;
+        URL = config.URL;
+        VERSION = config.VERSION;
+        URLREALTIME_SCHEMA = config.URLREALTIME_SCHEMA;
+        URLREALTIME = config.URLREALTIME;
+        PORT_REALTIME = config.PORT_REALTIME;
+        headerGroup_local.put("application_api_key", applicationKey);
+        headerGroup_app.put("application_api_key", applicationKey);
+
+        isOfflineSupportEnable = config.isOffline;
+        if (isOfflineSupportEnable) {
+            localDatabase = new LocalDBAdapter(context);
+        }
+        socketDBConnector = new SocketDBAdapter(context);
+        syncDBAdapter = new SyncDBAdapter(context);
+    }
+
+    public String getApplicationKey() {
+        return applicationKey;
+    }
+
+    /**
+     * @return the user signed in to this application, or null.
+     */
+    public BuiltUser getCurrentUser() {
+        return currentUser;
+    }
+
+    void setCurrentUser(BuiltUser user) {
+        currentUser = user;
+    }
+
+    /**
+     * @param classUid uid of a class of this application.
+     * @return the class, for its schema, objects, queries and realtime events.
+     */
+    public BuiltClass classWithUid(String classUid) {
+        BuiltClass builtClass = new BuiltClass(classUid);
+        builtClass.headerGroup_class.putAll(headerGroup_app);
+        builtClass.setBuiltApplication(this);
+        return builtClass;
+    }
+
+    /**
+     * @return a new upload of this application.
+     */
+    public BuiltUpload upload() {
+        BuiltUpload upload = new BuiltUpload();
+        upload.setBuiltApplication(this);
+        upload.setApplication(applicationKey, null);
+        return upload;
+    }
+
+    /**
+     * @return a new user of this application.
+     */
+    public BuiltUser user() {
+        BuiltUser user = new BuiltUser();
+        user.setBuiltApplication(this);
+        return user;
+    }
+
+    /**
+     * @return the extension through which cloud functions and extension functions are called.
+     */
+    public BuiltExtension extension() {
+        BuiltExtension extension = new BuiltExtension();
+        extension.headerGroup_app = new WeakHashMap<String, Object>(headerGroup_app);
+        extension.setBuiltApplication(this);
+        return extension;
+    }
+
+    /**
+     * Fetches the time of the last change of each class; the callback gets a
+     * HashMap&lt;String, Object&gt; of class uid to time.
+     */
+    void fetchLastActivities(BuiltFetchSchemaCallback callback) {
+        try {
+            JSONObject mainJson = new JSONObject();
+            mainJson.put("_method", BuiltAppConstants.RequestMethod.GET.toString());
+            new BuiltCallBackgroundTask(this, this, "applicationLastSchema", "/" + VERSION + "/classes", headerGroup_app, mainJson, null,
+                    BuiltAppConstants.callController.BUILTCLASS.toString(), BuiltAppConstants.RequestMethod.GET.toString(), callback);
+        } catch (Exception e) {
+            BuiltError error = new BuiltError();
+            error.setErrorMessage(e.toString());
+            error.setResponseType(BuiltError.BuiltResponseType.UNKNOWN);
+            callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
+        }
+    }
+}

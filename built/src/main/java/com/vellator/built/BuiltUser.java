@@ -1,0 +1,97 @@
+package com.vellator.built;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.WeakHashMap;
+
+import org.json.JSONObject;
+
+/**
+ * A user of the application: its profile and the tokens it signed in with.
+ */
+public class BuiltUser implements INotifyClass {
+
+    protected BuiltApplication application;
+    protected WeakHashMap<String, Object> headerGroup_local = new WeakHashMap<String, Object>();
+    protected JSONObject json;
+    protected JSONObject resultJson;
+    protected String authToken;
+    protected String refreshToken;
+    protected String userName;
+    protected String firstName;
+    protected String lastName;
+    protected String email;
+    protected Object googleAuthData;
+    protected String ownerEmailId;
+    protected String ownerUid;
+    protected HashMap<String, Object> owner;
+    protected BuiltACL builtACLUserObject;
+    protected BuiltSSOModel ssoModel;
+    private String userUid;
+    private final ArrayList<String> tags = new ArrayList<String>();
+
+    public BuiltUser() {
+    }
+
+    protected void setBuiltApplication(BuiltApplication application) {
+        this.application = application;
+        headerGroup_local.putAll(application.headerGroup_app);
+    }
+
+    /**
+     * Fills this user from its JSON.
+     */
+    public BuiltUser configure(JSONObject json) throws Exception {
+        BuiltApplicationUserModel model = new BuiltApplicationUserModel(json, null, null);
+        this.json = model.userJsonObject;
+        resultJson = model.jsonObject;
+        authToken = model.authToken != null ? model.authToken : authToken;
+        refreshToken = model.refreshToken;
+        userName = model.userName;
+        firstName = model.firstName;
+        lastName = model.lastName;
+        email = model.email;
+        userUid = model.userUid;
+        googleAuthData = model.googleAuthData;
+        setTags(model.tags);
+        return this;
+    }
+
+    public JSONObject toJSON() {
+        return json;
+    }
+
+    public String getAccessToken() {
+        return authToken;
+    }
+
+    public String getUserUid() {
+        return userUid;
+    }
+
+    public void setUserUid(String userUid) {
+        this.userUid = userUid;
+    }
+
+    /**
+     * Adds tags to this user.
+     */
+    public void setTags(String[] tags) {
+        for (int i = 0; tags != null && i < tags.length; i++) {
+            if (!this.tags.contains(tags[i])) {
+                this.tags.add(tags[i]);
+            }
+        }
+    }
+
+    /**
+     * A sign-in answered with a token: this user becomes the application's current user.
+     */
+    @Override
+    public void getResult(String authToken, String controller) {
+        this.authToken = authToken;
+        if (application != null) {
+            application.setCurrentUser(this);
+        }
+    }
+}
