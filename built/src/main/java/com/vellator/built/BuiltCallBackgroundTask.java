@@ -35,7 +35,7 @@ class BuiltCallBackgroundTask implements ICustomRequestHTTP {
                             JSONObject requestJSON, Object cacheFileName, String requestInfo, String requestMethod, BuiltExtensionCallback callback) {
         BuiltAppConstants.cancelledCallController.remove(requestInfo);
         new VolleyCustomRequest((BuiltExtension) null, application).setParams(fullURL(application, url), controller, headers, null, requestInfo,
-                null, requestJSON, null, BuiltAppConstants.RequestMethod.valueOf(requestMethod), callback);
+                null, requestJSON, null, BuiltAppConstants.RequestMethod.valueOf(requestMethod), unlessCancelled(requestInfo, callback));
     }
 
     /**
@@ -46,7 +46,33 @@ class BuiltCallBackgroundTask implements ICustomRequestHTTP {
                             BuiltExtensionCallback callback) {
         BuiltAppConstants.cancelledCallController.remove(requestInfo);
         new VolleyCustomRequest(extension, application).setParams(fullURL(application, url), controller, headers, null, requestInfo,
-                builder, null, null, requestMethod, callback);
+                builder, null, null, requestMethod, unlessCancelled(requestInfo, callback));
+    }
+
+    /**
+     * Hands on the answer of a cloud call unless its tag was cancelled meanwhile.
+     */
+    private static BuiltExtensionCallback unlessCancelled(final String requestInfo, final BuiltExtensionCallback callback) {
+        return callback == null ? null : new BuiltExtensionCallback() {
+            @Override
+            void onRequestFinish(BuiltConstant.BuiltResponseType responseType, Object object) {
+                if (!BuiltAppConstants.cancelledCallController.contains(requestInfo)) {
+                    callback.onRequestFinish(responseType, object);
+                }
+            }
+
+            @Override
+            void onRequestFail(BuiltConstant.BuiltResponseType responseType, BuiltError error) {
+                if (!BuiltAppConstants.cancelledCallController.contains(requestInfo)) {
+                    callback.onRequestFail(responseType, error);
+                }
+            }
+
+            @Override
+            public void onCompletion(BuiltConstant.BuiltResponseType responseType, Object object, BuiltError error) {
+                callback.onCompletion(responseType, object, error);
+            }
+        };
     }
 
     /**

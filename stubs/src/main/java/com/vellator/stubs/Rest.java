@@ -209,6 +209,7 @@ final class Rest implements HttpHandler {
                     out.put("key", p[1]);
                     out.put("path", "/" + String.join("/", Arrays.copyOfRange(p, 3, n)));
                     out.put("parameters", r.query);
+                    out.put("headers", r.headers);
                     out.put("body", r.body == null ? new LinkedHashMap<>() : r.body);
                     return out;
                 }
