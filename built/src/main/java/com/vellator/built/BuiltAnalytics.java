@@ -1,10 +1,49 @@
 package com.vellator.built;
 
+import com.vellator.built.utilities.BuiltAppConstants;
+import com.vellator.built.utilities.BuiltConstant;
+import com.vellator.built.utilities.BuiltControllers;
+
+import java.util.Iterator;
+import java.util.WeakHashMap;
+
+import org.json.JSONObject;
+
 /**
  * Sends the analytics events that the application has queued.
  */
 class BuiltAnalytics {
 
-    static void triggerPendingEvent(BuiltApplication application, String applicationKey, boolean isAll) {
+    /**
+     * Sends the queued events of an application key in one request, with their headers and super
+     * properties, to the host they were queued for; once the back end has them, their rows are
+     * cleaned from the queue.
+     */
+    static void triggerPendingEvent(BuiltApplication application, final String applicationKey, boolean isAll) throws Exception {
+        final AnalyticsDBAdapter adapter = application.analyticsDBAdapter;
+        JSONObject events = adapter.getAllEvents(application, applicationKey, isAll).getJSONObject(applicationKey);
+        JSONObject config = adapter.getEventConfig(applicationKey, 0).getJSONObject(applicationKey);
+
+        WeakHashMap<String, Object> headers = new WeakHashMap<String, Object>();
+        JSONObject eventHeaders = events.getJSONObject("headers");
+        Iterator<String> keys = eventHeaders.keys();
+        while (keys.hasNext()) {
+            String key = keys.next();
+            headers.put(key, eventHeaders.getString(key));
+        }
+        JSONObject body = new JSONObject();
+        body.put("events", events.getJSONObject("events"));
+        body.put("super_properties", events.getJSONObject("super_properties"));
+
+        String url = config.getString("isSSL") + config.getString("host") + "/" + application.VERSION + "/events/trigger";
+        new BuiltCallBackgroundTask(application, application, BuiltControllers.TRIGGEREVENT, url, headers, body, null,
+                BuiltControllers.TRIGGEREVENT, BuiltAppConstants.RequestMethod.POST.toString(), new BuiltResultCallBack() {
+            @Override
+            public void onCompletion(BuiltConstant.BuiltResponseType responseType, BuiltError error) {
+                if (error == null) {
+                    adapter.cleanTable(applicationKey, 0);
+                }
+            }
+        });
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.github.nkzawa.socketio.client.Socket;
 import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
+import com.vellator.built.utilities.BuiltSharedPrefrence;
 
 import java.util.WeakHashMap;
 
@@ -34,6 +35,7 @@ public class BuiltApplication {
     protected LocalDBAdapter localDatabase;
     protected SocketDBAdapter socketDBConnector;
     protected SyncDBAdapter syncDBAdapter;
+    protected AnalyticsDBAdapter analyticsDBAdapter;
 
     protected boolean isSocketEnabled;
     protected Socket socket;
@@ -59,6 +61,10 @@ public class BuiltApplication {
         }
         socketDBConnector = new SocketDBAdapter(context);
         syncDBAdapter = new SyncDBAdapter(context);
+        if (config.isUserMetricsEnable()) {
+            BuiltSharedPrefrence.setUserMetrics(context, true);
+            analyticsDBAdapter = new AnalyticsDBAdapter(context);
+        }
     }
 
     public String getApplicationKey() {

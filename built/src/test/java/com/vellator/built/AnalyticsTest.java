@@ -1,0 +1,64 @@
+package com.vellator.built;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J20: analytics events queued in SQLite and sent in batches.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnalyticsTest extends StandInTest {
+
+    @Override
+    protected void configure(BuiltConfig config) {
+        config.enableUserMetrics();
+    }
+
+    private void add(String appKey, String eventId, int n) throws Exception {
+        application.analyticsDBAdapter.addJSON(application, null, appKey, eventId, new JSONObject().put("n", n),
+                new JSONObject().put("application_api_key", appKey), new JSONObject().put("os", "android"), 0);
+    }
+
+    @Test
+    public void fullBatchIsSentInOneRequestAndCleaned() throws Exception {
+        String key = application.getApplicationKey();
+        AnalyticsDBAdapter adapter = application.analyticsDBAdapter;
+        adapter.setBatchSize(3);
+        add("other-key", "open", 0);
+        add(key, "open", 1);
+        add(key, "open", 2);
+        add(key, "buy", 3);
+        await(() -> adapter.getEventsCount(key) == 0);
+
+        assertEquals(1, server.analyticsBatches().size());
+        Map<String, Object> batch = server.analyticsBatches().get(0);
+        assertEquals(key, ((Map<?, ?>) batch.get("headers")).get("application_api_key"));
+        JSONObject body = new JSONObject((Map<?, ?>) batch.get("body"));
+        assertEquals(2, body.getJSONObject("events").getJSONArray("open").length());
+        assertEquals(3, body.getJSONObject("events").getJSONArray("buy").getJSONObject(0).getInt("n"));
+        assertEquals("android", body.getJSONObject("super_properties").getString("os"));
+        assertEquals(1, adapter.getEventsCount("other-key"));
+    }
+
+    @Test
+    public void eventsBelowTheBatchSizeStayQueuedWithTheirHost() throws Exception {
+        String key = application.getApplicationKey();
+        add(key, "open", 1);
+        add(key, "open", 2);
+        idleFor(300);
+
+        assertEquals(0, server.analyticsBatches().size());
+        assertEquals(2, application.analyticsDBAdapter.getEventsCount(key));
+        JSONObject config = application.analyticsDBAdapter.getEventConfig(key, 0).getJSONObject(key);
+        assertEquals("127.0.0.1:" + server.restPort(), config.getString("host"));
+        assertEquals("http://", config.getString("isSSL"));
+        application.analyticsDBAdapter.cleanTable("other-key", 0);
+        assertEquals(2, application.analyticsDBAdapter.getEventsCount(key));
+    }
+}
