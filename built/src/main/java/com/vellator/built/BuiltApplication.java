@@ -107,6 +107,17 @@ public class BuiltApplication {
     }
 
     /**
+     * @param name name of the role.
+     * @return a new role of this application with that name, for its users and roles.
+     */
+    public BuiltRole role(String name) {
+        BuiltRole role = BuiltRole.createRoleWithName(name);
+        role.headerGroup_app = new WeakHashMap<String, Object>(headerGroup_app);
+        role.setBuiltApplication(this);
+        return role;
+    }
+
+    /**
      * @return the extension through which cloud functions and extension functions are called.
      */
     public BuiltExtension extension() {

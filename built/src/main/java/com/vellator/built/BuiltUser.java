@@ -1,5 +1,8 @@
 package com.vellator.built;
 
+import com.vellator.built.utilities.BuiltAppConstants;
+import com.vellator.built.utilities.BuiltControllers;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.WeakHashMap;
@@ -82,6 +85,33 @@ public class BuiltUser implements INotifyClass {
                 this.tags.add(tags[i]);
             }
         }
+    }
+
+    /**
+     * First step of single sign-on: fetches the application's sign-on settings (the identity
+     * provider's entity id and the redirects) into this user. The callback gets no token.
+     */
+    public void ssoLogin(BuiltFetchTokenCallback callback) {
+        new VolleyCustomRequest(this, application).setParams(ssoURL(""), BuiltControllers.SSO_LOGIN, headerGroup_local, null, null,
+                null, null, null, BuiltAppConstants.RequestMethod.GET, callback);
+    }
+
+    /**
+     * Second step of single sign-on: exchanges the identity provider's one-time token for this
+     * user's tokens and profile; the user becomes the application's current user.
+     *
+     * @param ssoToken the token the identity provider handed out after the first step.
+     */
+    public void ssoLoginWithToken(String ssoToken, BuiltResultCallBack callback) throws Exception {
+        JSONObject mainJson = new JSONObject();
+        mainJson.put("entity_id", ssoModel.entity_id);
+        mainJson.put("sso_token", ssoToken);
+        new VolleyCustomRequest(this, application).setParams(ssoURL("/token"), BuiltControllers.SSO_LOGIN_TOKEN, headerGroup_local, null, null,
+                null, mainJson, null, BuiltAppConstants.RequestMethod.POST, callback);
+    }
+
+    private String ssoURL(String path) {
+        return application.URLSCHEMA + application.URL + "/" + application.VERSION + "/application/users/sso" + path;
     }
 
     /**

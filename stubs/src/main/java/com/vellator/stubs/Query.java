@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the hosted back end (not the real service): the object query engine
- * (conditions, tags, drafts, sort, skip/limit, counts, schema and delta buckets).
+ * (conditions, tags, drafts, sort, skip/limit, counts, schema, owners and delta buckets).
  */
 package com.vellator.stubs;
 
@@ -20,7 +20,7 @@ final class Query {
     private Query() {}
 
     /** Runs a query over a class; the caller holds the stand-in's lock. */
-    static Map<String, Object> run(BackendStandIn.Cls c, Map<String, Object> p) {
+    static Map<String, Object> run(BackendStandIn.Cls c, Map<String, Object> p, BackendStandIn.Cls users) {
         Map<String, Object> cond = p.get("query") instanceof Map<?, ?> m ? cast(m) : Map.of();
         List<Map<String, Object>> live = new ArrayList<>();
         for (Map<String, Object> o : c.objects.values()) if (keep(o, p, cond)) live.add(o);
@@ -47,14 +47,14 @@ final class Query {
                     }
                 }
                 total += l.size();
-                buckets.put(key, page(l, p));
+                buckets.put(key, owners(page(l, p), p, users));
             }
             if (truthy(p.get("count"))) return Map.of("objects", total);
             out.put("objects", buckets);
         } else {
             total = live.size();
             if (truthy(p.get("count"))) return Map.of("objects", total);
-            out.put("objects", page(live, p));
+            out.put("objects", owners(page(live, p), p, users));
         }
         if (truthy(p.get("include_count"))) out.put("count", total);
         if (truthy(p.get("include_schema"))) out.put("schema", Json.copy(c.schema));
@@ -68,6 +68,17 @@ final class Query {
         List<Map<String, Object>> r = new ArrayList<>();
         for (int i = skip; i < l.size() && r.size() < limit; i++) r.add(Json.copy(l.get(i)));
         return r;
+    }
+
+    /** With include_owner, puts under "_owner" the user whose uid an object holds in app_user_object_uid. */
+    private static List<Map<String, Object>> owners(List<Map<String, Object>> l, Map<String, Object> p, BackendStandIn.Cls users) {
+        if (truthy(p.get("include_owner")) && users != null) {
+            for (Map<String, Object> o : l) {
+                Map<String, Object> u = users.objects.get(String.valueOf(o.get("app_user_object_uid")));
+                if (u != null) o.put("_owner", Json.copy(u));
+            }
+        }
+        return l;
     }
 
     private static boolean keep(Map<String, Object> o, Map<String, Object> p, Map<String, Object> cond) {

@@ -269,7 +269,7 @@ final class Rest implements HttpHandler {
             if (n == 3) {
                 Map<String, Object> params = r.params();
                 params.remove("_method");
-                return Query.run(c, params);
+                return Query.run(c, params, st.classes.get(BackendStandIn.USERS));
             }
             Map<String, Object> o = c.objects.get(p[3]);
             if (o == null) throw notFound("Object not found.");

@@ -1,0 +1,131 @@
+package com.vellator.built;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.vellator.built.utilities.BuiltAppConstants;
+import com.vellator.built.utilities.BuiltConstant;
+import com.vellator.stubs.BackendStandIn;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J15 and J21: roles and users read from the back end, and single sign-on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RoleUserTest extends StandInTest {
+
+    /** What the first sign-on step answered. */
+    static class Settings extends BuiltFetchTokenCallback {
+        volatile boolean done;
+
+        @Override
+        public void onCompletion(BuiltConstant.BuiltResponseType type, String accessToken, BuiltError error) {
+            done = true;
+        }
+    }
+
+    /**
+     * A user after the first sign-on step.
+     */
+    private BuiltUser settingsFetched() throws InterruptedException {
+        BuiltUser user = application.user();
+        Settings settings = new Settings();
+        user.ssoLogin(settings);
+        await(() -> settings.done);
+        return user;
+    }
+
+    @Test
+    public void roleFromTheBackEndKnowsItsUsersAndRoles() throws Exception {
+        String ann = (String) server.addUser("ann@example.com", "ann", "Ann", "Lee").get("uid");
+        server.createObject(BuiltAppConstants.ROLL_CLASSUID, Map.of("name", "editors", "users", List.of(ann), "roles", List.of("bltadmins")));
+        ObjectQueryTest.Results roles = ObjectQueryTest.exec(application.classWithUid(BuiltAppConstants.ROLL_CLASSUID).query());
+        ObjectQueryTest.Results users = ObjectQueryTest.exec(application.classWithUid(BackendStandIn.USERS).query());
+        await(() -> roles.done && users.done);
+
+        BuiltRole role = application.role("editors").configure(roles.result.getResultObjects().get(0).toJSON());
+        assertArrayEquals(new String[] {ann}, role.getUsers());
+        assertArrayEquals(new String[] {"bltadmins"}, role.getRoles());
+        assertTrue(role.hasUser(ann) && role.hasRole("bltadmins"));
+        BuiltRole listed = new RolesModel(roles.result.toJSON(), false).roleList.get(0);
+        assertEquals("editors", listed.getRoleName());
+        assertTrue(listed.hasUser(ann));
+        ArrayList<BuiltUser> people = new BuiltApplicationUsersModel(users.result.toJSON(), false).usersList;
+        assertEquals("ann@example.com", people.get(0).email);
+        role.addUsers(people);
+        role.addRoles(new ArrayList<BuiltRole>(List.of(listed)));
+        role.removeUser(ann);
+        role.removeRoles(new String[] {"bltadmins"});
+        assertEquals(ann, role.usersJsonArrayPUSH.get(0));
+        assertEquals(listed.getUid(), role.rolesJsonArrayPUSH.get(0));
+        assertEquals(ann, role.usersJsonArrayPULL.get(0));
+        assertEquals("bltadmins", role.rolesJsonArrayPULL.get(0));
+    }
+
+    @Test
+    public void roleChecksItsInput() throws Exception {
+        BuiltRole role = application.role("editors");
+        role.addUsers(new String[] {null, "bltbob"});
+        role.addRoles(new String[] {null});
+        role.setUsersWithQuery(application.classWithUid("books").query());
+        assertEquals(1, role.usersJsonArrayPUSH.length());
+        assertEquals(0, role.rolesJsonArrayPUSH.length());
+        assertNull(role.queryJSON);
+        assertFalse(role.hasUser("bltbob"));
+        BuiltQuery users = application.classWithUid(BackendStandIn.USERS).query().limit(2);
+        role.setUsersWithQuery(users);
+        assertSame(users.jsonMain, role.queryJSON);
+        try {
+            role.configure(null);
+            fail();
+        } catch (Exception e) {
+            assertEquals("Please provide valid JSON.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void singleSignOnMakesTheCurrentUserWhoseTokenLaterCallsSend() throws Exception {
+        BuiltUser user = settingsFetched();
+        assertEquals(BackendStandIn.ENTITY_ID, user.ssoModel.entity_id);
+        ObjectQueryTest.Done signedIn = new ObjectQueryTest.Done();
+        user.ssoLoginWithToken(server.issueSsoToken("ann@example.com"), signedIn);
+        await(() -> signedIn.done);
+
+        assertNull(signedIn.error);
+        assertSame(user, application.getCurrentUser());
+        assertEquals("ann@example.com", user.email);
+        assertNotNull(user.refreshToken);
+        BuiltExtension extension = application.extension();
+        extension.setRequestMethod(BuiltExtension.RequestMethod.GET);
+        extension.setRequestURL("/me");
+        CloudTest.Answer echo = new CloudTest.Answer();
+        extension.executeFunction(echo);
+        await(() -> echo.done);
+        assertEquals(user.getAccessToken(), echo.json.getJSONObject("headers").getString("access_token"));
+    }
+
+    @Test
+    public void badSignOnTokenSignsNobodyIn() throws Exception {
+        BuiltUser user = settingsFetched();
+        ObjectQueryTest.Done signedIn = new ObjectQueryTest.Done();
+        user.ssoLoginWithToken("forged", signedIn);
+        await(() -> signedIn.done);
+
+        assertEquals(401, signedIn.error.getErrorCode());
+        assertEquals("Invalid SSO token.", signedIn.error.getErrorMessage());
+        assertNull(application.getCurrentUser());
+    }
+}
