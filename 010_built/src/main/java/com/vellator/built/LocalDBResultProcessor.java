@@ -322,8 +322,8 @@ class LocalDBResultProcessor {
             count = isCount ? this.resultObject.length : 0;
 
             // This overwrites the value set on the line above, so the count is the filtered size
-            // when include-count is set and 0 otherwise.
-            count = isIncludeCount ? resultObjects.length() : 0;
+            // when count or include-count is set and 0 otherwise.
+            count = isCount || isIncludeCount ? resultObjects.length() : 0;
 
             JSONArray jsonArray = null;
 
@@ -751,7 +751,8 @@ class LocalDBResultProcessor {
 
             } else if (queryJSON.opt(key) instanceof JSONObject) {
 
-                boolean isOneQueryFalse = false;
+                // The first pass lets the nested operators through; the nested pass decides them.
+                boolean isOneQueryFalse = !isNestedQuery;
 
                 JSONObject insideJSON = queryJSON.optJSONObject(key);
 
@@ -1047,9 +1048,8 @@ class LocalDBResultProcessor {
                 }
 
                 return false;
-            // This passes as soon as one listed value differs from the field, so a list with two
-            // distinct values accepts every scalar. For example, with [1, 2] a field of 1 passes
-            // because 1 != 2.
+            // This passes only when no listed value equals the field; for an array field, when
+            // none of its elements does.
             case notContainedIn:
                 if (jsonObject.has(key) && (queryJSON.opt(BuiltAppConstants.BUILTQUERY_NOT_CONTAINS_IN) instanceof JSONArray) && !(jsonObject.opt(key) instanceof JSONArray)) {
 
@@ -1063,11 +1063,11 @@ class LocalDBResultProcessor {
 
                         if (containsArray.opt(i) instanceof Integer && jsonObject.opt(key) instanceof Integer) {
 
-                            isConditionMatch = jsonObject.has(key) && (jsonObject.optInt(key) != containsArray.optInt(i));
+                            isConditionMatch = jsonObject.has(key) && (jsonObject.optInt(key) == containsArray.optInt(i));
 
                         } else if (containsArray.opt(i) instanceof String && jsonObject.opt(key) instanceof String) {
 
-                            isConditionMatch = (jsonObject.has(key) && !jsonObject.optString(key).equals(containsArray.optString(i)));
+                            isConditionMatch = (jsonObject.has(key) && jsonObject.optString(key).equals(containsArray.optString(i)));
 
                         }
 
@@ -1077,7 +1077,7 @@ class LocalDBResultProcessor {
 
                     }
 
-                    return isOneConditionMatch;
+                    return !isOneConditionMatch;
 
                 } else if (jsonObject.has(key) && (queryJSON.opt(BuiltAppConstants.BUILTQUERY_NOT_CONTAINS_IN) instanceof JSONArray) && (jsonObject.opt(key) instanceof JSONArray)) {
 
@@ -1099,12 +1099,12 @@ class LocalDBResultProcessor {
 
                         boolean isConditionMatch = queryDetailProcessor(jsonObject1, key, queryJSON, localOperation.notContainedIn);
 
-                        if (isConditionMatch) {
+                        if (!isConditionMatch) {
                             isOneConditionMatch = true;
                         }
 
                     }
-                    return isOneConditionMatch;
+                    return !isOneConditionMatch;
                 }
                 return false;
 
@@ -1424,7 +1424,7 @@ class LocalDBResultProcessor {
 
             } else if (queryJSON.has(BuiltAppConstants.BUILTQUERY_REGEX_OPTION) && queryJSON.optString(BuiltAppConstants.BUILTQUERY_REGEX_OPTION).equals("m")) {
 
-                r = Pattern.compile(pattern, Pattern.DOTALL);
+                r = Pattern.compile(pattern, Pattern.MULTILINE);
 
             } else if (queryJSON.has(BuiltAppConstants.BUILTQUERY_REGEX_OPTION) && queryJSON.optString(BuiltAppConstants.BUILTQUERY_REGEX_OPTION).equals("x")) {
 

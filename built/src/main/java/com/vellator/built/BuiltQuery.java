@@ -110,20 +110,57 @@ public class BuiltQuery {
     }
 
     /**
-     * Runs the query on the back end.
+     * Runs the query on the back end. With offline support on (and outside a sync), the answer's
+     * objects are hooked under the class uid, and a query the back end can't answer (no answer
+     * at all, as when the network or the server is down) is answered from the local store.
      */
-    public void exec(QueryResultsCallBack callback) {
+    public void exec(final QueryResultsCallBack callback) {
         try {
             setQueryJson(null, null);
             new BuiltCallBackgroundTask(this, application, "getBuiltQueryObject", "/" + application.VERSION + "/classes/" + classUid + "/objects",
                     headerGroup_app, jsonMain, null, BuiltAppConstants.callController.BUILTCLASS.toString(),
-                    BuiltAppConstants.RequestMethod.GET.toString(), callback);
+                    BuiltAppConstants.RequestMethod.GET.toString(), !application.isOfflineSupportEnable || isSyncCall ? callback : new QueryResultsCallBack() {
+                        @Override
+                        public void onCompletion(BuiltConstant.BuiltResponseType responseType, BuiltQueryResult result, BuiltError error) {
+                            if (error == null) {
+                                result.hook();
+                                callback.onRequestFinish(responseType, result);
+                            } else if (error.getErrorCode() == 0) {
+                                execFromLocalStore(callback);
+                            } else {
+                                callback.onRequestFail(responseType, error);
+                            }
+                        }
+                    });
         } catch (Exception e) {
             BuiltError error = new BuiltError();
             error.setErrorMessage(e.toString());
             error.setResponseType(BuiltError.BuiltResponseType.UNKNOWN);
             callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
         }
+    }
+
+    /**
+     * Answers the query from the objects hooked under the class uid, through {@link LocalDBAsyncLoader}.
+     */
+    private void execFromLocalStore(final QueryResultsCallBack callback) {
+        new LocalDBAsyncLoader(application, this, classUid, new IOfflineDBCallback() {
+            @Override
+            public void onSuccess(List<Object> records, int count, JSONObject responseJSON) {
+                BuiltQueryResult result = toResult(records, responseJSON);
+                result.count = count;
+                result.status = BuiltQueryResult.ResponseType.CACHE;
+                callback.onRequestFinish(BuiltConstant.BuiltResponseType.CACHE, result);
+            }
+
+            @Override
+            public void onFailure(String errorMessage, BuiltError.BuiltResponseType type) {
+                BuiltError error = new BuiltError();
+                error.setErrorMessage(errorMessage);
+                error.setResponseType(type);
+                callback.onRequestFail(BuiltConstant.BuiltResponseType.CACHE, error);
+            }
+        }).execute(jsonMain);
     }
 
     /**

@@ -1,0 +1,138 @@
+package com.vellator.built;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.vellator.built.utilities.BuiltConstant;
+
+import java.util.Map;
+import java.util.UUID;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J16: query results hooked in the local store and answered from it, and the rules of the
+ * local answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocalStoreTest extends StandInTest {
+
+    @Override
+    protected void configure(BuiltConfig config) {
+        config.offline(true);
+    }
+
+    /** What one query answered. */
+    static class Answer extends QueryResultsCallBack {
+        volatile boolean done;
+        BuiltQueryResult result;
+        BuiltError error;
+
+        @Override
+        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltQueryResult result, BuiltError error) {
+            this.result = result;
+            this.error = error;
+            done = true;
+        }
+    }
+
+    static Answer exec(BuiltQuery query) throws Exception {
+        Answer answer = new Answer();
+        query.exec(answer);
+        await(() -> answer.done);
+        return answer;
+    }
+
+    static String uids(BuiltQueryResult result) {
+        StringBuilder uids = new StringBuilder();
+        for (BuiltObject object : result.getResultObjects()) uids.append(object.getUid()).append(' ');
+        return uids.toString();
+    }
+
+    @Test
+    public void queryIsAnsweredFromTheLocalStoreWhileTheBackEndIsDown() throws Exception {
+        for (int n = 1; n <= 3; n++) server.createObject("book", Map.of("n", n));
+        BuiltClass book = application.classWithUid("book");
+        String all = uids(exec(book.query()).result);
+        String page = uids(exec(book.query().skip(1).limit(1)).result);
+        int count = exec(book.query().count()).result.getCount();
+        server.stop();
+
+        Answer cached = exec(book.query());
+        assertEquals(BuiltQueryResult.ResponseType.CACHE, cached.result.getResponseType());
+        assertEquals(all, uids(cached.result));
+        assertEquals(page, uids(exec(book.query().skip(1).limit(1)).result));
+        assertEquals(count, exec(book.query().count()).result.getCount());
+        cached.result.unhook();
+        assertEquals("Response not found in offline.", exec(book.query()).error.getErrorMessage());
+    }
+
+    @Test
+    public void unhookNeedsOfflineSupportAndAHookName() throws Exception {
+        server.createObject("book", Map.of("n", 1));
+        try {
+            exec(application.classWithUid("book").query()).result.unhook("");
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Please enter valid hook name", e.getMessage());
+        }
+        BuiltConfig online = new BuiltConfig();
+        online.setURL("127.0.0.1:" + server.restPort(), false);
+        BuiltApplication app = Built.application(RuntimeEnvironment.getApplication(), "key-" + UUID.randomUUID(), online);
+        try {
+            exec(app.classWithUid("book").query()).result.unhook();
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("Please enable offline support by adding hooks to object", e.getMessage());
+        }
+    }
+
+    private void store(String classUid, String... objects) throws Exception {
+        for (String object : objects) {
+            JSONObject json = new JSONObject(object);
+            application.localDatabase.insertJson(application.getApplicationKey(), classUid, json.getString("uid"), json.toString(), classUid, "1");
+        }
+    }
+
+    /** The local answer to a query JSON, as the loader hands it to the processor. */
+    private LocalDBResultProcessor processor(String query) throws Exception {
+        return new LocalDBResultProcessor(application, application.localDatabase.getBulkJsonObject(application.getApplicationKey(), "book", "book"),
+                new JSONObject(query), null, null, application.classWithUid("book").query());
+    }
+
+    @Test
+    public void localAnswerKeepsTheQueryRules() throws Exception {
+        store("author", "{uid:'u1',name:'Ann'}", "{uid:'u2',name:'Bob'}");
+        store("book", "{uid:'c',n:3,name:'Gamma\\nbe',tags:[],author:['u1'],published:true}",
+                "{uid:'a',n:1,name:'Alpha',tags:['x'],author:['u1'],published:true}",
+                "{uid:'b',n:2,name:'beta',tags:['y'],author:['u2'],published:true}",
+                "{uid:'d',n:4,name:'delta',tags:['x','z'],author:[],published:false}");
+        String[][] table = {
+                {"{query:{n:{$lt:3}}}", "ab"},
+                {"{query:{n:{$in:[1,3]}}}", "ca"},
+                {"{query:{n:{$nin:[1,3]}}}", "b"},
+                {"{query:{tags:{$nin:['x']}}}", "cb"},
+                {"{query:{$or:[{n:1},{name:'beta'}]}}", "ab"},
+                {"{query:{$and:[{n:{$gt:1}},{tags:'y'}]}}", "b"},
+                {"{query:{name:{$regex:'^be',$options:'m'}}}", "cb"},
+                {"{query:{name:{$regex:'^a',$options:'i'}}}", "a"},
+                {"{asc:'n',skip:1,limit:2}", "bc"},
+                {"{desc:'name',skip:1,limit:2}", "ba"},
+                {"{tags:'y,z'}", "b"},
+                {"{tags:'z',include_draft:true}", "d"},
+                {"{query:{author:{$select:{query:{name:'Ann'},class_uid:'author',key:'uid'}}}}", "ca"},
+        };
+        for (String[] row : table) {
+            StringBuilder uids = new StringBuilder();
+            for (Object object : processor(row[0]).fetchOfflineResults()) uids.append(((BuiltObject) object).getUid());
+            assertEquals(row[0], row[1], uids.toString());
+        }
+        LocalDBResultProcessor counted = processor("{query:{n:{$gt:1}},count:true}");
+        counted.fetchOfflineResults();
+        assertEquals(2, counted.getCount());
+    }
+}
