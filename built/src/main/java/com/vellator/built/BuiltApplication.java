@@ -117,6 +117,29 @@ public class BuiltApplication {
     }
 
     /**
+     * Syncs the classes of this application with the back end: the objects created, updated and
+     * deleted since each class's last sync are fetched and, with offline support on, written into
+     * the local store.
+     *
+     * @param onlyClassUids     the classes to sync, or null for all of them.
+     * @param exceptClassUids   the classes to leave out, or null.
+     * @param appSyncCallback   told as the application's sync goes on and ends, with every class's result.
+     * @param classSyncCallback told as each class is syncing and synced, or failed.
+     */
+    public void sync(String[] onlyClassUids, String[] exceptClassUids, BuiltAppSyncCallback appSyncCallback,
+                     BuiltClassSyncCallback classSyncCallback) {
+        final BuiltSync builtSync = new BuiltSync(this, -100, -100, null, onlyClassUids, exceptClassUids, appSyncCallback, classSyncCallback);
+        builtSync.start(new BuiltResultCallBack() {
+            @Override
+            public void onCompletion(BuiltConstant.BuiltResponseType responseType, BuiltError error) {
+                if (error == null) {
+                    builtSync.execute();
+                }
+            }
+        });
+    }
+
+    /**
      * Fetches the time of the last change of each class; the callback gets a
      * HashMap&lt;String, Object&gt; of class uid to time.
      */

@@ -1,10 +1,15 @@
 package com.vellator.built;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.vellator.built.utilities.BuiltConstant;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -15,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J16: query results hooked in the local store and answered from it, and the rules of the
- * local answer.
+ * J16 and J19: query results hooked in the local store and answered from it, the rules of the
+ * local answer, and classes synced into the local store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalStoreTest extends StandInTest {
@@ -134,5 +139,84 @@ public class LocalStoreTest extends StandInTest {
         LocalDBResultProcessor counted = processor("{query:{n:{$gt:1}},count:true}");
         counted.fetchOfflineResults();
         assertEquals(2, counted.getCount());
+    }
+
+    /** What the sync callbacks were told. */
+    static class Sync extends BuiltAppSyncCallback {
+        final List<BuiltSyncResult> app = new ArrayList<BuiltSyncResult>();
+        final List<Object> classes = new ArrayList<Object>();
+
+        @Override
+        public synchronized void onCompletion(BuiltSyncResult syncResult) {
+            app.add(syncResult);
+        }
+
+        final BuiltClassSyncCallback perClass = new BuiltClassSyncCallback() {
+            @Override
+            public void onCompletion(BuiltSyncResult syncResult, BuiltError error) {
+                synchronized (Sync.this) {
+                    classes.add(syncResult.getClassName() + " " + syncResult.getStatus());
+                    classes.add(error);
+                }
+            }
+        };
+
+        synchronized BuiltSyncResult last() {
+            return app.isEmpty() ? null : app.get(app.size() - 1);
+        }
+    }
+
+    private Sync sync() throws Exception {
+        Sync sync = new Sync();
+        application.sync(null, new String[] {"note"}, sync, sync.perClass);
+        await(() -> sync.last() != null && sync.last().getStatus() == BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSynced);
+        return sync;
+    }
+
+    private static String uid(HashMap<String, Object> changes, String list) {
+        return ((List<BuiltObject>) changes.get(list)).get(0).getUid();
+    }
+
+    @Test
+    public void secondSyncReportsEachClassesChangesAndStoresThem() throws Exception {
+        String kept = (String) server.createObject("book", Map.of("n", 1)).get("uid");
+        String gone = (String) server.createObject("book", Map.of("n", 2)).get("uid");
+        server.createObject("note", Map.of("n", 3));
+        exec(application.classWithUid("book").query());
+        Thread.sleep(1000); // the times a sync keeps have whole seconds
+        sync();
+        String added = (String) server.createObject("book", Map.of("n", 4)).get("uid");
+        server.updateObject("book", kept, Map.of("n", 5));
+        server.deleteObject("book", gone);
+        server.createObject("note", Map.of("n", 6));
+        Sync sync = sync();
+
+        HashMap<String, HashMap<String, Object>> result = (HashMap<String, HashMap<String, Object>>) sync.last().getResult();
+        assertEquals(added, uid(result.get("book"), "created"));
+        assertEquals(kept, uid(result.get("book"), "updated"));
+        assertEquals(gone, uid(result.get("book"), "deleted"));
+        assertFalse(result.containsKey("note"));
+        assertEquals(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncingInProgress, sync.app.get(0).getStatus());
+        assertTrue(sync.classes.containsAll(List.of("book BuiltSyncStatusSyncing", "book BuiltSyncStatusSynced")));
+        JSONObject[] stored = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), "book", "book");
+        assertEquals(1, stored.length);
+        assertEquals(5, stored[0].getInt("n"));
+    }
+
+    @Test
+    public void failedLastActivitiesReachTheStartAndEverySyncCallback() throws Exception {
+        server.stop();
+        Sync sync = new Sync();
+        BuiltError[] started = new BuiltError[1];
+        new BuiltSync(application, -100, -100, null, null, null, sync, sync.perClass).start(new BuiltResultCallBack() {
+            @Override
+            public void onCompletion(BuiltConstant.BuiltResponseType responseType, BuiltError error) {
+                started[0] = error;
+            }
+        });
+        await(() -> started[0] != null);
+
+        assertEquals(started[0].getErrorMessage(), sync.last().getError().getErrorMessage());
+        assertEquals(List.of("null null", started[0]), sync.classes);
     }
 }
