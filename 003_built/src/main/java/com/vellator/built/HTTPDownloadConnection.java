@@ -42,13 +42,13 @@ public class HTTPDownloadConnection extends AsyncTask<Object, Integer, Boolean> 
     private String newFilePath = null;
 
     /**
-     * The resultCall argument is never stored, so resultCallBack stays null when passed to
-     * onRequestFailed.
+     * The resultCall argument is handed on to onRequestFailed.
      */
     public HTTPDownloadConnection(HTTPConnection connection, IRequestModelHTTP request, String path, ResultCallBack resultCall) {
         this.request = request;
         this.connection = connection;
         this.folderPath = path;
+        this.resultCallBack = resultCall;
     }
 
     @Override
