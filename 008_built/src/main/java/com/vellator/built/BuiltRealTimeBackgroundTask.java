@@ -654,7 +654,7 @@ class BuiltRealTimeBackgroundTask {
 							// Overwritten on every matching uid entry, so the last matching entry
 							// decides isOn[0].
 							isOn[0] = jsonObjecteventName.has(eventsType.name().toLowerCase(Locale.ENGLISH));
-							switch (eventsType) {
+							for (Built.EventType type : Built.EventType.values()) switch (type) {
 								case CREATE:
 									isOnType[0] = jsonObjecteventName.has(Built.EventType.CREATE.name().toLowerCase(Locale.ENGLISH));
 									break;
@@ -679,8 +679,7 @@ class BuiltRealTimeBackgroundTask {
 			}
 
 			// Example: with create and update both found on the uid, count is 2 and isOn[1] is
-			// true. Only the requested type's slot is filled per match, so a second type is
-			// counted only if the same uid appears in more than one entry.
+			// true.
 			if (count > 1) {
 				isOn[1] = true;
 			}

@@ -1,13 +1,21 @@
 package com.vellator.built;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.IO;
 import com.github.nkzawa.socketio.client.Socket;
 import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
+import com.vellator.built.utilities.RawAppUtils;
 
+import java.util.Iterator;
+import java.util.Locale;
 import java.util.WeakHashMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -37,11 +45,16 @@ public class BuiltApplication {
 
     protected boolean isSocketEnabled;
     protected Socket socket;
+    /**
+     * The socket's own connection options; its handshake query carries the api key and the
+     * current user's access token.
+     */
+    private final IO.Options socketOptions = new IO.Options();
 
     private final String applicationKey;
     private BuiltUser currentUser;
 
-    BuiltApplication(Context context, String applicationKey, BuiltConfig config) {
+    BuiltApplication(Context context, String applicationKey, BuiltConfig config) throws Exception {
         this.applicationKey = applicationKey;
         this.config = config;
         URLSCHEMA = config.URLSCHEMA;
@@ -59,6 +72,68 @@ public class BuiltApplication {
         }
         socketDBConnector = new SocketDBAdapter(context);
         syncDBAdapter = new SyncDBAdapter(context);
+
+        // The realtime flavour of the SDK connects its socket from the start.
+        isSocketEnabled = BuildConfig.FLAVOR.equals("realtime");
+        if (isSocketEnabled) {
+            socketOptions.forceNew = true;
+            socket = IO.socket(URLREALTIME_SCHEMA + URLREALTIME + PORT_REALTIME, socketOptions);
+            socket.on(Socket.EVENT_CONNECT, new Emitter.Listener() {
+                @Override
+                public void call(Object... args) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            subscribeAgain();
+                        }
+                    });
+                }
+            });
+            connectSocket();
+        }
+    }
+
+    /**
+     * Connects the socket anew, its handshake carrying the api key and the current user's access
+     * token.
+     */
+    private void connectSocket() {
+        String accessToken = currentUser != null ? currentUser.getAccessToken() : null;
+        socketOptions.query = "application_api_key=" + applicationKey + (accessToken != null ? "&access_token=" + accessToken : "");
+        socket.disconnect();
+        socket.connect();
+    }
+
+    /**
+     * The server forgets a socket's channels when it disconnects: on every connect, this
+     * application's channels are taken out of the registry and subscribed again, callback by
+     * callback, through the reconnect task, which stores them back once the server acknowledges.
+     */
+    private void subscribeAgain() {
+        try {
+            for (int i = 0; i < BuiltAppConstants.subscribeCallbacks.length(); i++) {
+                JSONObject applicationJson = BuiltAppConstants.subscribeCallbacks.optJSONObject(i);
+                JSONArray channels = applicationJson != null ? applicationJson.optJSONArray(applicationKey) : null;
+                if (channels != null) {
+                    applicationJson.put(applicationKey, new JSONArray());
+                    for (int j = 0; j < channels.length(); j++) {
+                        JSONObject channelJson = channels.getJSONObject(j);
+                        String channel = channelJson.keys().next();
+                        Iterator<String> events = channelJson.getJSONObject(channel).keys();
+                        while (events.hasNext()) {
+                            String event = events.next();
+                            JSONArray callbacks = channelJson.getJSONObject(channel).getJSONArray(event);
+                            for (int k = 0; k < callbacks.length(); k++) {
+                                new BuiltRealTimeBackgroundTask(this, true, "subscribe", new JSONObject().put("channel", channel), channel,
+                                        Built.EventType.valueOf(event.toUpperCase(Locale.ENGLISH)), true, (ResultCallBack) callbacks.get(k));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            RawAppUtils.showLog("BuiltApplication", e.toString());
+        }
     }
 
     public String getApplicationKey() {
@@ -72,8 +147,14 @@ public class BuiltApplication {
         return currentUser;
     }
 
+    /**
+     * Makes the user current; a connected socket connects again to speak for it.
+     */
     void setCurrentUser(BuiltUser user) {
         currentUser = user;
+        if (socket != null) {
+            connectSocket();
+        }
     }
 
     /**

@@ -74,6 +74,16 @@ public class BuiltUser implements INotifyClass {
     }
 
     /**
+     * @return the presence of this user, the application's logged-in user, to save over the
+     *         application's socket.
+     */
+    public BuiltPresence getPresence() {
+        BuiltPresence presence = new BuiltPresence();
+        presence.builtApplication = application;
+        return presence;
+    }
+
+    /**
      * Adds tags to this user.
      */
     public void setTags(String[] tags) {

@@ -44,6 +44,7 @@ public abstract class StandInTest {
 
     @After
     public void stopStandIn() {
+        application.socket.close();
         server.stop();
     }
 

@@ -41,6 +41,7 @@ public class StartTest {
 
         BuiltConfig offline = new BuiltConfig();
         offline.offline(true);
+        offline.setRealTimeURL("127.0.0.1", false);
         assertNotNull(Built.application(RuntimeEnvironment.getApplication(), "key-start", offline).localDatabase);
     }
 

@@ -184,6 +184,9 @@ public class BackendStandIn {
         return t;
     }
 
+    /** Signs the user of this e-mail in, as single sign-on does; answers the user with its access_token. */
+    public Map<String, Object> login(String email) { return ssoLogin(ENTITY_ID, issueSsoToken(email)); }
+
     public synchronized List<Map<String, Object>> analyticsBatches() { return Json.copy(analytics); }
 
     public synchronized List<Map<String, Object>> uploads() {
