@@ -10,7 +10,6 @@ import com.vellator.built.utilities.BuiltSharedPrefrence;
 
 import java.util.HashMap;
 import java.util.WeakHashMap;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
 import org.junit.Test;

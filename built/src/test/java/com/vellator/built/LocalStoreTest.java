@@ -31,22 +31,8 @@ public class LocalStoreTest extends StandInTest {
         config.offline(true);
     }
 
-    /** What one query answered. */
-    static class Answer extends QueryResultsCallBack {
-        volatile boolean done;
-        BuiltQueryResult result;
-        BuiltError error;
-
-        @Override
-        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltQueryResult result, BuiltError error) {
-            this.result = result;
-            this.error = error;
-            done = true;
-        }
-    }
-
-    static Answer exec(BuiltQuery query) throws Exception {
-        Answer answer = new Answer();
+    static Results exec(BuiltQuery query) throws Exception {
+        Results answer = new Results();
         query.exec(answer);
         await(() -> answer.done);
         return answer;
@@ -67,7 +53,7 @@ public class LocalStoreTest extends StandInTest {
         int count = exec(book.query().count()).result.getCount();
         server.stop();
 
-        Answer cached = exec(book.query());
+        Results cached = exec(book.query());
         assertEquals(BuiltQueryResult.ResponseType.CACHE, cached.result.getResponseType());
         assertEquals(all, uids(cached.result));
         assertEquals(page, uids(exec(book.query().skip(1).limit(1)).result));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.vellator.built.utilities.BuiltConstant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -19,32 +18,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObjectQueryTest extends StandInTest {
-
-    /** What one query answered. */
-    static class Results extends QueryResultsCallBack {
-        volatile boolean done;
-        BuiltQueryResult result;
-        BuiltError error;
-
-        @Override
-        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltQueryResult result, BuiltError error) {
-            this.result = result;
-            this.error = error;
-            done = true;
-        }
-    }
-
-    /** What a call without a result answered. */
-    static class Done extends BuiltResultCallBack {
-        volatile boolean done;
-        BuiltError error;
-
-        @Override
-        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltError error) {
-            this.error = error;
-            done = true;
-        }
-    }
 
     static Results exec(BuiltQuery query) {
         Results results = new Results();

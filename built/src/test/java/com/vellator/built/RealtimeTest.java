@@ -45,18 +45,6 @@ public class RealtimeTest extends StandInTest {
         }
     }
 
-    /** How a request ended. */
-    static class Done extends BuiltResultCallBack {
-        volatile boolean done;
-        BuiltError error;
-
-        @Override
-        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltError error) {
-            this.error = error;
-            done = true;
-        }
-    }
-
     /**
      * Waits until the server acknowledged this application's subscription to the event.
      */

@@ -52,8 +52,8 @@ public class RoleUserTest extends StandInTest {
     public void roleFromTheBackEndKnowsItsUsersAndRoles() throws Exception {
         String ann = (String) server.addUser("ann@example.com", "ann", "Ann", "Lee").get("uid");
         server.createObject(BuiltAppConstants.ROLL_CLASSUID, Map.of("name", "editors", "users", List.of(ann), "roles", List.of("bltadmins")));
-        ObjectQueryTest.Results roles = ObjectQueryTest.exec(application.classWithUid(BuiltAppConstants.ROLL_CLASSUID).query());
-        ObjectQueryTest.Results users = ObjectQueryTest.exec(application.classWithUid(BackendStandIn.USERS).query());
+        Results roles = ObjectQueryTest.exec(application.classWithUid(BuiltAppConstants.ROLL_CLASSUID).query());
+        Results users = ObjectQueryTest.exec(application.classWithUid(BackendStandIn.USERS).query());
         await(() -> roles.done && users.done);
 
         BuiltRole role = application.role("editors").configure(roles.result.getResultObjects().get(0).toJSON());
@@ -100,7 +100,7 @@ public class RoleUserTest extends StandInTest {
     public void singleSignOnMakesTheCurrentUserWhoseTokenLaterCallsSend() throws Exception {
         BuiltUser user = settingsFetched();
         assertEquals(BackendStandIn.ENTITY_ID, user.ssoModel.entity_id);
-        ObjectQueryTest.Done signedIn = new ObjectQueryTest.Done();
+        Done signedIn = new Done();
         user.ssoLoginWithToken(server.issueSsoToken("ann@example.com"), signedIn);
         await(() -> signedIn.done);
 
@@ -120,7 +120,7 @@ public class RoleUserTest extends StandInTest {
     @Test
     public void badSignOnTokenSignsNobodyIn() throws Exception {
         BuiltUser user = settingsFetched();
-        ObjectQueryTest.Done signedIn = new ObjectQueryTest.Done();
+        Done signedIn = new Done();
         user.ssoLoginWithToken("forged", signedIn);
         await(() -> signedIn.done);
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.stubs.BackendStandIn;
 
 import java.util.UUID;
@@ -23,6 +24,32 @@ public abstract class StandInTest {
     protected BackendStandIn server;
     protected BuiltConfig config;
     protected BuiltApplication application;
+
+    /** How a request without a result ended. */
+    static class Done extends BuiltResultCallBack {
+        volatile boolean done;
+        BuiltError error;
+
+        @Override
+        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltError error) {
+            this.error = error;
+            done = true;
+        }
+    }
+
+    /** What one query answered. */
+    static class Results extends QueryResultsCallBack {
+        volatile boolean done;
+        BuiltQueryResult result;
+        BuiltError error;
+
+        @Override
+        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltQueryResult result, BuiltError error) {
+            this.result = result;
+            this.error = error;
+            done = true;
+        }
+    }
 
     @Before
     public void startStandIn() throws Exception {

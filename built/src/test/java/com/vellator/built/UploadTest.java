@@ -58,17 +58,6 @@ public class UploadTest extends StandInTest {
         }
     }
 
-    static class Done extends BuiltResultCallBack {
-        volatile boolean done;
-        BuiltError error;
-
-        @Override
-        public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltError error) {
-            this.error = error;
-            done = true;
-        }
-    }
-
     static class Listed extends BuiltUploadsResultCallback {
         volatile boolean done;
         ArrayList<BuiltUpload> uploads;
