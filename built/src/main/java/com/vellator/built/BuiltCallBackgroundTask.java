@@ -159,12 +159,7 @@ class BuiltCallBackgroundTask implements ICustomRequestHTTP {
                 ((BuiltUpload) owner).configure(response);
                 ((BuiltResultCallBack) callback).onRequestFinish(type);
             } else if (controller.equalsIgnoreCase("getAllTags")) {
-                JSONArray tags = response.optJSONArray("tags");
-                String[] tagList = new String[tags == null ? 0 : tags.length()];
-                for (int i = 0; i < tagList.length; i++) {
-                    tagList[i] = tags.optString(i);
-                }
-                ((BuiltTagsCallback) callback).onRequestFinish(type, tagList);
+                ((BuiltTagsCallback) callback).onRequestFinish(type, BuiltObjectModel.toStrings(response.optJSONArray("tags")));
             } else if (controller.startsWith("getAll")) {
                 JSONArray uploads = response.optJSONArray("uploads");
                 ArrayList<BuiltUpload> uploadList = new ArrayList<BuiltUpload>();

@@ -95,11 +95,7 @@ public class BuiltObject {
      * Adds tags to this object.
      */
     public void setTags(String[] tags) {
-        for (int i = 0; tags != null && i < tags.length; i++) {
-            if (!this.tags.contains(tags[i])) {
-                this.tags.add(tags[i]);
-            }
-        }
+        BuiltObjectModel.addNew(this.tags, tags);
     }
 
     /**

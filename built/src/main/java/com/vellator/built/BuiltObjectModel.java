@@ -1,5 +1,6 @@
 package com.vellator.built;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -44,5 +45,16 @@ class BuiltObjectModel {
             strings[i] = array.optString(i);
         }
         return strings;
+    }
+
+    /**
+     * Adds each of the values that the list does not hold yet.
+     */
+    static void addNew(ArrayList<String> list, String[] values) {
+        for (int i = 0; values != null && i < values.length; i++) {
+            if (!list.contains(values[i])) {
+                list.add(values[i]);
+            }
+        }
     }
 }

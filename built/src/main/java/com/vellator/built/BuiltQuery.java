@@ -168,29 +168,25 @@ public class BuiltQuery {
      */
     BuiltQueryResult toResult(List<Object> objects, JSONObject responseJSON) {
         BuiltQueryResult result = new BuiltQueryResult(application, builtClass);
+        List<BuiltObject> resultObjects = new ArrayList<BuiltObject>();
         for (Object object : objects) {
             if (object instanceof DeltaResultBuilt) {
                 result.setDeltaResult((DeltaResultBuilt) object);
-                for (BuiltObject builtObject : result.resultObjects) {
-                    join(builtObject);
-                }
-            }
-        }
-        List<BuiltObject> resultObjects = new ArrayList<BuiltObject>();
-        for (Object object : objects) {
-            if (object instanceof BuiltObject) {
-                resultObjects.add(join((BuiltObject) object));
+            } else if (object instanceof BuiltObject) {
+                resultObjects.add((BuiltObject) object);
             }
         }
         result.setJSON(responseJSON, resultObjects);
+        for (BuiltObject builtObject : result.resultObjects) {
+            join(builtObject);
+        }
         return result;
     }
 
-    private BuiltObject join(BuiltObject object) {
+    private void join(BuiltObject object) {
         object.classUid = classUid;
         object.setBuiltApplication(application);
         object.setBuiltClass(builtClass);
         object.headerGroup_app = headerGroup_app;
-        return object;
     }
 }

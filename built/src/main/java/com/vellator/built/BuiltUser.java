@@ -90,11 +90,7 @@ public class BuiltUser implements INotifyClass {
      * Adds tags to this user.
      */
     public void setTags(String[] tags) {
-        for (int i = 0; tags != null && i < tags.length; i++) {
-            if (!this.tags.contains(tags[i])) {
-                this.tags.add(tags[i]);
-            }
-        }
+        BuiltObjectModel.addNew(this.tags, tags);
     }
 
     /**
