@@ -110,22 +110,22 @@ public class BuiltQuery {
     }
 
     /**
-     * Runs the query on the back end. With offline support on (and outside a sync), the answer's
-     * objects are hooked under the class uid, and a query the back end can't answer (no answer
-     * at all, as when the network or the server is down) is answered from the local store.
+     * Runs the query on the back end. With offline support on, the answer's objects are hooked
+     * under the class uid, and outside a sync a query the back end can't answer (no answer at
+     * all, as when the network or the server is down) is answered from the local store.
      */
     public void exec(final QueryResultsCallBack callback) {
         try {
             setQueryJson(null, null);
             new BuiltCallBackgroundTask(this, application, "getBuiltQueryObject", "/" + application.VERSION + "/classes/" + classUid + "/objects",
                     headerGroup_app, jsonMain, null, BuiltAppConstants.callController.BUILTCLASS.toString(),
-                    BuiltAppConstants.RequestMethod.GET.toString(), !application.isOfflineSupportEnable || isSyncCall ? callback : new QueryResultsCallBack() {
+                    BuiltAppConstants.RequestMethod.GET.toString(), !application.isOfflineSupportEnable ? callback : new QueryResultsCallBack() {
                         @Override
                         public void onCompletion(BuiltConstant.BuiltResponseType responseType, BuiltQueryResult result, BuiltError error) {
                             if (error == null) {
                                 result.hook();
                                 callback.onRequestFinish(responseType, result);
-                            } else if (error.getErrorCode() == 0) {
+                            } else if (error.getErrorCode() == 0 && !isSyncCall) {
                                 execFromLocalStore(callback);
                             } else {
                                 callback.onRequestFail(responseType, error);
@@ -164,7 +164,8 @@ public class BuiltQuery {
     }
 
     /**
-     * Turns the objects of an answer into this query's result.
+     * Turns the objects of an answer into this query's result; on the role and user classes it
+     * also holds the answer's roles or users.
      */
     BuiltQueryResult toResult(List<Object> objects, JSONObject responseJSON) {
         BuiltQueryResult result = new BuiltQueryResult(application, builtClass);
@@ -177,6 +178,11 @@ public class BuiltQuery {
             }
         }
         result.setJSON(responseJSON, resultObjects);
+        if (classUid.equalsIgnoreCase(BuiltAppConstants.ROLL_CLASSUID)) {
+            result.setRoleJSON(responseJSON, new RolesModel(responseJSON, false).roleList, result.resultObjects);
+        } else if (classUid.equalsIgnoreCase("built_io_application_user")) {
+            result.setUserJSON(responseJSON, new BuiltApplicationUsersModel(responseJSON, false).usersList, result.resultObjects);
+        }
         for (BuiltObject builtObject : result.resultObjects) {
             join(builtObject);
         }

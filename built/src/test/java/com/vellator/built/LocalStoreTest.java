@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import org.json.JSONObject;
@@ -185,8 +186,11 @@ public class LocalStoreTest extends StandInTest {
         assertEquals(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncingInProgress, sync.app.get(0).getStatus());
         assertTrue(sync.classes.containsAll(List.of("book BuiltSyncStatusSyncing", "book BuiltSyncStatusSynced")));
         JSONObject[] stored = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), "book", "book");
-        assertEquals(1, stored.length);
-        assertEquals(5, stored[0].getInt("n"));
+        assertEquals(Set.of(4, 5), Set.of(stored[0].getInt("n"), stored[1].getInt("n")));
+        server.stop();
+        Results cached = exec(application.classWithUid("book").query());
+        assertEquals(BuiltQueryResult.ResponseType.CACHE, cached.result.getResponseType());
+        assertEquals(Set.of(added, kept), Set.of(uids(cached.result).split(" ")));
     }
 
     @Test

@@ -60,12 +60,14 @@ public class RoleUserTest extends StandInTest {
         assertArrayEquals(new String[] {ann}, role.getUsers());
         assertArrayEquals(new String[] {"bltadmins"}, role.getRoles());
         assertTrue(role.hasUser(ann) && role.hasRole("bltadmins"));
-        BuiltRole listed = new RolesModel(roles.result.toJSON(), false).roleList.get(0);
+        assertEquals(1, roles.result.getRoles().size());
+        BuiltRole listed = roles.result.getRoles().get(0);
         assertEquals("editors", listed.getRoleName());
         assertTrue(listed.hasUser(ann));
-        ArrayList<BuiltUser> people = new BuiltApplicationUsersModel(users.result.toJSON(), false).usersList;
+        List<BuiltUser> people = users.result.getUsers();
+        assertEquals(1, people.size());
         assertEquals("ann@example.com", people.get(0).email);
-        role.addUsers(people);
+        role.addUsers(new ArrayList<BuiltUser>(people));
         role.addRoles(new ArrayList<BuiltRole>(List.of(listed)));
         role.removeUser(ann);
         role.removeRoles(new String[] {"bltadmins"});
