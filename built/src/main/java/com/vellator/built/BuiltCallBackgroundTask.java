@@ -142,7 +142,7 @@ class BuiltCallBackgroundTask implements ICustomRequestHTTP {
                     schema = response.optJSONObject("class").optJSONArray("schema");
                 }
                 ((BuiltFetchSchemaCallback) callback).onRequestFinish(type, schema);
-            } else if (controller.equalsIgnoreCase("getObject")) {
+            } else if (controller.equalsIgnoreCase("getObject") || controller.equalsIgnoreCase("saveObject")) {
                 ((BuiltObject) owner).configure(response.optJSONObject("object"));
                 ((BuiltResultCallBack) callback).onRequestFinish(type);
             } else if (controller.equalsIgnoreCase("getBuiltQueryObject")) {

@@ -1,6 +1,7 @@
 package com.vellator.built;
 
 import com.vellator.built.utilities.BuiltAppConstants;
+import com.vellator.built.utilities.BuiltConstant;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -107,6 +108,38 @@ public class BuiltObject {
         new BuiltCallBackgroundTask(this, application, "getObject", "/" + application.VERSION + "/classes/" + classUid + "/objects/" + uid,
                 headerGroup_app, mainJson, null, BuiltAppConstants.callController.BUILTCLASS.toString(),
                 BuiltAppConstants.RequestMethod.GET.toString(), callback);
+    }
+
+    /**
+     * Saves this object on the back end: one without a uid is created, one with a uid updated,
+     * with its key values and, where there are any, the users and roles to add and to remove and
+     * the users' query. The answer configures this object; the sent changes are then emptied.
+     */
+    public void save(final BuiltResultCallBack callback) throws Exception {
+        JSONObject object = new JSONObject(keyValue);
+        if (usersJsonArrayPUSH.length() > 0 || usersJsonArrayPULL.length() > 0) {
+            object.put("users", new JSONObject().put("PUSH", usersJsonArrayPUSH).put("PULL", usersJsonArrayPULL));
+        }
+        if (rolesJsonArrayPUSH.length() > 0 || rolesJsonArrayPULL.length() > 0) {
+            object.put("roles", new JSONObject().put("PUSH", rolesJsonArrayPUSH).put("PULL", rolesJsonArrayPULL));
+        }
+        object.putOpt("users_query", queryJSON);
+        new BuiltCallBackgroundTask(this, application, "saveObject", "/" + application.VERSION + "/classes/" + classUid + "/objects" + (uid == null ? "" : "/" + uid),
+                this instanceof BuiltRole ? ((BuiltRole) this).getHeaders() : headerGroup_app, new JSONObject().put("object", object), null,
+                BuiltAppConstants.callController.BUILTCLASS.toString(), (uid == null ? BuiltAppConstants.RequestMethod.POST : BuiltAppConstants.RequestMethod.PUT).toString(),
+                new BuiltResultCallBack() {
+                    @Override
+                    public void onCompletion(BuiltConstant.BuiltResponseType responseType, BuiltError error) {
+                        if (error == null) {
+                            usersJsonArrayPUSH = new JSONArray();
+                            usersJsonArrayPULL = new JSONArray();
+                            rolesJsonArrayPUSH = new JSONArray();
+                            rolesJsonArrayPULL = new JSONArray();
+                            queryJSON = null;
+                        }
+                        callback.onCompletion(responseType, error);
+                    }
+                });
     }
 
     public void clearAll() {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J15 and J21: roles and users read from the back end, and single sign-on.
+ * J15 and J21: roles and users read from the back end, roles saved to it, and single sign-on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RoleUserTest extends StandInTest {
@@ -75,6 +75,45 @@ public class RoleUserTest extends StandInTest {
         assertEquals(listed.getUid(), role.rolesJsonArrayPUSH.get(0));
         assertEquals(ann, role.usersJsonArrayPULL.get(0));
         assertEquals("bltadmins", role.rolesJsonArrayPULL.get(0));
+    }
+
+    private static void save(BuiltObject object) throws Exception {
+        Done saved = new Done();
+        object.save(saved);
+        await(() -> saved.done);
+        assertNull(saved.error);
+    }
+
+    @Test
+    public void savedRoleHoldsWhatTheBackEndHolds() throws Exception {
+        String ann = (String) server.addUser("ann@example.com", "ann", "Ann", "Lee").get("uid");
+        String bob = (String) server.addUser("bob@example.com", "bob", "Bob", "Ray").get("uid");
+        BuiltRole role = application.role("editors");
+        role.addUsers(new String[] {ann, bob});
+        role.addRoles(new String[] {"bltadmins"});
+        save(role);
+        assertNotNull(role.getUid());
+        assertArrayEquals(new String[] {ann, bob}, role.getUsers());
+        role.removeUser(bob);
+        role.addRoles(new String[] {"bltwriters"});
+        save(role);
+        assertTrue(role.hasUser(ann) && !role.hasUser(bob) && role.hasRole("bltwriters"));
+        assertEquals(0, role.usersJsonArrayPULL.length() + role.rolesJsonArrayPUSH.length());
+
+        List<BuiltRole> roles = LocalStoreTest.exec(application.classWithUid(BuiltAppConstants.ROLL_CLASSUID).query()).result.getRoles();
+        assertEquals(1, roles.size());
+        assertEquals("editors", roles.get(0).getRoleName());
+        assertArrayEquals(new String[] {ann}, roles.get(0).getUsers());
+        assertArrayEquals(new String[] {"bltadmins", "bltwriters"}, roles.get(0).getRoles());
+    }
+
+    @Test
+    public void saveToAClassTheBackEndDoesNotHaveReportsItsError() throws Exception {
+        Done saved = new Done();
+        application.classWithUid("nothing").object().save(saved);
+        await(() -> saved.done);
+        assertEquals(404, saved.error.getErrorCode());
+        assertEquals("Class not found.", saved.error.getErrorMessage());
     }
 
     @Test

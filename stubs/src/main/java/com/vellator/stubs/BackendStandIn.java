@@ -61,6 +61,7 @@ public class BackendStandIn {
         List<Map<String, Object>> userSchema = new ArrayList<>();
         for (String f : new String[] {"email", "username", "first_name", "last_name"}) userSchema.add(field(f, "text"));
         putClass(USERS, "Application User", userSchema);
+        putClass("built_io_application_user_role", "Application User Role", null);
         functions.put("echo", body -> body);
         functions.put("sum", body -> {
             double s = sum(body);

@@ -215,7 +215,7 @@ final class Rest implements HttpHandler {
                 }
                 break;
             case "classes":
-                if (m.equals("GET")) return classes(p, r);
+                if (m.equals("GET") || (n == 3 && m.equals("POST")) || (n == 4 && m.equals("PUT"))) return classes(p, r);
                 break;
             case "uploads":
                 return uploads(p, r);
@@ -266,6 +266,7 @@ final class Rest implements HttpHandler {
                 out.put("schema", Json.copy(c.schema));
                 return out;
             }
+            if (n == 3 && r.method.equals("POST")) return new Object[] {201, Map.of("notice", "Object created.", "object", st.create(c.uid, fields(r, Map.of()), false))};
             if (n == 3) {
                 Map<String, Object> params = r.params();
                 params.remove("_method");
@@ -273,8 +274,24 @@ final class Rest implements HttpHandler {
             }
             Map<String, Object> o = c.objects.get(p[3]);
             if (o == null) throw notFound("Object not found.");
+            if (r.method.equals("PUT")) return Map.of("notice", "Object updated.", "object", st.updateObject(c.uid, p[3], fields(r, o)));
             return Map.of("object", Json.copy(o));
         }
+    }
+
+    /** A saved object's fields: the body's "object" (or the body), each {"PUSH","PULL"} change applied to the stored list. */
+    private static Map<String, Object> fields(Req r, Map<String, Object> stored) {
+        Map<String, Object> f = r.bodyMap().get("object") instanceof Map<?, ?> o ? Query.cast(o) : r.bodyMap();
+        f.remove("_method");
+        for (Map.Entry<String, Object> e : f.entrySet()) {
+            if (e.getValue() instanceof Map<?, ?> ch && (ch.containsKey("PUSH") || ch.containsKey("PULL"))) {
+                List<Object> list = BackendStandIn.list(stored.get(e.getKey()));
+                for (Object x : BackendStandIn.list(ch.get("PUSH"))) if (!list.contains(x)) list.add(x);
+                list.removeAll(BackendStandIn.list(ch.get("PULL")));
+                e.setValue(list);
+            }
+        }
+        return f;
     }
 
     private static Map<String, Object> describe(BackendStandIn.Cls c) {
