@@ -10,9 +10,29 @@ import java.util.WeakHashMap;
 import org.json.JSONObject;
 
 /**
- * Sends the analytics events that the application has queued.
+ * Records the analytics events of an application and sends the events it has queued.
  */
-class BuiltAnalytics {
+public class BuiltAnalytics {
+
+    private final BuiltApplication application;
+
+    BuiltAnalytics(BuiltApplication application) {
+        this.application = application;
+    }
+
+    /**
+     * Queues an event with the application's headers, to be sent with the batch it fills; with
+     * user metrics off nothing is recorded.
+     *
+     * @param eventUid   uid of the event.
+     * @param properties the event's properties.
+     */
+    public void trackEvent(String eventUid, JSONObject properties) {
+        if (application.analyticsDBAdapter != null) {
+            application.analyticsDBAdapter.addJSON(application, this, application.getApplicationKey(), eventUid, properties,
+                    new JSONObject(application.headerGroup_app), new JSONObject(), 0);
+        }
+    }
 
     /**
      * Sends the queued events of an application key in one request, with their headers and super

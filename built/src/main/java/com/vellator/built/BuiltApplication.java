@@ -44,6 +44,7 @@ public class BuiltApplication {
     protected SocketDBAdapter socketDBConnector;
     protected SyncDBAdapter syncDBAdapter;
     protected AnalyticsDBAdapter analyticsDBAdapter;
+    private final BuiltAnalytics analytics = new BuiltAnalytics(this);
 
     protected boolean isSocketEnabled;
     protected Socket socket;
@@ -202,6 +203,13 @@ public class BuiltApplication {
         role.headerGroup_app = new WeakHashMap<String, Object>(headerGroup_app);
         role.setBuiltApplication(this);
         return role;
+    }
+
+    /**
+     * @return the analytics through which this application's events are recorded.
+     */
+    public BuiltAnalytics analytics() {
+        return analytics;
     }
 
     /**

@@ -3,11 +3,13 @@ package com.vellator.built;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * J20: analytics events queued in SQLite and sent in batches.
@@ -31,9 +33,9 @@ public class AnalyticsTest extends StandInTest {
         AnalyticsDBAdapter adapter = application.analyticsDBAdapter;
         adapter.setBatchSize(3);
         add("other-key", "open", 0);
-        add(key, "open", 1);
-        add(key, "open", 2);
-        add(key, "buy", 3);
+        application.analytics().trackEvent("open", new JSONObject().put("n", 1));
+        application.analytics().trackEvent("open", new JSONObject().put("n", 2));
+        application.analytics().trackEvent("buy", new JSONObject().put("n", 3));
         await(() -> adapter.getEventsCount(key) == 0);
 
         assertEquals(1, server.analyticsBatches().size());
@@ -42,8 +44,20 @@ public class AnalyticsTest extends StandInTest {
         JSONObject body = new JSONObject((Map<?, ?>) batch.get("body"));
         assertEquals(2, body.getJSONObject("events").getJSONArray("open").length());
         assertEquals(3, body.getJSONObject("events").getJSONArray("buy").getJSONObject(0).getInt("n"));
-        assertEquals("android", body.getJSONObject("super_properties").getString("os"));
+        assertEquals(0, body.getJSONObject("super_properties").length());
         assertEquals(1, adapter.getEventsCount("other-key"));
+    }
+
+    @Test
+    public void withUserMetricsOffNothingIsRecorded() throws Exception {
+        BuiltConfig off = new BuiltConfig();
+        off.setURL("127.0.0.1:" + server.restPort(), false);
+        BuiltApplication app = Built.application(RuntimeEnvironment.getApplication(), "key-" + UUID.randomUUID(), off);
+        app.analytics().trackEvent("open", new JSONObject().put("n", 1));
+        idleFor(300);
+
+        assertEquals(0, application.analyticsDBAdapter.getEventsCount(app.getApplicationKey()));
+        assertEquals(0, server.analyticsBatches().size());
     }
 
     @Test
