@@ -208,17 +208,17 @@ public class HttpCustomRequest implements IURLRequestHTTP {
                             } else {
                                 // The error is matched by its toString text, so a subclass or a
                                 // message that changes toString falls through to getMessage.
-                                if (error.toString().equalsIgnoreCase("com.vellator.volley.error.NoConnectionError")) {
+                                if (error.toString().equalsIgnoreCase("com.android.volley.NoConnectionError")) {
                                     responseJSON.put("error_message", "Connection error");
-                                } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.AuthFailureError")) {
+                                } else if (error.toString().equalsIgnoreCase("com.android.volley.AuthFailureError")) {
                                     responseJSON.put("error_message", "Authentication Not present.");
-                                } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.NetworkError")) {
+                                } else if (error.toString().equalsIgnoreCase("com.android.volley.NetworkError")) {
                                     responseJSON.put("error_message", "Network not available.");
-                                } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.ParseError")) {
+                                } else if (error.toString().equalsIgnoreCase("com.android.volley.ParseError")) {
                                     responseJSON.put("error_message", "Parsing Error.");
-                                } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.ServerError")) {
+                                } else if (error.toString().equalsIgnoreCase("com.android.volley.ServerError")) {
                                     responseJSON.put("error_message", "Server interaction went wrong, Please try again.");
-                                } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.TimeoutError")) {
+                                } else if (error.toString().equalsIgnoreCase("com.android.volley.TimeoutError")) {
                                     responseJSON.put("error_message", "Server interaction went wrong, Please try again.");
                                 } else if(error.getMessage()!=null) {
                                     responseJSON.put("error_message", error.getMessage());
@@ -230,17 +230,17 @@ public class HttpCustomRequest implements IURLRequestHTTP {
                         }
 
                     } else {
-                        if (error.toString().equalsIgnoreCase("com.vellator.volley.error.NoConnectionError")) {
+                        if (error.toString().equalsIgnoreCase("com.android.volley.NoConnectionError")) {
                             responseJSON.put("error_message", "Connection error");
-                        } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.AuthFailureError")) {
+                        } else if (error.toString().equalsIgnoreCase("com.android.volley.AuthFailureError")) {
                             responseJSON.put("error_message", "Authentication Not present.");
-                        } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.NetworkError")) {
+                        } else if (error.toString().equalsIgnoreCase("com.android.volley.NetworkError")) {
                             responseJSON.put("error_message", "Network not available.");
-                        } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.ParseError")) {
+                        } else if (error.toString().equalsIgnoreCase("com.android.volley.ParseError")) {
                             responseJSON.put("error_message", "Parsing Error.");
-                        } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.ServerError")) {
+                        } else if (error.toString().equalsIgnoreCase("com.android.volley.ServerError")) {
                             responseJSON.put("error_message", "Server interaction went wrong, Please try again.");
-                        } else if (error.toString().equalsIgnoreCase("com.vellator.volley.error.TimeoutError")) {
+                        } else if (error.toString().equalsIgnoreCase("com.android.volley.TimeoutError")) {
                             responseJSON.put("error_message", "Server interaction went wrong, Please try again.");
                         } else if(error.getMessage()!=null) {
                             responseJSON.put("error_message", error.getMessage());

@@ -797,9 +797,11 @@ public class BuiltUpload implements INotifyUploadDone {
         if (isCallForUpload) {
         	isCallForUpload = false;
         	BuiltAppConstants.cancelMediaFileUploadNetworkCalls = true;
+        	// The tasks of new uploads are walked with those of updates; both lists are then emptied.
+        	BuiltAppConstants.updateUploadAsyncInstanceList.addAll(BuiltAppConstants.uploadAsyncInstanceList);
+        	BuiltAppConstants.uploadAsyncInstanceList.clear();
         	final int size = BuiltAppConstants.updateUploadAsyncInstanceList.size();
         	if(size > 0){
-        		// Only the update-upload task list is walked here. The list is then emptied.
         		ArrayList<Object> object = BuiltAppConstants.updateUploadAsyncInstanceList;
         		for (int count = 0; count < size; count++) {
         			if(((UploadAsync)object.get(count)).request != null){

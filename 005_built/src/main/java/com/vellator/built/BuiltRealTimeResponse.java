@@ -476,12 +476,12 @@ class BuiltRealTimeResponse {
         } else if (builtUser != null) {
             uid = builtUser.getUserUid();
         }
-        isObjectPresent = socketDBConnector.getJsonObject(classUid, uid, "_socket");
+        isObjectPresent = socketDBConnector.getJsonObject(applicationKey, classUid, uid, "_socket");
         // A delete removes the cached row only if one exists; for any other event the row is
         // upserted at the given version.
         if (event != null && event.equalsIgnoreCase("delete")) {
             if (isObjectPresent != null) {
-                socketDBConnector.deleteJson(classUid, uid, "_socket");
+                socketDBConnector.deleteJson(applicationKey, classUid, uid, "_socket");
             }
         } else if (isObjectPresent != null) {
             socketDBConnector.updateJson(applicationKey, classUid, uid, "_socket", version + "", resourceString);

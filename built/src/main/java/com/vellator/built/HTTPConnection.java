@@ -7,7 +7,7 @@ import org.json.JSONObject;
 /**
  * One HTTP connection of an upload or download: it can be cancelled, and holds the answer.
  */
-class HTTPConnection {
+public class HTTPConnection {
 
     HttpURLConnection urlConnection;
     private JSONObject response;
@@ -22,7 +22,7 @@ class HTTPConnection {
         this.response = response;
     }
 
-    JSONObject getResponse() {
+    public JSONObject getResponse() {
         return response;
     }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject;
 /**
  * Told when an {@link HTTPDownloadConnection} has finished or failed.
  */
-interface IRequestModelHTTP {
+public interface IRequestModelHTTP {
 
     void onRequestFinished(HTTPConnection connection);
 

@@ -61,14 +61,18 @@ public class ClassSchemaTest extends StandInTest {
     }
 
     @Test
-    public void cancelledSchemaRequestCallsNothingBack() throws Exception {
+    public void cancelledSchemaRequestCallsNothingBackAndTheNextIsAnswered() throws Exception {
         server.putClass("person", "Person", List.of(Map.of("uid", "name", "data_type", "text")));
         Schema answer = new Schema();
         BuiltClass person = application.classWithUid("person");
         person.fetchSchema(answer);
         person.cancelRequest();
+        person.cancelRequest();
         idleFor(1000);
 
         assertFalse(answer.done);
+        Schema next = new Schema();
+        person.fetchSchema(next);
+        await(() -> next.done);
     }
 }

@@ -84,6 +84,7 @@ public class RealtimeTest extends StandInTest {
         assertEquals(2, ((BuiltObject) events.received.get(1)).getInt("_version"));
         assertEquals("Anna", events.name(2));
         assertEquals(uid, ((BuiltObject) events.received.get(3)).getUid());
+        assertNull(application.socketDBConnector.getJsonObject(application.getApplicationKey(), "person", uid, "_socket"));
 
         List<BuiltError> offs = new ArrayList<BuiltError>();
         BuiltOffEventCallback off = new BuiltOffEventCallback() {

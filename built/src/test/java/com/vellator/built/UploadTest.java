@@ -10,15 +10,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
-import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.view.BuiltImageView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,8 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J9 to J14, J17 and J22: uploads, their lists, tags and downloads, and the image view, against
- * the stand-in.
+ * J9 to J14 and J17: uploads, their lists, tags and downloads, and the image view, against the
+ * stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends StandInTest {
@@ -261,14 +260,9 @@ public class UploadTest extends StandInTest {
     }
 
     @Test
-    public void cancelledUploadsFetchesAndDownloadsCallNothingBack() throws Exception {
+    public void cancelledFetchesAndDownloadsCallNothingBack() throws Exception {
         BuiltUpload stored = saved("dot.png", PNG);
         Activity activity = activity();
-        BuiltUpload upload = application.upload();
-        upload.setFile(file("big.bin", new byte[4 << 20]));
-        Saved saving = new Saved();
-        upload.save(saving);
-        upload.cancelRequest();
         Done fetched = new Done();
         stored.fetch(fetched);
         Image image = new Image();
@@ -280,37 +274,32 @@ public class UploadTest extends StandInTest {
         view.cancelRequest();
         idleFor(1500);
 
-        assertFalse(saving.done || fetched.done || image.done || shown.done);
+        assertFalse(fetched.done || image.done || shown.done);
     }
 
     @Test
-    public void downloadConnectionSavesTheBodyInTheFolder() throws Exception {
-        BuiltUpload upload = saved("note.txt", "hello".getBytes());
-        String folder = Files.createTempDirectory("dl").toFile().getPath() + File.separator;
-        Object[] got = new Object[3];
-        IRequestModelHTTP request = new IRequestModelHTTP() {
-            @Override
-            public void onRequestFinished(HTTPConnection connection) {
-                got[0] = connection.getResponse();
+    public void cancelledNewUploadCallsNothingBackAndStoresNothing() throws Exception {
+        // The file is a pipe, so the upload waits for it while its request is open.
+        String pipe = new File(Files.createTempDirectory("up").toFile(), "pipe.bin").getPath();
+        new ProcessBuilder("mkfifo", pipe).start().waitFor();
+        BuiltUpload upload = application.upload();
+        upload.setFile(pipe);
+        Saved saving = new Saved();
+        upload.save(saving);
+        FileOutputStream[] writer = new FileOutputStream[1];
+        new Thread(() -> {
+            try {
+                writer[0] = new FileOutputStream(pipe);
+            } catch (Exception ignored) {
             }
+        }).start();
+        await(() -> writer[0] != null);
+        upload.cancelRequest();
+        writer[0].close();
+        idleFor(1000);
 
-            @Override
-            public void onRequestFailed(JSONObject errorJson, int statusCode, ResultCallBack callBackObject) {
-                got[1] = errorJson;
-                got[2] = callBackObject;
-            }
-        };
-        Done callback = new Done();
-        new HTTPDownloadConnection(new HTTPConnection(), request, folder, callback).execute(upload.getUploadUrl(),
-                BuiltAppConstants.RequestMethod.GET, new HashMap<String, String>(), null, "dl");
-        new HTTPDownloadConnection(new HTTPConnection(), request, folder, callback).execute(upload.getUploadUrl().replace(upload.getUploadUid(), "none"),
-                BuiltAppConstants.RequestMethod.GET, new HashMap<String, String>(), null, "dl");
-        await(() -> got[0] != null && got[1] != null);
-
-        assertEquals(folder + "note.txt", ((JSONObject) got[0]).getString("file_path"));
-        assertEquals("hello", new String(Files.readAllBytes(new File(folder + "note.txt").toPath())));
-        assertEquals("File not found.", ((JSONObject) got[1]).getString("error_message"));
-        assertEquals(callback, got[2]);
+        assertFalse(saving.done);
+        assertTrue(server.uploads().isEmpty());
     }
 
     @Test

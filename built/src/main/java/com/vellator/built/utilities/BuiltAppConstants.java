@@ -1,6 +1,7 @@
 package com.vellator.built.utilities;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 
@@ -70,7 +71,8 @@ public class BuiltAppConstants {
     /* Shared state */
     public static boolean isNetworkAvailable = true;
     public static boolean cancelMediaFileUploadNetworkCalls = false;
-    public static ArrayList<String> cancelledCallController = new ArrayList<String>();
+    /** Each cancelled tag is held once, so the next request with that tag clears it. */
+    public static HashSet<String> cancelledCallController = new HashSet<String>();
     public static JSONArray subscribeCallbacks = new JSONArray();
     public static ArrayList<Object> uploadAsyncInstanceList = new ArrayList<Object>();
     public static ArrayList<Object> updateUploadAsyncInstanceList = new ArrayList<Object>();
