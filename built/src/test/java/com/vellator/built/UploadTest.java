@@ -234,9 +234,10 @@ public class UploadTest extends StandInTest {
         Activity activity = activity();
         Image image = new Image();
         upload.downloadImage(activity, image);
+        await(() -> image.done); // one at a time: both go through AQuery's file cache of the same URL
         Downloaded file = new Downloaded();
         upload.downloadFile(activity, file);
-        await(() -> image.done && file.done);
+        await(() -> file.done);
 
         assertEquals(1, image.bitmap.getWidth());
         assertArrayEquals(PNG, Files.readAllBytes(file.file.toPath()));
