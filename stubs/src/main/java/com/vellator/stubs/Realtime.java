@@ -9,6 +9,7 @@ import com.corundumstudio.socketio.AckRequest;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -37,6 +38,8 @@ final class Realtime {
         cfg.setHostname("127.0.0.1");
         cfg.setPort(port);
         cfg.getSocketConfig().setReuseAddress(true);
+        // Polling only: a packet sent while the client upgrades to websocket can be lost.
+        cfg.setTransports(Transport.POLLING);
         server = new SocketIOServer(cfg);
         server.addDisconnectListener(c -> {
             synchronized (st) {
