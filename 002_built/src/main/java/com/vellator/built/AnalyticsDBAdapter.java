@@ -156,9 +156,8 @@ class AnalyticsDBAdapter {
 
 			JSONObject jsonObject=new JSONObject();
 			JSONObject appEventJSON=new JSONObject();
-			// eventsJson and appEventJSON are reassigned inside the loop and only replaced with
-			// fresh objects on the path that first reads them from jsonObject. Rows for a new app
-			// key that follow another key's rows therefore get added to objects already in use.
+			// eventsJson and appEventJSON are reassigned inside the loop; the first row of an app
+			// key starts fresh objects for it, so keys never share them.
 			JSONObject eventsJson=new JSONObject();
 
 			String selectQuery = "SELECT * FROM " + TABLE_NAME;
@@ -230,6 +229,8 @@ class AnalyticsDBAdapter {
 					}
 					else
 					{
+						appEventJSON=new JSONObject();
+						eventsJson=new JSONObject();
 						valueArray=new JSONArray();
 						valueArray.put(eventJson);
 						eventsJson.put(eventID, valueArray);

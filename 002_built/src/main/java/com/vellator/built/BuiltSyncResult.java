@@ -126,6 +126,7 @@ public class BuiltSyncResult implements Serializable {
 
                 } catch (Exception e) {
                     RawAppUtils.showLog(TAG, "-------------------getResult---"+e.toString());
+                    return null;
                 }
 
             }
@@ -136,7 +137,7 @@ public class BuiltSyncResult implements Serializable {
         } catch (Exception e) {
             RawAppUtils.showLog(TAG, "-------------------getResult---"+e.toString());
         }
-        // Reached only if building the outer map itself throws; callers must then handle null.
+        // Reached if building the map throws; callers must then handle null.
         return null;
     }
 

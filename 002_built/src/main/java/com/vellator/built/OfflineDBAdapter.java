@@ -74,6 +74,7 @@ class OfflineDBAdapter {
      * makes the whole call return null.
      */
     protected ArrayList<JSONObject> getJsonObject() {
+        Cursor cursor = null;
         try {
             open();
 
@@ -82,7 +83,7 @@ class OfflineDBAdapter {
             ArrayList<JSONObject> jsonObjects = new ArrayList<JSONObject>();
 
             String query = "select * from " + TABLE_NAME;
-            Cursor cursor = database.rawQuery(query, null);
+            cursor = database.rawQuery(query, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     // The column is looked up by name, because "select *" does not guarantee the
@@ -97,6 +98,9 @@ class OfflineDBAdapter {
             return jsonObjects;
 
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             close();
             RawAppUtils.showLog(TAG, "------getJsonObject-catch|" + e);
             com.vellator.built.utilities.RawAppUtils.errorLog(TAG, e.toString());

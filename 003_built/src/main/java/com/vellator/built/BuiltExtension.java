@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class BuiltExtension
 {
     private final static String           TAG                                     = "BuiltExtension";
-    private String requestMethod;
+    private String requestMethod = RequestMethod.GET.name();
     private WeakHashMap<String, Object> requestHeader;
     private JSONObject                  requestJSON                             = new JSONObject();
     private WeakHashMap<String, Object> requestParameter;
@@ -456,10 +456,9 @@ public class BuiltExtension
 
 
         public RequestMethod getRequestMethod() {
-            // A non-null value that matches no case falls back to GET.
+            // A value that matches no case falls back to GET; before any setRequestMethod call
+            // the field holds GET.
             RequestMethod method =RequestMethod.GET;
-            // Switching on a String throws NullPointerException while requestMethod is still null,
-            // that is, before any setRequestMethod call.
             switch (requestMethod) {
                 case "GET":
                     method =RequestMethod.GET;

@@ -161,9 +161,11 @@ public class HTTPDownloadConnection extends AsyncTask<Object, Integer, Boolean> 
 
 
                         // On cancel the task returns null, so onCancelled runs instead of
-                        // onPostExecute; the output file is left open and partly written.
+                        // onPostExecute; the partly written file is closed and removed.
                         if (isCancelled()) {
                             inputStream.close();
+                            output.close();
+                            new File(newFilePath).delete();
                             return null;
                         }
                         total += count;
@@ -175,6 +177,7 @@ public class HTTPDownloadConnection extends AsyncTask<Object, Integer, Boolean> 
 
                     output.flush();
                     output.close();
+                    inputStream.close();
 
 
                     // The cancel marker is checked again after the download, so a call cancelled
@@ -205,6 +208,7 @@ public class HTTPDownloadConnection extends AsyncTask<Object, Integer, Boolean> 
                     while ((line = bufferedReader.readLine()) != null) {
                         responseData.append(line);
                     }
+                    bufferedReader.close();
 
                     if (responseData != null) {
                         responseJSON = new JSONObject(responseData.toString());
@@ -226,6 +230,10 @@ public class HTTPDownloadConnection extends AsyncTask<Object, Integer, Boolean> 
                 responseJSON.put("error_message", error);
             } catch (Exception e) {
                 RawAppUtils.showLog(TAG, "-------------------ERROR|" + e.toString());
+            }
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         return isSucess;

@@ -1,5 +1,6 @@
 package com.vellator.built;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.vellator.built.utilities.BuiltAppConstants;
@@ -45,17 +46,17 @@ public class HttpCustomRequest implements IURLRequestHTTP {
     }
 
     /**
-     * Keys and values are joined as given, with no URL encoding. The order follows the map's
-     * iteration order and is not fixed.
+     * Keys and values are URL-encoded and joined. The order follows the map's iteration order and
+     * is not fixed.
      */
     private String setFormParamsGET(WeakHashMap<String, Object> requestParameter) {
         if (requestParameter != null && requestParameter.size() > 0) {
             String urlParams = null;
             for (Map.Entry<String, Object> e : requestParameter.entrySet()) {
                 if (urlParams == null) {
-                    urlParams = "?" + e.getKey() + "=" + e.getValue();
+                    urlParams = "?" + Uri.encode(e.getKey()) + "=" + Uri.encode(String.valueOf(e.getValue()));
                 } else {
-                    urlParams += "&" + e.getKey() + "=" + e.getValue();
+                    urlParams += "&" + Uri.encode(e.getKey()) + "=" + Uri.encode(String.valueOf(e.getValue()));
                 }
             }
             return urlParams;
@@ -90,10 +91,9 @@ public class HttpCustomRequest implements IURLRequestHTTP {
             }
 
             // setHeaders must have been called first; a null map throws here, and the outer catch
-            // swallows it, so nothing is sent and no callback runs.
+            // reports the failure.
             for (Map.Entry<String, Object> entry : requestHeaders.entrySet()) {
-                // Every header value must be a String, or the cast fails and the request is
-                // silently dropped.
+                // Every header value must be a String, or the cast fails and the request fails.
                 headers.put(entry.getKey(), (String) entry.getValue());
             }
             headers.put("Content-Type", "application/json; charset=utf-8");
@@ -142,7 +142,7 @@ public class HttpCustomRequest implements IURLRequestHTTP {
             } else {
                 
                 // Reached only when no extension method is set; method must then be non-null, or
-                // the request is silently dropped.
+                // the request fails.
                 jsonObjectRequest = new JSONUTF8Request(true, method.getValue(), url,
                         requestJSON, new Response.Listener<JSONObject>() {
 
@@ -176,6 +176,7 @@ public class HttpCustomRequest implements IURLRequestHTTP {
             }
 
         } catch (Exception e) {
+            generateBuiltError(new VolleyError(e));
         }
     }
 

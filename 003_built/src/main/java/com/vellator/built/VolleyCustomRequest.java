@@ -122,10 +122,11 @@ public class VolleyCustomRequest implements ICustomRequestHTTP {
                 error_message = !this.errorJObject.isNull("error_message") ? this.errorJObject
                         .optString("error_message") : "";
 
-                // The body's error_code is used only when present and its text holds no space.
+                // The body's error_code is used only when present, its text holds no space and it
+                // reads as a number.
                 if(!this.errorJObject.isNull("error_code") && !errorJObject.optString("error_code").contains(" ")){
-                    error_code = !this.errorJObject.isNull("error_code") ? (Integer) this.errorJObject
-                            .opt("error_code") : status_code;
+                    error_code = !this.errorJObject.isNull("error_code") ? this.errorJObject
+                            .optInt("error_code", status_code) : status_code;
                 }
 
                 // An "errors" object is flattened key by key into the map. Any other "errors"

@@ -404,7 +404,7 @@ public class BuiltRole extends BuiltObject {
         WeakHashMap<String, Object> headerGroupFinal = new WeakHashMap<String, Object>();
 
         // The freshly created map is replaced by the shared application header map, so later puts
-        // and removes change that shared map.
+        // change that shared map.
         headerGroupMain = headerGroup_app;
 
         if (headerGroupMain != null) {
@@ -436,10 +436,8 @@ public class BuiltRole extends BuiltObject {
                     if (key.equalsIgnoreCase("access_token")) {
 
                         if (headerGropLocal.containsKey("access_token")) {
-                            // Removing through the iterator deletes access_token from the shared
-                            // application map itself, not just from this result, so later calls
-                            // see it gone.
-                            entries.remove();
+                            // The local token is copied below; the application map keeps its own.
+                            continue;
                         } else {
                             headerGroupFinal.put(key, thisEntry.getValue());
                         }

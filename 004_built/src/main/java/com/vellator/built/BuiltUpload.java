@@ -292,9 +292,9 @@ public class BuiltUpload implements INotifyUploadDone {
 
 
     public BuiltACL getACL() {
-        // Reads the ACL from the JSON set by configure or a fetch. It does not return the value
-        // passed to setACL.
-        return BuiltACL.setAcl(json.optJSONObject("ACL"));
+        // Reads the ACL from the JSON set by configure or a fetch, or null before either. It does
+        // not return the value passed to setACL.
+        return json != null ? BuiltACL.setAcl(json.optJSONObject("ACL")) : null;
     }
 
     /**
@@ -430,9 +430,9 @@ public class BuiltUpload implements INotifyUploadDone {
             // body type sent with the upload.
             removeHeader("Content-Type");
             headerGroup_local.put("Content-Type", "application/json");
-            // The request goes ahead only if the merged headers are non-empty. Otherwise the
-            // caller is told to set up the application first.
-            if (getHeaders(headerGroup_local) != null && getHeaders(headerGroup_local).size() > 0) {
+            // The request goes ahead only if the merged headers hold the application key. Otherwise
+            // the caller is told to set up the application first.
+            if (getHeaders(headerGroup_local) != null && getHeaders(headerGroup_local).containsKey("application_api_key")) {
 
                 // A known uploadUid turns the save into an update of that file. Without one, a new
                 // upload is created.

@@ -274,8 +274,8 @@ class BuiltRealTimeResponse {
                                         sendError(arrayList);
                                     }
                                 } else {
-                                    // The fetch error is not copied into the error field here, so
-                                    // listeners receive whatever error held before, possibly null.
+                                    // The fetch error is what the listeners receive.
+                                    error = builtError;
                                     sendError(arrayList);
                                 }
                             }

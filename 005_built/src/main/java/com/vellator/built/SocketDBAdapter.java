@@ -100,8 +100,8 @@ class SocketDBAdapter {
 	}
 
 	/**
-	 * ClassUid is the primary key, so a second insert for the same class does not add a row; use
-	 * updateTimeStamp for an existing class.
+	 * ClassUid is the primary key, so a second insert for the same class does not add a row and
+	 * returns false; use updateTimeStamp for an existing class.
 	 */
 	protected boolean insertTimeStamp(String className, String timeStampString) {
 		try {
@@ -112,10 +112,10 @@ class SocketDBAdapter {
 			cv.put(KEY_CLASSUID, className);
 			cv.put(KEY_TIMESTAMP, timeStampString);
 
-			database.insert(TABLE_TIMESTAMP, null, cv);
+			long row = database.insert(TABLE_TIMESTAMP, null, cv);
 
 			close();
-			return true;
+			return row != -1;
 		} catch (Exception e) {
 			close();
 			RawAppUtils.showLog(TAG, "------addJSON-catch|" + e);

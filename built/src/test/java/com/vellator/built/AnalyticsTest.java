@@ -49,6 +49,18 @@ public class AnalyticsTest extends StandInTest {
     }
 
     @Test
+    public void allQueuedEventsAreGroupedUnderTheirOwnAppKey() throws Exception {
+        add("key-a", "open", 1);
+        add("key-b", "buy", 2);
+        JSONObject all = application.analyticsDBAdapter.getAllEvents(application, null, true);
+
+        assertEquals("key-a", all.getJSONObject("key-a").getJSONObject("headers").getString("application_api_key"));
+        assertEquals("[\"open\"]", all.getJSONObject("key-a").getJSONObject("events").names().toString());
+        assertEquals("key-b", all.getJSONObject("key-b").getJSONObject("headers").getString("application_api_key"));
+        assertEquals(2, all.getJSONObject("key-b").getJSONObject("events").getJSONArray("buy").getJSONObject(0).getInt("n"));
+    }
+
+    @Test
     public void withUserMetricsOffNothingIsRecorded() throws Exception {
         BuiltConfig off = new BuiltConfig();
         off.setURL("127.0.0.1:" + server.restPort(), false);

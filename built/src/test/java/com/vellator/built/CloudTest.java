@@ -119,6 +119,36 @@ public class CloudTest extends StandInTest {
     }
 
     @Test
+    public void extensionWithoutMethodIsSentAsGetAndABadHeaderFails() throws Exception {
+        BuiltExtension extension = application.extension();
+        extension.setRequestURL("/ping");
+        Answer answer = new Answer();
+        extension.executeFunction(answer);
+        await(() -> answer.done);
+        WeakHashMap<String, Object> headers = new WeakHashMap<String, Object>();
+        headers.put("x_count", 5);
+        extension.setRequestHeader(headers);
+        Answer failed = new Answer();
+        extension.executeFunction(failed);
+        await(() -> failed.done);
+
+        assertEquals("GET", answer.json.getString("method"));
+        assertNull(failed.json);
+        assertTrue(failed.error.getErrorMessage().contains("ClassCastException"));
+    }
+
+    @Test
+    public void textErrorCodeKeepsTheStatusMessageAndErrors() throws Exception {
+        Answer answer = new Answer();
+        new VolleyCustomRequest((BuiltUser) null, application).onRequestFailed(new JSONObject().put("error_code", "invalid")
+                .put("error_message", "Bad input.").put("errors", new JSONObject().put("name", "missing")), 422, answer);
+
+        assertEquals(422, answer.error.getErrorCode());
+        assertEquals("Bad input.", answer.error.getErrorMessage());
+        assertEquals("missing", answer.error.getErrors().get("name"));
+    }
+
+    @Test
     public void extensionWithoutUrlIsRefused() {
         Answer answer = new Answer();
         application.extension().execute(answer);

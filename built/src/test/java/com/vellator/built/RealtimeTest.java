@@ -104,6 +104,25 @@ public class RealtimeTest extends StandInTest {
     }
 
     @Test
+    public void updateOfAnObjectThatCannotBeFetchedGivesTheFetchError() throws Exception {
+        await(() -> application.socket.connected());
+        String uid = (String) server.createObject("person", Map.of("name", "Ann")).get("uid");
+        List<BuiltError> errors = new ArrayList<BuiltError>();
+        application.classWithUid("person").on(Built.EventType.UPDATE, new BuiltOnEventCallback() {
+            @Override
+            public void onReceive(Object receivedMessage, BuiltError error) {
+                errors.add(error);
+            }
+        });
+        awaitSubscribed("update");
+        server.updateObject("person", uid, Map.of("name", "Anna"));
+        server.deleteObject("person", uid);
+        await(() -> errors.size() == 1);
+
+        assertEquals(404, errors.get(0).getErrorCode());
+    }
+
+    @Test
     public void broadcastReachesTheClassSubscribers() throws Exception {
         await(() -> application.socket.connected());
         BuiltClass room = application.classWithUid("room");

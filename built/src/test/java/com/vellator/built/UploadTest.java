@@ -261,6 +261,20 @@ public class UploadTest extends StandInTest {
     }
 
     @Test
+    public void imageViewCancelledWhileIdleShowsTheNextImage() throws Exception {
+        BuiltUpload upload = saved("dot.png", PNG);
+        Activity activity = activity();
+        BuiltImageView view = new BuiltImageView(activity);
+        assertNull(view.getCachedImage());
+        view.cancelRequest();
+        Image image = new Image();
+        view.setUrl(activity, upload.getUploadUrl(), image);
+        await(() -> image.done);
+
+        assertNotNull(image.bitmap);
+    }
+
+    @Test
     public void cancelledFetchesAndDownloadsCallNothingBack() throws Exception {
         BuiltUpload stored = saved("dot.png", PNG);
         Activity activity = activity();
@@ -316,6 +330,7 @@ public class UploadTest extends StandInTest {
         Image shown = new Image();
         new BuiltImageView(RuntimeEnvironment.getApplication()).setUrl(null, "http://127.0.0.1/x.png", shown);
 
+        assertNull(upload.getACL());
         assertEquals("File path is invalid.", saving.error.getErrorMessage());
         assertEquals("Set media file upload uid first.", fetched.error.getErrorMessage());
         assertEquals("Activity instance can not be null.", image.error.getErrorMessage());

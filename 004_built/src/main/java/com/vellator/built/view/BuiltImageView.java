@@ -300,8 +300,8 @@ public class BuiltImageView extends ImageView {
 	 * Cancel all request regarding response.
 	 */
 	public void cancelRequest(){
-		// The flag is set even with no request in flight, so the next completed request without
-		// error is treated as cancelled and not reported.
+		// The flag is set even with no request in flight; the next download clears it when it
+		// starts, so only a request cancelled while in flight goes unreported.
 		isCallCanceled = true;
 		if(builtAjaxCallback != null){
 			builtAjaxCallback.abort();	
@@ -333,9 +333,8 @@ public class BuiltImageView extends ImageView {
 	 * @return instance of  {@link Bitmap}
 	 */
 	public Bitmap getCachedImage(){
-		// aquery is only created by downloadImage, so calling this before any download throws
-		// NullPointerException.
-		return aquery.getCachedImage(urlString);
+		// aquery is only created by downloadImage, so before any download there is no cached image.
+		return aquery != null ? aquery.getCachedImage(urlString) : null;
 	}
 	
 	/**
@@ -360,6 +359,7 @@ public class BuiltImageView extends ImageView {
 		if(activity != null){
 			try{
 				aquery = new AQuery(activity);
+				isCallCanceled = false;
 
 				boolean isFileCacheEnable = true;
 				boolean isMemoryCacheEnable = true;
