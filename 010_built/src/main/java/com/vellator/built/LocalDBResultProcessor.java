@@ -81,7 +81,7 @@ class LocalDBResultProcessor {
      * When the query has no keys, every record is kept. Otherwise each record goes through the
      * pre-query and first-pass filters and is placed either in the flat list or in the delta
      * buckets. Both then go through nested operators and the post-query steps. Any exception
-     * leaves a partially filled responseJSON for the model.
+     * is thrown on to the caller, which reports the failure.
      */
     public List<Object> fetchOfflineResults() {
 
@@ -169,6 +169,7 @@ class LocalDBResultProcessor {
 
         } catch (Exception e) {
             RawAppUtils.errorLog(TAG, "----------------" +e.toString());
+            throw new RuntimeException(e);
         }
 
         BuiltObjectsModel model = new BuiltObjectsModel(responseJSON, null, false);
@@ -219,8 +220,8 @@ class LocalDBResultProcessor {
 
     /**
      * The filters run in this order: after-uid, before-uid, tags, delta, then draft. The after and
-     * before bounds return early, while the later filters overwrite isValidObject. A passing delta
-     * can therefore override a tag miss, and an unpublished record is still dropped unless drafts
+     * before bounds return early, while the later filters can only clear isValidObject. A record
+     * must therefore pass both tags and delta, and an unpublished record is dropped unless drafts
      * are included.
      */
     private boolean preQueryProcessor(JSONObject jsonObject, JSONObject completeQueryJSON) {
@@ -295,7 +296,7 @@ class LocalDBResultProcessor {
 
             JSONObject deltaJSON = completeQueryJSON.optJSONObject(BuiltAppConstants.BUILTQUERY_DELTA);
 
-            isValidObject = deltaQueryProcessor(jsonObject, deltaJSON);
+            isValidObject = deltaQueryProcessor(jsonObject, deltaJSON) && isValidObject;
 
         }
 
@@ -381,7 +382,7 @@ class LocalDBResultProcessor {
 
                     ((JSONObject) resultObjects.get(i)).remove("_owner");
 
-                }else{
+                }else if (isIncludeOwner){
 
                     String ownerUid = ((JSONObject) resultObjects.get(i)).optString("app_user_object_uid");
 
@@ -447,10 +448,10 @@ class LocalDBResultProcessor {
 
                     String[] nestedField = null;
 
-                    // This assumes BUILTQUERY_INCLUDE is an array of field paths. A dotted path
-                    // such as "group.ref" goes through sortGroup, while a plain name is resolved
-                    // directly.
-                    JSONArray includedArray = completeQueryJSON.optJSONArray(BuiltAppConstants.BUILTQUERY_INCLUDE);
+                    // This assumes BUILTQUERY_INCLUDE is an array of field paths; without it no
+                    // reference is resolved or filtered. A dotted path such as "group.ref" goes
+                    // through sortGroup, while a plain name is resolved directly.
+                    JSONArray includedArray = isIncludeRef ? completeQueryJSON.optJSONArray(BuiltAppConstants.BUILTQUERY_INCLUDE) : new JSONArray();
 
                     for (int j = 0; j < includedArray.length(); j++) {
 
@@ -1686,11 +1687,11 @@ class LocalDBResultProcessor {
 
             } else if (lastJSON != null && lastJSON.has(nestedField[i]) && lastJSON.opt(nestedField[i]) instanceof JSONObject) {  //group.group.reference
 
-                lastJSON = jsonObject.optJSONObject(nestedField[i]);
+                lastJSON = lastJSON.optJSONObject(nestedField[i]);
 
             } else if (i != nestedField.length - 1 && lastJSON != null && lastJSON.has(nestedField[i]) && lastJSON.opt(nestedField[i]) instanceof JSONArray) { // group.group_multiple.reference
 
-                lastArray = jsonObject.optJSONArray(nestedField[i]);
+                lastArray = lastJSON.optJSONArray(nestedField[i]);
 
             } else if (lastArray != null && i != nestedField.length - 1 && i != 0) { // group_multiple.group_multiple. . . . . . . n
 
@@ -1768,9 +1769,9 @@ class LocalDBResultProcessor {
 
                     } else if (object.has(fieldUid) && i != nestedField.length - 1 && object.opt(fieldUid) instanceof JSONArray) {
 
-                        lastArray = object.optJSONArray(nestedField[i]);
+                        JSONArray innerArray = object.optJSONArray(fieldUid);
 
-                        sortGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                        sortGroupMultipleReference(innerArray, nestedField[i + 1], nestedField, i + 1, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
                     } else if (object.has(fieldUid) && i == nestedField.length - 1 && object.opt(fieldUid) instanceof JSONArray) {
 

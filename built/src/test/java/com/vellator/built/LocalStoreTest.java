@@ -128,6 +128,31 @@ public class LocalStoreTest extends StandInTest {
         assertEquals(2, counted.getCount());
     }
 
+    /** The local answer's record of the given uid, as JSON. */
+    private JSONObject answer(String query, String uid) throws Exception {
+        for (Object object : processor(query).fetchOfflineResults()) {
+            if (((BuiltObject) object).getUid().equals(uid)) return ((BuiltObject) object).toJSON();
+        }
+        return null;
+    }
+
+    @Test
+    public void localAnswerResolvesAndFiltersReferences() throws Exception {
+        store("author", "{uid:'u1',name:'Ann',age:30}", "{uid:'u2',name:'Bob',age:40}");
+        store("book", "{uid:'a',name:'Alpha',published:true,group:{sub:{author:['u1']}},list:[{inner:[{author:['u1']}]},{inner:[{author:['u2']}]}]}",
+                "{uid:'b',name:'Beta',published:true}");
+        JSONObject author = answer("{include:['group.sub.author'],only:{'group.sub.author':['name']}}", "a")
+                .getJSONObject("group").getJSONObject("sub").getJSONArray("author").getJSONObject(0);
+        assertEquals("Ann", author.getString("name"));
+        assertFalse(author.has("age"));
+        JSONObject list = answer("{include:['list.inner.author']}", "a");
+        assertEquals("Ann", list.getJSONArray("list").getJSONObject(0).getJSONArray("inner").getJSONObject(0).getJSONArray("author").getJSONObject(0).getString("name"));
+        assertEquals("Bob", list.getJSONArray("list").getJSONObject(1).getJSONArray("inner").getJSONObject(0).getJSONArray("author").getJSONObject(0).getString("name"));
+        for (Object object : processor("{except:{BASE:['name']},only:{author:['name']}}").fetchOfflineResults()) {
+            assertFalse(((BuiltObject) object).toJSON().has("name"));
+        }
+    }
+
     /** What the sync callbacks were told. */
     static class Sync extends BuiltAppSyncCallback {
         final List<BuiltSyncResult> app = new ArrayList<BuiltSyncResult>();
