@@ -15,10 +15,12 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,9 +51,10 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
     String utcTime;
     /**
      * Class uids still to be synced. It is kept across instances, so a start() while a sync is
-     * running merges its classes into the same queue.
+     * running merges its classes into the same queue. It is changed on the main thread while
+     * doInBackground reads it on a worker thread, so it is a copy-on-write list.
      */
-    static ArrayList<String> queueClasses;
+    static List<String> queueClasses;
     ArrayList<BuiltAppSyncCallback> appSyncCallback = new ArrayList<BuiltAppSyncCallback>();
     ArrayList<BuiltClassSyncCallback> syncCallback = new ArrayList<BuiltClassSyncCallback>();
     /**
@@ -139,7 +142,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         if (onlyClassUid == null || onlyClassUid.length <= 0) {
             if (exceptClassUid != null && exceptClassUid.length > 0) {
                 if (queueClasses == null) {
-                    queueClasses = hookClasses;
+                    queueClasses = new CopyOnWriteArrayList<String>(hookClasses);
                 } else {
                     for (int i = 0; i < hookClasses.size(); i++) {
                         if (!queueClasses.contains(hookClasses.get(i))) {
@@ -156,7 +159,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                 }
             } else {
                 if (queueClasses == null) {
-                    queueClasses = hookClasses;
+                    queueClasses = new CopyOnWriteArrayList<String>(hookClasses);
                 } else {
                     for (int i = 0; i < hookClasses.size(); i++) {
                         if (!queueClasses.contains(hookClasses.get(i))) {
@@ -169,7 +172,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
             // With onlyClassUid, classes are queued even if the server did not return them.
             // Classes with no stored timestamp row are never fetched in doInBackground.
             if (queueClasses == null) {
-                queueClasses = new ArrayList<String>();
+                queueClasses = new CopyOnWriteArrayList<String>();
             }
             for (int i = 0; i < onlyClassUid.length; i++) {
                 if (!queueClasses.contains(onlyClassUid[i])) {
@@ -276,7 +279,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
      * @param classUidString
      */
     private void checkForTimeStamp(HashMap<String, Object> linkedHashMap,
-                                   ArrayList<String> queueClasses, String classUidString) {
+                                   List<String> queueClasses, String classUidString) {
         // Two modes. With classUidString null, each queued class gets the server's last-activity
         // value. Otherwise only that class gets the current UTC time, marking it as synced now.
         if (classUidString == null) {
@@ -448,11 +451,11 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                 // updated and deleted counts becomes the number of objects to page through.
                 if (isSkipLimit) {
                     // An explicit utcTime takes precedence over the class's stored timestamp. The
-                    // field is overwritten here, so later classes in this run use the same value.
-                    utcTime = (!TextUtils.isEmpty(utcTime)) ? utcTime
+                    // field is left as given, so each class falls back to its own timestamp.
+                    String since = (!TextUtils.isEmpty(utcTime)) ? utcTime
                             : keyValue;
-                    query.deltaUpdatedAt(utcTime);
-                    query.deltaDeletedAt(utcTime);
+                    query.deltaUpdatedAt(since);
+                    query.deltaDeletedAt(since);
                     query.includeDrafts();
                     query.includeOwner();
                     query.count();
@@ -529,8 +532,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                           final int skipCounts, final String keyValue, final int count) {
 
         // Falls back to the class's stored timestamp when no explicit time was given.
-        utcTime = (!TextUtils.isEmpty(utcTime)) ? utcTime : keyValue;
-        query.allDeltaAt(utcTime);
+        String since = (!TextUtils.isEmpty(utcTime)) ? utcTime : keyValue;
+        query.allDeltaAt(since);
         query.includeDrafts();
         query.includeOwner();
 

@@ -113,14 +113,14 @@ class LocalDBAdapter {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			} finally {
 				database.endTransaction();
 			}
 
 			this.close();
 
-			// Still returns true after a rolled-back batch, because the inner catch swallows the
-			// failure.
+			// A rolled-back batch is rethrown to the outer catch, which returns false.
 			return true;
 
 		} catch (Exception e) {
@@ -138,28 +138,32 @@ class LocalDBAdapter {
 		this.open();
 		SQLiteStatement stmt = database.compileStatement(sql);
 		database.beginTransaction();
-		for(int i=0;i<bulkArray.size();i++)
-		{
-			if(bulkArray.get(i)!=null)
+		try {
+			for(int i=0;i<bulkArray.size();i++)
 			{
-				// index 1 (_id) stays unbound so the row id is auto-generated
-				stmt.clearBindings();
-				stmt.bindString(2, appKey);
-				stmt.bindString(3, bulkArray.get(i).classUid);
-				stmt.bindString(4, bulkArray.get(i).getUid());
-				stmt.bindString(5, bulkArray.get(i).resultJson.toString());
-				stmt.bindString(6, hookName);
-				// The version is read with optInt, so a missing "_version" is stored as "0"
-				// instead of failing the row.
-				stmt.bindString(7, ""+bulkArray.get(i).toJSON().optInt("_version"));
-				stmt.execute();
+				if(bulkArray.get(i)!=null)
+				{
+					// index 1 (_id) stays unbound so the row id is auto-generated
+					stmt.clearBindings();
+					stmt.bindString(2, appKey);
+					stmt.bindString(3, bulkArray.get(i).classUid);
+					stmt.bindString(4, bulkArray.get(i).getUid());
+					stmt.bindString(5, bulkArray.get(i).resultJson.toString());
+					stmt.bindString(6, hookName);
+					// The version is read with optInt, so a missing "_version" is stored as "0"
+					// instead of failing the row.
+					stmt.bindString(7, ""+bulkArray.get(i).toJSON().optInt("_version"));
+					stmt.execute();
+				}
 			}
+			database.setTransactionSuccessful();
+		} finally {
+			// If any bind or execute throws, the batch is rolled back and the exception still
+			// reaches the caller, but the statement, transaction and database are released.
+			database.endTransaction();
+			stmt.close();
+			this.close();
 		}
-		// There is no catch here: if any bind or execute throws, the transaction is never ended
-		// and the database stays open.
-		database.setTransactionSuccessful();
-		database.endTransaction();
-		this.close();
 
 	}
 
@@ -611,10 +615,10 @@ class LocalDBAdapter {
 
 			this.open();
 
-			// Only the last delete's count is kept, so the result reflects just the final object,
-			// not the whole batch.
+			// The delete counts are summed, so the result is true when any object of the batch
+			// was deleted.
 			for (BuiltObject builtObject : bulkBuiltObjects) {
-				returnValue = database.delete(TABLE_NAME, KEY_APPKEY+ "= ? and " + KEY_CLASSUID + "= ? and "+ KEY_OBJECTUID +"= ? and "+ KEY_HOOKNAME +"= ?", new String[]{applicationKey, classUid, builtObject.getUid(), hookName});	
+				returnValue += database.delete(TABLE_NAME, KEY_APPKEY+ "= ? and " + KEY_CLASSUID + "= ? and "+ KEY_OBJECTUID +"= ? and "+ KEY_HOOKNAME +"= ?", new String[]{applicationKey, classUid, builtObject.getUid(), hookName});	
 			}
 
 			this.close();
@@ -655,8 +659,7 @@ class LocalDBAdapter {
 			RawAppUtils.errorLog(TAG, e.toString());
 			return false;
 		}
-		// Returns false even when every update succeeded.
-		return false;
+		return true;
 	}
 
 	protected boolean updateJson(String applicationKey, String classUid, String objectUid, String hookName, String objectVersion, String json) {

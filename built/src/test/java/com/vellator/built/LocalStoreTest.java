@@ -2,6 +2,8 @@ package com.vellator.built;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -191,6 +193,38 @@ public class LocalStoreTest extends StandInTest {
         Results cached = exec(application.classWithUid("book").query());
         assertEquals(BuiltQueryResult.ResponseType.CACHE, cached.result.getResponseType());
         assertEquals(Set.of(added, kept), Set.of(uids(cached.result).split(" ")));
+    }
+
+    @Test
+    public void syncAsksEachClassForChangesSinceItsOwnLastSync() throws Exception {
+        server.createObject("book", Map.of("n", 1));
+        String note = (String) server.createObject("note", Map.of("n", 2)).get("uid");
+        Thread.sleep(1000); // the times a sync keeps have whole seconds
+        Sync first = new Sync();
+        application.sync(new String[] {"book"}, null, first, first.perClass);
+        await(() -> first.last() != null && first.last().getStatus() == BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSynced);
+        Sync sync = new Sync();
+        application.sync(new String[] {"book", "note"}, null, sync, sync.perClass);
+        await(() -> sync.last() != null && sync.last().getStatus() == BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSynced);
+
+        HashMap<String, HashMap<String, Object>> result = (HashMap<String, HashMap<String, Object>>) sync.last().getResult();
+        assertTrue(((List<BuiltObject>) result.get("book").get("created")).isEmpty());
+        assertEquals(note, uid(result.get("note"), "created"));
+    }
+
+    @Test
+    public void bulkStoreCallsReportTheirOutcomeAndEndTheirTransaction() throws Exception {
+        String key = application.getApplicationKey();
+        BuiltObject a = application.classWithUid("book").object().configure(new JSONObject("{uid:'a',_version:1}"));
+        BuiltObject unversioned = application.classWithUid("book").object().configure(new JSONObject("{uid:'b'}"));
+        assertFalse(application.localDatabase.insertBulckJson(key, "book", List.of(a, unversioned), "book"));
+        store("book", "{uid:'a',_version:1}");
+        assertTrue(application.localDatabase.replaceBulkHook(key, "book", new ArrayList<BuiltObject>(List.of(a))));
+
+        ArrayList<BuiltObject> unsaved = new ArrayList<BuiltObject>(List.of(application.classWithUid("book").object()));
+        assertThrows(IllegalArgumentException.class, () -> application.localDatabase.bulkInsertHook(key, "book", unsaved));
+        application.localDatabase.insertJson(key, "book", "c", "{uid:'c'}", "book", "1");
+        assertNotNull(application.localDatabase.getBulkJsonObject(key, "book", "book"));
     }
 
     @Test
