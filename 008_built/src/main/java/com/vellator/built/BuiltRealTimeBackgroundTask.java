@@ -715,7 +715,7 @@ class BuiltRealTimeBackgroundTask {
 				appKey = (String)builtApplicationObj.headerGroup_local.get("application_api_key");
 			}
 			// Three cases follow: the application key already has an entry, the list exists
-			// without it, or the list is missing or empty and is created anew.
+			// without it, or the list is missing or empty and gets its first entry.
 			if (appKey != null && BuiltAppConstants.subscribeCallbacks != null && BuiltAppConstants.subscribeCallbacks.length() > 0) {
 				for (int i = 0; i < BuiltAppConstants.subscribeCallbacks.length(); i++) {
 					jsonObjectApplicationKey = BuiltAppConstants.subscribeCallbacks.optJSONObject(i);
@@ -774,9 +774,11 @@ class BuiltRealTimeBackgroundTask {
 					BuiltAppConstants.subscribeCallbacks.put(jsonObjectApplicationKey);
 				}
 			} else {
-				// A missing or empty list is replaced. If appKey is null, JSONObject.put throws
-				// and the catch below only logs it.
-				BuiltAppConstants.subscribeCallbacks = new JSONArray();
+				// A missing list is created. If appKey is null, JSONObject.put throws before the
+				// list is touched, and the catch below tells the callback.
+				if (BuiltAppConstants.subscribeCallbacks == null) {
+					BuiltAppConstants.subscribeCallbacks = new JSONArray();
+				}
 				jsonObjectApplicationKey = new JSONObject();
 				arrayCallBacks.put((BuiltOnEventCallback)callback);
 				jsonObjectnameSpace.put(nameSpace, arrayCallBacks);
@@ -786,9 +788,14 @@ class BuiltRealTimeBackgroundTask {
 				BuiltAppConstants.subscribeCallbacks.put(jsonObjectApplicationKey);
 			}
 		} catch (Exception e) {
-			// Any failure while building the registry is only logged and the callback is not
-			// stored.
+			// Any failure while building the registry leaves the callback not stored, and the
+			// callback is told.
 			RawAppUtils.showLog(TAG, "---------------------------" + e.toString());
+			BuiltError error = new BuiltError();
+			error.setErrorMessage(e.toString());
+			if (callback != null) {
+				callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
+			}
 		}
 	}
 	
@@ -925,7 +932,7 @@ class BuiltRealTimeBackgroundTask {
 	private void sendPresenceRequest(final BuiltPresence builtPresenceObj, final BuiltApplication builtApplicationObj, final String keyString,
 									JSONObject jsonObject, final ResultCallBack callback) {
 		try {
-			Ack acknowledgement = new Ack() {
+			final Ack acknowledgement = new Ack() {
 				@Override
 				public void call(Object... args) {
 					JSONObject responseJson = null;
@@ -971,14 +978,31 @@ class BuiltRealTimeBackgroundTask {
 				}
 			};
 
-			// Only isSocketEnabled is checked here; a null socket throws and is caught and logged
-			// below.
+			// Only isSocketEnabled is checked here; a null socket throws and is caught below, where
+			// the callback is told. The acknowledgement is posted to the main looper so callbacks
+			// run on the UI thread.
 			if (builtApplicationObj.isSocketEnabled) {
-				builtApplicationObj.socket.emit(keyString, jsonObject, acknowledgement);
+				builtApplicationObj.socket.emit(keyString, jsonObject, new Ack() {
+					@Override
+					public void call(final Object... args) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								acknowledgement.call(args);
+							}
+						});
+					}
+				});
 			}
 		} catch (Exception e1) {
 			RawAppUtils.showLog(TAG, e1.toString());
 			RawAppUtils.errorLog(TAG, e1.toString());
+			BuiltError error = new BuiltError();
+			error.setErrorMessage("Please enable realtime.");
+			error.setResponseType(BuiltError.BuiltResponseType.UNKNOWN);
+			if (callback != null) {
+				callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
+			}
 		}
 	}
 	

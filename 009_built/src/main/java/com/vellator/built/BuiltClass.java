@@ -6,6 +6,7 @@ import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.utilities.RawAppUtils;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -31,7 +32,7 @@ public class BuiltClass {
     /**
      * Reference variable of {@link Map} Header Group which contains the custom headers set on this instance.
      */
-    protected WeakHashMap<String, Object> headerGroup_local;
+    protected HashMap<String, Object> headerGroup_local;
 
     /**
      * Reference variable of {@link Map} Header Group which contains info about class.
@@ -49,7 +50,7 @@ public class BuiltClass {
         // Both header maps are created here, so headerGroup_class and headerGroup_local are
         // non-null after construction.
         this.headerGroup_class = new WeakHashMap<String, Object>();
-        this.headerGroup_local = new WeakHashMap<String, Object>();
+        this.headerGroup_local = new HashMap<String, Object>();
     }
 
 
@@ -350,24 +351,26 @@ public class BuiltClass {
 
     /**
      * To merge the class headers with the given headers. The current user's access token is
-     * added to the class headers when none is set; given headers override class headers.
+     * put in the class headers on each call; given headers override class headers.
      *
      * @param headers {@link Map} header - Key value pair headers.
      * @return {@link Map} - Key value pair headers.
      */
-    protected WeakHashMap<String, Object> getHeaders(WeakHashMap<String, Object> headers) {
+    protected WeakHashMap<String, Object> getHeaders(Map<String, Object> headers) {
         // mainHeaderGroup is reassigned to headerGroup_class on the next line, so every put or
         // remove below changes the class headers themselves and persists for later calls.
         WeakHashMap<String, Object> mainHeaderGroup = new WeakHashMap<String, Object>();
         WeakHashMap<String, Object> endHeaderGroup =  new WeakHashMap<String, Object>();
         mainHeaderGroup = headerGroup_class;
 
-        // The current user's access token is stored in the class headers only once. After that,
-        // the stored value is kept even if the current user changes, until the key is removed.
-        if (mainHeaderGroup != null && !mainHeaderGroup.containsKey("access_token")) {
+        // The current user's access token is stored in the class headers on every call, and
+        // removed when no user is signed in, so a change of user reaches the next request.
+        if (mainHeaderGroup != null) {
             BuiltUser builtUser = application.getCurrentUser();
             if (builtUser != null && builtUser.getAccessToken() != null) {
                 mainHeaderGroup.put("access_token", builtUser.getAccessToken());
+            } else {
+                mainHeaderGroup.remove("access_token");
             }
         }
 

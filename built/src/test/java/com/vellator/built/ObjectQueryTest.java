@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +72,30 @@ public class ObjectQueryTest extends StandInTest {
         assertEquals(0, changed.result.getCreatedCount());
         assertEquals(1, changed.result.getUpdatedCount());
         assertEquals(1, changed.result.getDeletedCount());
+    }
+
+    private static Done fetch(BuiltObject object) throws Exception {
+        Done done = new Done();
+        object.fetchInBackground(done);
+        await(() -> done.done);
+        return done;
+    }
+
+    @Test
+    public void classRequestsSendTheCurrentUsersTokenAndTheHeadersSetOnTheClass() throws Exception {
+        String uid = (String) server.createObject("books", Map.of("title", "Dune")).get("uid");
+        BuiltClass books = application.classWithUid("books");
+        application.setCurrentUser(application.user().configure(new JSONObject().put("access_token", "expired")));
+        Done stale = fetch(books.object(uid));
+        application.setCurrentUser(application.user().configure(new JSONObject(server.login("ann@example.com"))));
+        Done signedIn = fetch(books.object(uid));
+        books.setHeader(new String("access_token"), "expired");
+        System.gc();
+        Done header = fetch(books.object(uid));
+
+        assertEquals(401, stale.error.getErrorCode());
+        assertNull(signedIn.error);
+        assertEquals(401, header.error.getErrorCode());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Looper;
+
 import com.github.nkzawa.socketio.client.Socket;
 import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
@@ -142,13 +144,21 @@ public class RealtimeTest extends StandInTest {
 
         BuiltPresence presence = application.getCurrentUser().getPresence();
         presence.setEnabled(false);
-        Done saved = new Done();
+        AtomicBoolean onMain = new AtomicBoolean();
+        Done saved = new Done() {
+            @Override
+            public void onCompletion(BuiltConstant.BuiltResponseType type, BuiltError error) {
+                onMain.set(Looper.myLooper() == Looper.getMainLooper());
+                super.onCompletion(type, error);
+            }
+        };
         presence.save(saved);
         await(() -> saved.done);
         server.createObject("person", Map.of("name", "Bob"));
         await(() -> events.received.size() == 1);
 
         assertNull(saved.error);
+        assertTrue(onMain.get());
         assertEquals(login.get("uid"), presence.getUserUid());
         assertTrue(presence.getStatus());
         assertNotNull(presence.getLastSeen());
