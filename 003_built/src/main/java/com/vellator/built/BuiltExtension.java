@@ -381,8 +381,11 @@ public class BuiltExtension
         // including the access token and local headers, is written permanently into the
         // application headers.
         WeakHashMap<String, Object> mainHeaderGroup = headerGroup_app;
-        // An access token already present is kept; the current user's token is only added when the
-        // key is absent.
+        // The current user's token is put anew on each call, and dropped when no user is signed
+        // in, so a change of user reaches the next request.
+        if (mainHeaderGroup!=null) {
+            mainHeaderGroup.remove("access_token");
+        }
         if (mainHeaderGroup!=null && !headerGroup_app.containsKey("access_token") ) {
             BuiltUser builtUser = application.getCurrentUser();
             if (builtUser != null && builtUser.getAccessToken() != null) {

@@ -408,8 +408,9 @@ public class BuiltRole extends BuiltObject {
         headerGroupMain = headerGroup_app;
 
         if (headerGroupMain != null) {
-            // Fills in the current user's access token only when the application headers lack one
-            // and a user with a token is signed in.
+            // The current user's access token is put anew on each call, and dropped when no user
+            // with a token is signed in, so a change of user reaches the next request.
+            headerGroupMain.remove("access_token");
             if (!headerGroupMain.containsKey("access_token")) {
                 BuiltUser builtUserObject = application.getCurrentUser();
                 if (builtUserObject != null) {

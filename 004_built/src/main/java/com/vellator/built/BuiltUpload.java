@@ -1058,8 +1058,9 @@ public class BuiltUpload implements INotifyUploadDone {
         weakHashMapA = headerGroup_app;
 
         if (weakHashMapA != null) {
-            // The user's token is added only when no access_token is present yet, so an explicit
-            // token set earlier is kept.
+            // The current user's token is put anew on each call, and dropped when no user is signed
+            // in, so a change of user reaches the next request.
+            weakHashMapA.remove("access_token");
             if (!weakHashMapA.containsKey("access_token")) {
                 BuiltUser user = application.getCurrentUser();
                 if (user != null) {

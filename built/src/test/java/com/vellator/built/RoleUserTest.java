@@ -14,9 +14,11 @@ import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.stubs.BackendStandIn;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -156,6 +158,37 @@ public class RoleUserTest extends StandInTest {
         extension.executeFunction(echo);
         await(() -> echo.done);
         assertEquals(user.getAccessToken(), echo.json.getJSONObject("headers").getString("access_token"));
+    }
+
+    @Test
+    public void extensionRoleAndUploadUsedBeforeASignInSendTheNewToken() throws Exception {
+        application.setCurrentUser(application.user().configure(new JSONObject().put("access_token", "expired")));
+        BuiltExtension extension = application.extension();
+        extension.setRequestURL("/me");
+        BuiltRole role = application.role("editors");
+        BuiltUpload upload = application.upload();
+        List<Object> answers = new ArrayList<Object>();
+        for (int n = 0; n < 2; n++) {
+            if (n == 1) {
+                application.setCurrentUser(application.user().configure(new JSONObject(server.login("ann@example.com"))));
+            }
+            CloudTest.Answer echo = new CloudTest.Answer();
+            extension.executeFunction(echo);
+            Done saved = new Done();
+            role.save(saved);
+            UploadTest.Listed listed = new UploadTest.Listed();
+            upload.fetchAll(listed);
+            await(() -> echo.done && saved.done && listed.done);
+            answers.add(echo.json);
+            answers.add(saved.error);
+            answers.add(listed.uploads);
+        }
+
+        assertEquals(401, ((BuiltError) answers.get(1)).getErrorCode());
+        assertEquals(Arrays.asList(null, null), Arrays.asList(answers.get(0), answers.get(2)));
+        assertEquals(application.getCurrentUser().getAccessToken(), ((JSONObject) answers.get(3)).getJSONObject("headers").getString("access_token"));
+        assertNull(answers.get(4));
+        assertNotNull(answers.get(5));
     }
 
     @Test
