@@ -385,8 +385,6 @@ public class BuiltExtension
         // in, so a change of user reaches the next request.
         if (mainHeaderGroup!=null) {
             mainHeaderGroup.remove("access_token");
-        }
-        if (mainHeaderGroup!=null && !headerGroup_app.containsKey("access_token") ) {
             BuiltUser builtUser = application.getCurrentUser();
             if (builtUser != null && builtUser.getAccessToken() != null) {
                 mainHeaderGroup.put("access_token", builtUser.getAccessToken());

@@ -411,14 +411,12 @@ public class BuiltRole extends BuiltObject {
             // The current user's access token is put anew on each call, and dropped when no user
             // with a token is signed in, so a change of user reaches the next request.
             headerGroupMain.remove("access_token");
-            if (!headerGroupMain.containsKey("access_token")) {
-                BuiltUser builtUserObject = application.getCurrentUser();
-                if (builtUserObject != null) {
-                    if (builtUserObject.getAccessToken() != null) {
-                        headerGroupMain.put(
-                                "access_token",
-                                builtUserObject.getAccessToken());
-                    }
+            BuiltUser builtUserObject = application.getCurrentUser();
+            if (builtUserObject != null) {
+                if (builtUserObject.getAccessToken() != null) {
+                    headerGroupMain.put(
+                            "access_token",
+                            builtUserObject.getAccessToken());
                 }
             }
         }

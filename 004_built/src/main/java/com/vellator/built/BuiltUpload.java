@@ -1061,14 +1061,11 @@ public class BuiltUpload implements INotifyUploadDone {
             // The current user's token is put anew on each call, and dropped when no user is signed
             // in, so a change of user reaches the next request.
             weakHashMapA.remove("access_token");
-            if (!weakHashMapA.containsKey("access_token")) {
-                BuiltUser user = application.getCurrentUser();
-                if (user != null) {
-                    if (user.getAccessToken() != null) {
-                        weakHashMapA.put("access_token", user.getAccessToken());
-                    }
+            BuiltUser user = application.getCurrentUser();
+            if (user != null) {
+                if (user.getAccessToken() != null) {
+                    weakHashMapA.put("access_token", user.getAccessToken());
                 }
-
             }
         }
         if (map != null) {
