@@ -86,7 +86,7 @@ class AnalyticsDBAdapter {
 	 * Queues one event and records the send config for the application. The config table has no
 	 * key, so every call adds another config row, which is why getEventConfig reads with DISTINCT.
 	 */
-	protected void addJSON(BuiltApplication application,BuiltAnalytics builtAnaltics, String appKey, String eventJsonKey, JSONObject jsonObject, JSONObject jsonHeader, JSONObject superProperty, int tType) {
+	protected void addJSON(BuiltApplication application,BuiltAnalytics builtAnaltics, String appKey, String eventJsonKey, JSONObject jsonObject, JSONObject jsonHeader, JSONObject superProperty, int realtimeFlag) {
 		try {
 			open();
 			ContentValues cv = new ContentValues();
@@ -101,7 +101,7 @@ class AnalyticsDBAdapter {
 			values.put(KEY_CONFIG_APP_KEY, application.getApplicationKey());
 			values.put(KEY_CONFIG_HOST, application.URL);
 			values.put(KEY_CONFIG_SSL, application.URLSCHEMA);
-			values.put(KEY_FLAG_REALTIME, tType);
+			values.put(KEY_FLAG_REALTIME, realtimeFlag);
 			database.insert(TABLE_CONFIG_NAME, null, values);
 
 			// Closed before getEventsCount, which opens and closes the helper itself.
