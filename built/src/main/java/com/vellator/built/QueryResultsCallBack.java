@@ -32,8 +32,8 @@ public abstract class QueryResultsCallBack extends ResultCallBack {
      * Passes a success on with a null error, so onCompletion gets exactly one of the result or the
      * error.
      */
-    void onRequestFinish(BuiltConstant.BuiltResponseType responseType, BuiltQueryResult buildObj) {
-        onCompletion(responseType, buildObj, null);
+    void onRequestFinish(BuiltConstant.BuiltResponseType responseType, BuiltQueryResult queryResult) {
+        onCompletion(responseType, queryResult, null);
     }
 
     @Override
