@@ -61,17 +61,17 @@ public class SyncDBAdapter {
 	/**
 	 * This method stores the last activity date for a particular APP UID and the class UID.
 	 * <p>
-	 * @param APP_UID takes the 'UID' for the app.
+	 * @param appKey takes the 'UID' for the app.
 	 * @param classUID takes the 'UID' for the class.
 	 * @param lastDateUTC takes the last activity date.
 	 */
-	protected void addJSON(final String APP_UID, final String classUID, final String lastDateUTC) {
+	protected void addJSON(final String appKey, final String classUID, final String lastDateUTC) {
 		// Errors are logged and swallowed, so a failed insert looks the same to the caller as a
 		// successful one.
 		try {
 			open();
 			ContentValues cv = new ContentValues();
-			cv.put(KEY_APP_KEY, APP_UID);
+			cv.put(KEY_APP_KEY, appKey);
 			cv.put(KEY_CLASSUID, classUID);
 			cv.put(KEY_LAST_ACTIVITY, lastDateUTC);
 			// Inserts a new row every time and never updates an existing one; use updateJson to
@@ -88,16 +88,16 @@ public class SyncDBAdapter {
 	/**
 	 * This method will fetch the last activity date for a class UID for a particular APP UID.
 	 * <p>
-	 * @param APP_UID takes the 'UID' for the app.
+	 * @param appKey takes the 'UID' for the app.
 	 * @param classUID takes the 'UID' for the class.
 	 * @return a {@link String} which holds the last activity date or null if no info found.
 	 */
-	protected String getLastActivity(final String APP_UID, final String classUID) {
+	protected String getLastActivity(final String appKey, final String classUID) {
 		String lastDateUTC = null;
 		try {
 			open();
 			String []columns = {KEY_LAST_ACTIVITY}, selection = { KEY_APP_KEY + "= ? and " + KEY_CLASSUID + "= ?" },
-					selectionArgs = { String.valueOf(APP_UID), String.valueOf(classUID) };
+					selectionArgs = { String.valueOf(appKey), String.valueOf(classUID) };
 
 			// Values are bound as arguments and never put into the SQL text; a null id becomes the
 			// string "null" through String.valueOf.
@@ -124,17 +124,17 @@ public class SyncDBAdapter {
 	/**
 	 * This method will return all the classes info in APP, with the 'last activity date' mapped with every class.
 	 * <p>
-	 * @param APP_UID takes the 'UID' for the app.
+	 * @param appKey takes the 'UID' for the app.
 	 * @return a {@link HashMap}<string {@link Object}> which holds the class info of every class found, with the 'key' being the 'class UID' and
 	 * 			value being the 'last activity date'.
 	 */
-	protected HashMap<String, Object> getClasses(String APP_UID)
+	protected HashMap<String, Object> getClasses(String appKey)
 	{
 		HashMap<String, Object> json = new HashMap<String, Object>();
 		try {
 			open();
 			String []columns = {KEY_CLASSUID, KEY_LAST_ACTIVITY}, selection = { KEY_APP_KEY + "= ?" },
-					selectionArgs = { String.valueOf(APP_UID) };
+					selectionArgs = { String.valueOf(appKey) };
 
 			Cursor mCursor = database.query(TABLE_NAME, columns, selection[0], selectionArgs, null, null, null, null);
 			String classUID, lastDateUTC;
@@ -161,17 +161,17 @@ public class SyncDBAdapter {
 	/**
 	 * This method will update the last activity date for the given APP UID and class UID.
 	 * <p>
-	 * @param APP_UID takes the 'UID' for the app.
+	 * @param appKey takes the 'UID' for the app.
 	 * @param classUID takes the 'UID' for the class.
 	 * @param lastDateUTC takes the latest activity date.
 	 * @return returns a {@link Boolean} which has the information if everything went well or not.
 	 * 				Returns true, if updated successfully else false.
 	 */
-	protected boolean updateJson(final String APP_UID, final String classUID, final String lastDateUTC) {
+	protected boolean updateJson(final String appKey, final String classUID, final String lastDateUTC) {
  
 		try {
 			// An empty or null id never reaches the database and just gives false.
-			if (TextUtils.isEmpty(APP_UID) || TextUtils.isEmpty(classUID)) {
+			if (TextUtils.isEmpty(appKey) || TextUtils.isEmpty(classUID)) {
 				return false;
 			}
 			 
@@ -182,7 +182,7 @@ public class SyncDBAdapter {
 			
 			int effectedRows = 0;
 			  
-			String where[] = { APP_UID,  classUID};
+			String where[] = { appKey,  classUID};
  
 			ContentValues cv = new ContentValues();
 			cv.put(KEY_LAST_ACTIVITY, lastDateUTC);
