@@ -130,7 +130,7 @@ public class SyncDBAdapter {
 	 */
 	protected HashMap<String, Object> getClasses(String appKey)
 	{
-		HashMap<String, Object> json = new HashMap<String, Object>();
+		HashMap<String, Object> classes = new HashMap<String, Object>();
 		try {
 			open();
 			String []columns = {KEY_CLASSUID, KEY_LAST_ACTIVITY}, selection = { KEY_APP_KEY + "= ?" },
@@ -145,7 +145,7 @@ public class SyncDBAdapter {
 				while (mCursor.moveToNext()) {
 					classUID = mCursor.getString(0);
 					lastDateUTC = mCursor.getString(1);
-					json.put(classUID, lastDateUTC);
+					classes.put(classUID, lastDateUTC);
 				}
 				mCursor.close();
 			}
@@ -155,7 +155,7 @@ public class SyncDBAdapter {
 			RawAppUtils.errorLog(TAG, e.toString());
 			close();
 		}
-		return json;
+		return classes;
 	}
 	
 	/**
