@@ -85,7 +85,6 @@ class LocalDBAsyncLoader extends AsyncTask<JSONObject, Boolean, Boolean> {
                 // JSONObject.put returns the same object, so the schema is added to the
                 // processor's response in place.
                 responseJSON = schemaJSON == null ? responseJSON : responseJSON.put("schema", schemaJSON);
-                offlineResultProcessor = null;
                 return true;
 
             } else {
