@@ -378,8 +378,8 @@ public class BuiltClass {
             if (mainHeaderGroup != null && mainHeaderGroup.size() > 0) {
                 Iterator<Map.Entry<String, Object>> mainHeaderEntries = mainHeaderGroup.entrySet().iterator();
                 while (mainHeaderEntries.hasNext()) {
-                    Map.Entry<String, Object> mainHeaderIterator = mainHeaderEntries.next();
-                    String key = mainHeaderIterator.getKey();
+                    Map.Entry<String, Object> mainHeaderEntry = mainHeaderEntries.next();
+                    String key = mainHeaderEntry.getKey();
                     // The match is case-insensitive here, but the containsKey check on the given
                     // headers is exact. A given "Access_Token" therefore does not displace the
                     // class "access_token".
@@ -391,10 +391,10 @@ public class BuiltClass {
                             // removed through the iterator to avoid a ConcurrentModificationException
                             mainHeaderEntries.remove();
                         } else {
-                            endHeaderGroup.put(key, mainHeaderIterator.getValue());
+                            endHeaderGroup.put(key, mainHeaderEntry.getValue());
                         }
                     } else {
-                        endHeaderGroup.put(key, mainHeaderIterator.getValue());
+                        endHeaderGroup.put(key, mainHeaderEntry.getValue());
                     }
                 }
             }
@@ -402,12 +402,12 @@ public class BuiltClass {
             // Given headers are copied last, so they win on any key clash. For example, class
             // {extension_key: a, access_token: t} and given {extension_key: b} give
             // {extension_key: b, access_token: t}.
-            for (Map.Entry<String, Object> headersIterator : headers.entrySet()) {
-                String key = headersIterator.getKey();
+            for (Map.Entry<String, Object> headerEntry : headers.entrySet()) {
+                String key = headerEntry.getKey();
                 if (endHeaderGroup.containsKey(key)) {
                     endHeaderGroup.remove(key);
                 }
-                endHeaderGroup.put(key, headersIterator.getValue());
+                endHeaderGroup.put(key, headerEntry.getValue());
             }
             return endHeaderGroup;
         } else {
