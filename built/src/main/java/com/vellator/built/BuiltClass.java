@@ -216,7 +216,7 @@ public class BuiltClass {
                     broadcastJSON.put("channel", channel);
                     // The task is created and not kept. Its constructor is relied on to start the
                     // work.
-                    BuiltRealTimeBackgroundTask broadcastCallBackgroundTask = new BuiltRealTimeBackgroundTask(this, application, "broadcast", broadcastJSON, channel, Built.EventType.BROADCAST, true, callback);
+                    new BuiltRealTimeBackgroundTask(this, application, "broadcast", broadcastJSON, channel, Built.EventType.BROADCAST, true, callback);
                 } catch (Exception ex) {
                     // JSONObject.put throws JSONException, which is reported to the callback
                     // rather than thrown to the caller.
@@ -248,7 +248,7 @@ public class BuiltClass {
                     JSONObject subscribeJSON = new JSONObject();
                     subscribeJSON.put("channel", channel);
                     // The boolean true marks a subscribe. off passes false for the same channel.
-                    BuiltRealTimeBackgroundTask subscribeCallBackgroundTask = new BuiltRealTimeBackgroundTask(this, application, "subscribe", subscribeJSON, channel, eventType, true, callback);
+                    new BuiltRealTimeBackgroundTask(this, application, "subscribe", subscribeJSON, channel, eventType, true, callback);
                 } catch (Exception ex) {
                     throwException("Please provide valid JSON.", BuiltError.BuiltResponseType.UNKNOWN, callback);
                 }
@@ -275,7 +275,7 @@ public class BuiltClass {
                     JSONObject subscribeJSON = new JSONObject();
                     subscribeJSON.put("channel", channel);
                     // false marks an unsubscribe from the channel that on subscribed to.
-                    BuiltRealTimeBackgroundTask unsubscribeCallBackgroundTask = new BuiltRealTimeBackgroundTask(this, application, "unsubscribe", subscribeJSON, channel, eventType, false, callback);
+                    new BuiltRealTimeBackgroundTask(this, application, "unsubscribe", subscribeJSON, channel, eventType, false, callback);
                 } catch (Exception ex) {
                     throwException("Please provide valid JSON.", BuiltError.BuiltResponseType.UNKNOWN, callback);
                 }
@@ -322,7 +322,7 @@ public class BuiltClass {
                 // passed to the task.
                 mainJson.put("_method", BuiltAppConstants.RequestMethod.GET.toString());
                 // The request is tagged BUILTCLASS, which is what lets cancelRequest cancel it.
-                BuiltCallBackgroundTask uploadCallBackgroundTask = new BuiltCallBackgroundTask(this, application, "getClass", URL, getHeaders(headerGroup_local), mainJson, null, BuiltAppConstants.callController.BUILTCLASS.toString(), false, BuiltAppConstants.RequestMethod.GET.toString() ,callback);
+                new BuiltCallBackgroundTask(this, application, "getClass", URL, getHeaders(headerGroup_local), mainJson, null, BuiltAppConstants.callController.BUILTCLASS.toString(), false, BuiltAppConstants.RequestMethod.GET.toString() ,callback);
                 RawAppUtils.methodLog(TAG, (BuiltAppConstants.RequestMethod.GET.toString()));
                 RawAppUtils.urlLog(TAG, URL);
             } else {
