@@ -45,8 +45,7 @@ public class BuiltClass {
      * @param classUid uid of the class.
      */
     protected BuiltClass(String classUid) {
-        // Both branches of the condition assign the same value.
-        this.classUid = (classUid != null) ? classUid : null;
+        this.classUid = classUid;
         // Both header maps are created here, so headerGroup_class and headerGroup_local are
         // non-null after construction.
         this.headerGroup_class = new WeakHashMap<String, Object>();
