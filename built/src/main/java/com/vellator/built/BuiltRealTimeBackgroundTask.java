@@ -53,12 +53,12 @@ class BuiltRealTimeBackgroundTask {
 	 * @param callback
 	 *            Callback to get response.
 	 */
-	protected BuiltRealTimeBackgroundTask(BuiltClass builtClassObj, BuiltApplication builtApplicationObj, String controller, JSONObject requestJSON,  String refrenceClass, Built.EventType eventsType, boolean enableRealTime, ResultCallBack callback) {
+	protected BuiltRealTimeBackgroundTask(BuiltClass builtClassObj, BuiltApplication builtApplicationObj, String controller, JSONObject requestJSON,  String reference, Built.EventType eventsType, boolean enableRealTime, ResultCallBack callback) {
 		// check network connectivity
 		if (builtApplicationObj.isSocketEnabled && BuiltAppConstants.isNetworkAvailable) {
 			// Every entry point except the reconnect constructor passes isReconnect as false;
 			// emitONOFF does not read it.
-			emitONOFF(builtApplicationObj, false, controller, requestJSON, refrenceClass, eventsType, enableRealTime, callback);
+			emitONOFF(builtApplicationObj, false, controller, requestJSON, reference, eventsType, enableRealTime, callback);
 		} else {
 			// Socket disabled or network down is reported as the 408 error from sendErrorToUser.
 			sendErrorToUser(callback);
@@ -70,7 +70,7 @@ class BuiltRealTimeBackgroundTask {
 	 * RealTime Constructor performs all socket specific operations.
 	 * </p>
 	 * 
-	 * @param builtObjectrObj
+	 * @param builtObjectObj
 	 *            Pass the BuiltObject object from where you want to open
 	 *            socket otherwise null.
 	 * @param builtApplicationObj
@@ -84,7 +84,7 @@ class BuiltRealTimeBackgroundTask {
 	 * @param callback
 	 *            Callback to get response.
 	 */
-	protected BuiltRealTimeBackgroundTask(BuiltObject builtObjectrObj, BuiltApplication builtApplicationObj, String controller, JSONObject requestJSON, String reference, Built.EventType eventsType, boolean enableRealTime, ResultCallBack callback) {
+	protected BuiltRealTimeBackgroundTask(BuiltObject builtObjectObj, BuiltApplication builtApplicationObj, String controller, JSONObject requestJSON, String reference, Built.EventType eventsType, boolean enableRealTime, ResultCallBack callback) {
 		// check network connectivity
 		if (builtApplicationObj.isSocketEnabled && BuiltAppConstants.isNetworkAvailable) {
 			emitONOFF(builtApplicationObj, false, controller, requestJSON, reference, eventsType, enableRealTime, callback);
@@ -136,10 +136,10 @@ class BuiltRealTimeBackgroundTask {
 	 * @param callback
 	 *            Callback to get response.
 	 */
-	protected BuiltRealTimeBackgroundTask(BuiltApplication builtApplicationObj, boolean isReconnect, String controller, JSONObject requestJSON,  String refrenceClass, Built.EventType eventsType, boolean enableRealTime, ResultCallBack callback) {
+	protected BuiltRealTimeBackgroundTask(BuiltApplication builtApplicationObj, boolean isReconnect, String controller, JSONObject requestJSON,  String reference, Built.EventType eventsType, boolean enableRealTime, ResultCallBack callback) {
 		// check network connectivity
 		if (builtApplicationObj.isSocketEnabled && BuiltAppConstants.isNetworkAvailable) {
-			emitONOFF(builtApplicationObj, isReconnect, controller, requestJSON, refrenceClass, eventsType, enableRealTime, callback);
+			emitONOFF(builtApplicationObj, isReconnect, controller, requestJSON, reference, eventsType, enableRealTime, callback);
 		} else {
 			sendErrorToUser(callback);
 		}
@@ -878,14 +878,14 @@ class BuiltRealTimeBackgroundTask {
 	private BuiltError checkError(JSONObject jsonObj) {
 		try {
 			BuiltError error = null;
-			JSONObject jsobj;
+			JSONObject bodyJson;
 			if (jsonObj.has("statusCode")) {
-				int anInt = jsonObj.optInt("statusCode");
+				int statusCode = jsonObj.optInt("statusCode");
 				// Only 200, 201 and 202 count as success; any other status is turned into an error
 				// built from the "body" field.
-				if (!(anInt == 202|| anInt == 201 || anInt == 200)) {
-					jsobj = jsonObj.optJSONObject("body");
-					error = Built.generateBuiltError(jsobj);
+				if (!(statusCode == 202|| statusCode == 201 || statusCode == 200)) {
+					bodyJson = jsonObj.optJSONObject("body");
+					error = Built.generateBuiltError(bodyJson);
 				}
 			} else if (jsonObj.has("error_code")) {
 				error = Built.generateBuiltError(jsonObj);
@@ -922,14 +922,14 @@ class BuiltRealTimeBackgroundTask {
 	 *            socket otherwise null.
 	 * @param builtApplicationObj  Pass the BuiltApplication object from where you want to open
 	 *            socket otherwise null.
-	 * @param keyString
+	 * @param eventName
 	 *            presence API name
 	 * @param jsonObject
 	 *            Request json
 	 * @param callback
 	 *            ResultCallBack.
 	 */
-	private void sendPresenceRequest(final BuiltPresence builtPresenceObj, final BuiltApplication builtApplicationObj, final String keyString,
+	private void sendPresenceRequest(final BuiltPresence builtPresenceObj, final BuiltApplication builtApplicationObj, final String eventName,
 									JSONObject jsonObject, final ResultCallBack callback) {
 		try {
 			final Ack acknowledgement = new Ack() {
@@ -939,7 +939,7 @@ class BuiltRealTimeBackgroundTask {
 					// A presence-access request acknowledged with no arguments counts as success
 					// for a BuiltResultCallBack. A null args would throw in the loop below.
 					if(args != null && args.length == 0) {
-						if (keyString.equalsIgnoreCase("requestPresenceAccess")) {
+						if (eventName.equalsIgnoreCase("requestPresenceAccess")) {
 							if (callback != null && callback instanceof BuiltResultCallBack) {
 								((BuiltResultCallBack) callback).onRequestFinish(BuiltConstant.BuiltResponseType.NETWORK);
 								return;
@@ -982,7 +982,7 @@ class BuiltRealTimeBackgroundTask {
 			// the callback is told. The acknowledgement is posted to the main looper so callbacks
 			// run on the UI thread.
 			if (builtApplicationObj.isSocketEnabled) {
-				builtApplicationObj.socket.emit(keyString, jsonObject, new Ack() {
+				builtApplicationObj.socket.emit(eventName, jsonObject, new Ack() {
 					@Override
 					public void call(final Object... args) {
 						handler.post(new Runnable() {
