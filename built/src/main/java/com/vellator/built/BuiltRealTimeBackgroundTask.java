@@ -384,8 +384,7 @@ class BuiltRealTimeBackgroundTask {
 		// A null response object means no error, so an empty acknowledgement counts as success.
 		BuiltError error = null;
 		if (object != null) {
-			JSONObject jsonObj = (JSONObject)object;
-			error = checkError(jsonObj);
+			error = checkError((JSONObject)object);
 		}
 		// For Subscribe Event
 		if (controller.equalsIgnoreCase("subscribe")) {
