@@ -23,7 +23,7 @@ public class BuiltPresence {
      */
     protected boolean isEnable = true;
     protected boolean privacyType = false;
-    protected boolean isOnOff = false;
+    protected boolean isOnline = false;
     protected Calendar lastSeenCalendar;
     protected String userUid;
     protected ArrayList<String> whiteList = new ArrayList<String>();
@@ -33,7 +33,7 @@ public class BuiltPresence {
      * Pending state sent on save; setCustomProperties and setStatusMessage write here, while
      * getters read stateHashMap instead, so set values are not visible through the getters.
      */
-    JSONObject messageJson = new JSONObject();
+    JSONObject stateJson = new JSONObject();
     protected BuiltApplication builtApplication;
     JSONObject jsonObject = null;
 
@@ -138,7 +138,7 @@ public class BuiltPresence {
                 for (String key : hashMap.keySet()) {
                     // Existing keys are overwritten and keys absent from the map are kept, so
                     // state accumulates across calls.
-                    messageJson.put(key, hashMap.get(key));
+                    stateJson.put(key, hashMap.get(key));
                 }
 
             }
@@ -171,7 +171,7 @@ public class BuiltPresence {
     protected void setStatusMessage(String message) {
 
         try {
-            messageJson.put("message", message);
+            stateJson.put("message", message);
         } catch (Exception e) {
             RawAppUtils.showLog("BuiltPresence", "---------parsing error catch block|" + e);
         }
@@ -193,7 +193,7 @@ public class BuiltPresence {
      * @returns true (online) / false (offline).
      */
     public boolean getStatus() {
-        return isOnOff;
+        return isOnline;
     }
 
     /**
@@ -311,8 +311,8 @@ public class BuiltPresence {
                 }
 
                 // Likewise the state object is always sent, even when empty.
-                if (messageJson != null && messageJson.length() >= 0) {
-                    mainJsonObject.put("state", messageJson);
+                if (stateJson != null && stateJson.length() >= 0) {
+                    mainJsonObject.put("state", stateJson);
                 }
 
                 mainJsonObject.put("enabled", isEnable);

@@ -1017,7 +1017,7 @@ class BuiltRealTimeBackgroundTask {
 	 */
 	private BuiltPresence createBuiltPresence(BuiltPresence builtPresenceObj, JSONObject responseJson) {
 		BuiltPresenceModel builtPresenceModel = new BuiltPresenceModel(responseJson, false);
-		builtPresenceObj.isOnOff = builtPresenceModel.onlineORoffline;
+		builtPresenceObj.isOnline = builtPresenceModel.onlineORoffline;
 		builtPresenceObj.lastSeenCalendar = builtPresenceModel.lastSeenCalendar;
 		builtPresenceObj.isEnable = builtPresenceModel.isEnable;
 		builtPresenceObj.userUid = builtPresenceModel.userUid;

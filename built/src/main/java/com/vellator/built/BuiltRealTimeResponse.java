@@ -521,7 +521,7 @@ class BuiltRealTimeResponse {
      */
     private BuiltPresence createBuiltPresence(BuiltPresence builtPresence, JSONObject responseJSON) {
         BuiltPresenceModel presenceModel = new BuiltPresenceModel(responseJSON, false);
-        builtPresence.isOnOff = presenceModel.onlineORoffline;
+        builtPresence.isOnline = presenceModel.onlineORoffline;
         builtPresence.lastSeenCalendar = presenceModel.lastSeenCalendar;
         builtPresence.isEnable = presenceModel.isEnable;
         builtPresence.privacyType = presenceModel.policyType;
