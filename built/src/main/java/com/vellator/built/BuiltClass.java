@@ -45,8 +45,7 @@ public class BuiltClass {
      * @param classUid uid of the class.
      */
     protected BuiltClass(String classUid) {
-        // Both branches of the condition assign the same value.
-        this.classUid = (classUid != null) ? classUid : null;
+        this.classUid = classUid;
         // Both header maps are created here, so headerGroup_class and headerGroup_local are
         // non-null after construction.
         this.headerGroup_class = new WeakHashMap<String, Object>();
@@ -216,7 +215,7 @@ public class BuiltClass {
                     broadcastJSON.put("channel", channel);
                     // The task is created and not kept. Its constructor is relied on to start the
                     // work.
-                    BuiltRealTimeBackgroundTask broadcastCallBackgroundTask = new BuiltRealTimeBackgroundTask(this, application, "broadcast", broadcastJSON, channel, Built.EventType.BROADCAST, true, callback);
+                    new BuiltRealTimeBackgroundTask(this, application, "broadcast", broadcastJSON, channel, Built.EventType.BROADCAST, true, callback);
                 } catch (Exception ex) {
                     // JSONObject.put throws JSONException, which is reported to the callback
                     // rather than thrown to the caller.
@@ -248,7 +247,7 @@ public class BuiltClass {
                     JSONObject subscribeJSON = new JSONObject();
                     subscribeJSON.put("channel", channel);
                     // The boolean true marks a subscribe. off passes false for the same channel.
-                    BuiltRealTimeBackgroundTask subscribeCallBackgroundTask = new BuiltRealTimeBackgroundTask(this, application, "subscribe", subscribeJSON, channel, eventType, true, callback);
+                    new BuiltRealTimeBackgroundTask(this, application, "subscribe", subscribeJSON, channel, eventType, true, callback);
                 } catch (Exception ex) {
                     throwException("Please provide valid JSON.", BuiltError.BuiltResponseType.UNKNOWN, callback);
                 }
@@ -275,7 +274,7 @@ public class BuiltClass {
                     JSONObject subscribeJSON = new JSONObject();
                     subscribeJSON.put("channel", channel);
                     // false marks an unsubscribe from the channel that on subscribed to.
-                    BuiltRealTimeBackgroundTask unsubscribeCallBackgroundTask = new BuiltRealTimeBackgroundTask(this, application, "unsubscribe", subscribeJSON, channel, eventType, false, callback);
+                    new BuiltRealTimeBackgroundTask(this, application, "unsubscribe", subscribeJSON, channel, eventType, false, callback);
                 } catch (Exception ex) {
                     throwException("Please provide valid JSON.", BuiltError.BuiltResponseType.UNKNOWN, callback);
                 }
@@ -322,7 +321,7 @@ public class BuiltClass {
                 // passed to the task.
                 mainJson.put("_method", BuiltAppConstants.RequestMethod.GET.toString());
                 // The request is tagged BUILTCLASS, which is what lets cancelRequest cancel it.
-                BuiltCallBackgroundTask uploadCallBackgroundTask = new BuiltCallBackgroundTask(this, application, "getClass", URL, getHeaders(headerGroup_local), mainJson, null, BuiltAppConstants.callController.BUILTCLASS.toString(), false, BuiltAppConstants.RequestMethod.GET.toString() ,callback);
+                new BuiltCallBackgroundTask(this, application, "getClass", URL, getHeaders(headerGroup_local), mainJson, null, BuiltAppConstants.callController.BUILTCLASS.toString(), false, BuiltAppConstants.RequestMethod.GET.toString() ,callback);
                 RawAppUtils.methodLog(TAG, (BuiltAppConstants.RequestMethod.GET.toString()));
                 RawAppUtils.urlLog(TAG, URL);
             } else {
@@ -378,8 +377,8 @@ public class BuiltClass {
             if (mainHeaderGroup != null && mainHeaderGroup.size() > 0) {
                 Iterator<Map.Entry<String, Object>> mainHeaderEntries = mainHeaderGroup.entrySet().iterator();
                 while (mainHeaderEntries.hasNext()) {
-                    Map.Entry<String, Object> mainHeaderIterator = mainHeaderEntries.next();
-                    String key = mainHeaderIterator.getKey();
+                    Map.Entry<String, Object> mainHeaderEntry = mainHeaderEntries.next();
+                    String key = mainHeaderEntry.getKey();
                     // The match is case-insensitive here, but the containsKey check on the given
                     // headers is exact. A given "Access_Token" therefore does not displace the
                     // class "access_token".
@@ -391,10 +390,10 @@ public class BuiltClass {
                             // removed through the iterator to avoid a ConcurrentModificationException
                             mainHeaderEntries.remove();
                         } else {
-                            endHeaderGroup.put(key, mainHeaderIterator.getValue());
+                            endHeaderGroup.put(key, mainHeaderEntry.getValue());
                         }
                     } else {
-                        endHeaderGroup.put(key, mainHeaderIterator.getValue());
+                        endHeaderGroup.put(key, mainHeaderEntry.getValue());
                     }
                 }
             }
@@ -402,12 +401,12 @@ public class BuiltClass {
             // Given headers are copied last, so they win on any key clash. For example, class
             // {extension_key: a, access_token: t} and given {extension_key: b} give
             // {extension_key: b, access_token: t}.
-            for (Map.Entry<String, Object> headersIterator : headers.entrySet()) {
-                String key = headersIterator.getKey();
+            for (Map.Entry<String, Object> headerEntry : headers.entrySet()) {
+                String key = headerEntry.getKey();
                 if (endHeaderGroup.containsKey(key)) {
                     endHeaderGroup.remove(key);
                 }
-                endHeaderGroup.put(key, headersIterator.getValue());
+                endHeaderGroup.put(key, headerEntry.getValue());
             }
             return endHeaderGroup;
         } else {
