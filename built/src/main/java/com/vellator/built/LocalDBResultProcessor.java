@@ -686,7 +686,7 @@ class LocalDBResultProcessor {
      * Every top-level key must match, which makes the conditions an implicit AND. $or needs one
      * matching sub-query and $and needs all of them. Sub-queries run with isNestedQuery set, which
      * enables select, dontSelect, inQuery and notInQuery. A nested operator key that is not
-     * recognized leaves isOneQueryFalse unchanged from the previous key.
+     * recognized leaves isOneQueryMatch unchanged from the previous key.
      */
     private boolean queryProcessor(JSONObject jsonObject, JSONObject queryJSON, boolean isNestedQuery) {
 
@@ -753,7 +753,7 @@ class LocalDBResultProcessor {
             } else if (queryJSON.opt(key) instanceof JSONObject) {
 
                 // The first pass lets the nested operators through; the nested pass decides them.
-                boolean isOneQueryFalse = !isNestedQuery;
+                boolean isOneQueryMatch = !isNestedQuery;
 
                 JSONObject insideJSON = queryJSON.optJSONObject(key);
 
@@ -765,61 +765,61 @@ class LocalDBResultProcessor {
 
                     if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_LESS_THAN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThan);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThan);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_GREATER_THAN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThan);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThan);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_LESS_THAN_EQUAL)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThanEqualTo);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThanEqualTo);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_GREATER_THAN_EQUAL)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThanEqualTo);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThanEqualTo);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_NOT_EQUAL_TO)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notEqualTo);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notEqualTo);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_CONTAINS_IN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.containedIn);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.containedIn);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_NOT_CONTAINS_IN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notContainedIn);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notContainedIn);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_EXIST)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.existOrNotExist);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.existOrNotExist);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_REGEX)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.regex);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.regex);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_SELECT)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.select);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.select);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_DONTSELECT)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.dontSelect);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.dontSelect);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_IN_QUERY)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.inQuery);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.inQuery);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_NOT_IN_QUERY)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notInQuery);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notInQuery);
 
                     }
 
                     // Each operator inside one field object must hold; a single false marks the
                     // whole field as failed.
-                    if (!isOneQueryFalse) {
+                    if (!isOneQueryMatch) {
                         isEachQueryMatch = false;
                     }
 
