@@ -253,7 +253,7 @@ class LocalDBResultProcessor {
 
                 // The record is kept only if its created_at is strictly before the beforeUid date.
                 // A parse error is logged and does not reject the record.
-                if (!isBeforeDay(calendar, calendar1)) {
+                if (!isBeforeTime(calendar, calendar1)) {
                     return false;
                 }
 
@@ -858,9 +858,9 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        // isBeforeDay(query, record) is true when the record's date is strictly
+                        // isBeforeTime(query, record) is true when the record's date is strictly
                         // before the query date.
-                        return isBeforeDay(calendar1, calendar);
+                        return isBeforeTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -889,9 +889,9 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        // isAfterDay(query, record) is true when the record's date is strictly
+                        // isAfterTime(query, record) is true when the record's date is strictly
                         // after the query date.
-                        return isAfterDay(calendar1, calendar);
+                        return isAfterTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -920,9 +920,9 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        // isSameDay compares the full Calendar value, not just the calendar day,
+                        // isSameTime compares the full Calendar value, not just the calendar day,
                         // so equal means the same instant.
-                        return isSameDay(calendar1, calendar) || isBeforeDay(calendar1, calendar);
+                        return isSameTime(calendar1, calendar) || isBeforeTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -951,7 +951,7 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        return isSameDay(calendar1, calendar) || isAfterDay(calendar1, calendar);
+                        return isSameTime(calendar1, calendar) || isAfterTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -1555,7 +1555,7 @@ class LocalDBResultProcessor {
 
             Calendar calendar1 = BuiltUtil.parseDate(compareDate2, TimeZone.getDefault());
 
-            return isAfterDay(calendar,calendar1);
+            return isAfterTime(calendar,calendar1);
 
         } catch (Exception e) {
             return false;
@@ -1641,19 +1641,19 @@ class LocalDBResultProcessor {
 
 
 
-    public boolean isBeforeDay(Calendar cal1, Calendar cal2) {
+    public boolean isBeforeTime(Calendar cal1, Calendar cal2) {
 
         return cal2.before(cal1);
 
     }
 
-    public static boolean isAfterDay(Calendar cal1, Calendar cal2) {
+    public static boolean isAfterTime(Calendar cal1, Calendar cal2) {
 
         return cal2.after(cal1);
 
     }
 
-    public boolean isSameDay(Calendar cal1, Calendar cal2) {
+    public boolean isSameTime(Calendar cal1, Calendar cal2) {
 
         int equal = cal2.compareTo(cal1);
 
