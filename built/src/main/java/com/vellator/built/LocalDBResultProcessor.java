@@ -450,7 +450,7 @@ class LocalDBResultProcessor {
 
                     // This assumes BUILTQUERY_INCLUDE is an array of field paths; without it no
                     // reference is resolved or filtered. A dotted path such as "group.ref" goes
-                    // through sortGroup, while a plain name is resolved directly.
+                    // through resolveGroupReference, while a plain name is resolved directly.
                     JSONArray includedArray = isIncludeRef ? completeQueryJSON.optJSONArray(BuiltAppConstants.BUILTQUERY_INCLUDE) : new JSONArray();
 
                     for (int j = 0; j < includedArray.length(); j++) {
@@ -467,7 +467,7 @@ class LocalDBResultProcessor {
                         if (completeGroupRef == null) {
                             addIncludeReference(resultObject, nestedField[0]);
                         } else {
-                            sortGroup(nestedField, resultObject, false, 0, completeGroupRef, false, null, null);
+                            resolveGroupReference(nestedField, resultObject, false, 0, completeGroupRef, false, null, null);
                         }
 
                         if (exceptRefJSON != null && exceptRefJSON.length() > 0) {
@@ -560,7 +560,7 @@ class LocalDBResultProcessor {
 
     /**
      * Names are matched without regard to case. A plain field applies the only list to each
-     * referenced object, or to the single object, while a dotted path is handed to sortGroup.
+     * referenced object, or to the single object, while a dotted path is handed to resolveGroupReference.
      */
     private void onlyReferenceQueryProcessor(JSONObject onlyRefJSON,String completeGroupRef,String[] fieldUid,JSONObject resultObject){
 
@@ -588,7 +588,7 @@ class LocalDBResultProcessor {
 
                 }
             }else if(completeGroupRef != null && onlyRefJSON.names().optString(m).equalsIgnoreCase(completeGroupRef)){
-                sortGroup(fieldUid, resultObject, false, 0, completeGroupRef, true, null, onlyRefJSON);
+                resolveGroupReference(fieldUid, resultObject, false, 0, completeGroupRef, true, null, onlyRefJSON);
             }
         }
     }
@@ -619,7 +619,7 @@ class LocalDBResultProcessor {
 
                 }
             }else if(completeGroupRef != null && exceptRefJSON.names().optString(m).equalsIgnoreCase(completeGroupRef)){
-                sortGroup(fieldUid, resultObject, false, 0, completeGroupRef, true, exceptRefJSON, null);
+                resolveGroupReference(fieldUid, resultObject, false, 0, completeGroupRef, true, exceptRefJSON, null);
             }
         }
 
@@ -1667,10 +1667,10 @@ class LocalDBResultProcessor {
 
     /**
      * This walks a dotted path such as "group.multi.ref". A JSONObject step descends into it, and
-     * an array step hands off to sortGroupMultipleReference. At the last segment the reference is
+     * an array step hands off to resolveGroupMultipleReference. At the last segment the reference is
      * expanded, or filtered when isExceptRef is set.
      */
-    public void sortGroup(String[] nestedField, JSONObject jsonObject, boolean isRecursive, int initialPosition, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
+    public void resolveGroupReference(String[] nestedField, JSONObject jsonObject, boolean isRecursive, int initialPosition, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
 
         JSONObject lastJSON = jsonObject;
         JSONArray lastArray = null;
@@ -1695,7 +1695,7 @@ class LocalDBResultProcessor {
 
             } else if (lastArray != null && i != nestedField.length - 1 && i != 0) { // group_multiple.group_multiple. . . . . . . n
 
-                sortGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                resolveGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
             } else if (lastJSON != null && i == nestedField.length - 1 && lastJSON.has(nestedField[i]) && lastJSON.opt(nestedField[i]) instanceof JSONArray) {
 
@@ -1717,7 +1717,7 @@ class LocalDBResultProcessor {
 
             } else if (lastArray != null && i == nestedField.length - 1) {
 
-                sortGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                resolveGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
             }
 
@@ -1729,7 +1729,7 @@ class LocalDBResultProcessor {
      * For each object in the array that has fieldUid, this recurses or resolves at the last
      * segment. The loop over positions can visit the same objects again.
      */
-    private void sortGroupMultipleReference(JSONArray lastArray, String fieldUid, String[] nestedField, int position, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
+    private void resolveGroupMultipleReference(JSONArray lastArray, String fieldUid, String[] nestedField, int position, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
 
         for (int i = position; i < nestedField.length; i++) {
 
@@ -1763,7 +1763,7 @@ class LocalDBResultProcessor {
 
                         } else {
 
-                            sortGroup(nestedField, object.optJSONObject(fieldUid), true, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                            resolveGroupReference(nestedField, object.optJSONObject(fieldUid), true, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
                         }
 
@@ -1771,7 +1771,7 @@ class LocalDBResultProcessor {
 
                         JSONArray innerArray = object.optJSONArray(fieldUid);
 
-                        sortGroupMultipleReference(innerArray, nestedField[i + 1], nestedField, i + 1, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                        resolveGroupMultipleReference(innerArray, nestedField[i + 1], nestedField, i + 1, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
                     } else if (object.has(fieldUid) && i == nestedField.length - 1 && object.opt(fieldUid) instanceof JSONArray) {
 
