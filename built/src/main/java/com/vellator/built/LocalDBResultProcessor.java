@@ -521,8 +521,6 @@ class LocalDBResultProcessor {
 
             resultObjects = jsonArray;
 
-            jsonArray = null;
-
         }else{
             resultObjects = new JSONArray();
         }
@@ -549,8 +547,6 @@ class LocalDBResultProcessor {
             }
 
             resultObjects = jsonArray;
-
-            jsonArray = null;
 
         }
 
@@ -676,8 +672,6 @@ class LocalDBResultProcessor {
 
             }
 
-            list = null;
-
         }
 
     }
@@ -725,8 +719,6 @@ class LocalDBResultProcessor {
 
                 }
 
-                orArray = null;
-
             } else if (key.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_AND)) {
 
                 JSONArray andArray = queryJSON.optJSONArray(BuiltAppConstants.BUILTQUERY_AND);
@@ -743,8 +735,6 @@ class LocalDBResultProcessor {
                     }
 
                 }
-
-                andArray = null;
 
             } else if (queryJSON.opt(key) instanceof String || queryJSON.opt(key) instanceof Integer || queryJSON.opt(key) instanceof Boolean || queryJSON.opt(key) instanceof Double) {
 
