@@ -94,9 +94,7 @@ class LocalDBResultProcessor {
 
                 if (jsonMain.length() > 0) {
 
-                    boolean isObjectValid = false;
-
-                    isObjectValid = preQueryProcessor(jsonObject, jsonMain);
+                    boolean isObjectValid = preQueryProcessor(jsonObject, jsonMain);
 
                     if (isObjectValid && jsonMain.has(BuiltAppConstants.BUILTQUERY_QUERY)) {
                         isObjectValid = queryProcessor(jsonObject, jsonMain.optJSONObject(BuiltAppConstants.BUILTQUERY_QUERY), false);
@@ -708,9 +706,7 @@ class LocalDBResultProcessor {
 
                 for (int i = 0; i < orArray.length(); i++) {
 
-                    boolean isOneConditionMatch = false;
-
-                    isOneConditionMatch = queryProcessor(jsonObject, orArray.optJSONObject(i),true);
+                    boolean isOneConditionMatch = queryProcessor(jsonObject, orArray.optJSONObject(i),true);
 
                     if (isOneConditionMatch) {
                         isEachQueryMatch = true;
@@ -725,9 +721,7 @@ class LocalDBResultProcessor {
 
                 for (int i = 0; i < andArray.length(); i++) {
 
-                    boolean isOneConditionMatch = false;
-
-                    isOneConditionMatch = queryProcessor(jsonObject, andArray.optJSONObject(i),true);
+                    boolean isOneConditionMatch = queryProcessor(jsonObject, andArray.optJSONObject(i),true);
 
                     if (!isOneConditionMatch) {
                         isEachQueryMatch = false;
