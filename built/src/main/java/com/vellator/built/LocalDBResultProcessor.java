@@ -94,9 +94,7 @@ class LocalDBResultProcessor {
 
                 if (jsonMain.length() > 0) {
 
-                    boolean isObjectValid = false;
-
-                    isObjectValid = preQueryProcessor(jsonObject, jsonMain);
+                    boolean isObjectValid = preQueryProcessor(jsonObject, jsonMain);
 
                     if (isObjectValid && jsonMain.has(BuiltAppConstants.BUILTQUERY_QUERY)) {
                         isObjectValid = queryProcessor(jsonObject, jsonMain.optJSONObject(BuiltAppConstants.BUILTQUERY_QUERY), false);
@@ -253,7 +251,7 @@ class LocalDBResultProcessor {
 
                 // The record is kept only if its created_at is strictly before the beforeUid date.
                 // A parse error is logged and does not reject the record.
-                if (!isBeforeDay(calendar, calendar1)) {
+                if (!isBeforeTime(calendar, calendar1)) {
                     return false;
                 }
 
@@ -450,7 +448,7 @@ class LocalDBResultProcessor {
 
                     // This assumes BUILTQUERY_INCLUDE is an array of field paths; without it no
                     // reference is resolved or filtered. A dotted path such as "group.ref" goes
-                    // through sortGroup, while a plain name is resolved directly.
+                    // through resolveGroupReference, while a plain name is resolved directly.
                     JSONArray includedArray = isIncludeRef ? completeQueryJSON.optJSONArray(BuiltAppConstants.BUILTQUERY_INCLUDE) : new JSONArray();
 
                     for (int j = 0; j < includedArray.length(); j++) {
@@ -467,7 +465,7 @@ class LocalDBResultProcessor {
                         if (completeGroupRef == null) {
                             addIncludeReference(resultObject, nestedField[0]);
                         } else {
-                            sortGroup(nestedField, resultObject, false, 0, completeGroupRef, false, null, null);
+                            resolveGroupReference(nestedField, resultObject, false, 0, completeGroupRef, false, null, null);
                         }
 
                         if (exceptRefJSON != null && exceptRefJSON.length() > 0) {
@@ -521,8 +519,6 @@ class LocalDBResultProcessor {
 
             resultObjects = jsonArray;
 
-            jsonArray = null;
-
         }else{
             resultObjects = new JSONArray();
         }
@@ -550,8 +546,6 @@ class LocalDBResultProcessor {
 
             resultObjects = jsonArray;
 
-            jsonArray = null;
-
         }
 
         return resultObjects;
@@ -560,7 +554,7 @@ class LocalDBResultProcessor {
 
     /**
      * Names are matched without regard to case. A plain field applies the only list to each
-     * referenced object, or to the single object, while a dotted path is handed to sortGroup.
+     * referenced object, or to the single object, while a dotted path is handed to resolveGroupReference.
      */
     private void onlyReferenceQueryProcessor(JSONObject onlyRefJSON,String completeGroupRef,String[] fieldUid,JSONObject resultObject){
 
@@ -588,7 +582,7 @@ class LocalDBResultProcessor {
 
                 }
             }else if(completeGroupRef != null && onlyRefJSON.names().optString(m).equalsIgnoreCase(completeGroupRef)){
-                sortGroup(fieldUid, resultObject, false, 0, completeGroupRef, true, null, onlyRefJSON);
+                resolveGroupReference(fieldUid, resultObject, false, 0, completeGroupRef, true, null, onlyRefJSON);
             }
         }
     }
@@ -619,7 +613,7 @@ class LocalDBResultProcessor {
 
                 }
             }else if(completeGroupRef != null && exceptRefJSON.names().optString(m).equalsIgnoreCase(completeGroupRef)){
-                sortGroup(fieldUid, resultObject, false, 0, completeGroupRef, true, exceptRefJSON, null);
+                resolveGroupReference(fieldUid, resultObject, false, 0, completeGroupRef, true, exceptRefJSON, null);
             }
         }
 
@@ -676,8 +670,6 @@ class LocalDBResultProcessor {
 
             }
 
-            list = null;
-
         }
 
     }
@@ -686,7 +678,7 @@ class LocalDBResultProcessor {
      * Every top-level key must match, which makes the conditions an implicit AND. $or needs one
      * matching sub-query and $and needs all of them. Sub-queries run with isNestedQuery set, which
      * enables select, dontSelect, inQuery and notInQuery. A nested operator key that is not
-     * recognized leaves isOneQueryFalse unchanged from the previous key.
+     * recognized leaves isOneQueryMatch unchanged from the previous key.
      */
     private boolean queryProcessor(JSONObject jsonObject, JSONObject queryJSON, boolean isNestedQuery) {
 
@@ -714,9 +706,7 @@ class LocalDBResultProcessor {
 
                 for (int i = 0; i < orArray.length(); i++) {
 
-                    boolean isOneConditionMatch = false;
-
-                    isOneConditionMatch = queryProcessor(jsonObject, orArray.optJSONObject(i),true);
+                    boolean isOneConditionMatch = queryProcessor(jsonObject, orArray.optJSONObject(i),true);
 
                     if (isOneConditionMatch) {
                         isEachQueryMatch = true;
@@ -725,17 +715,13 @@ class LocalDBResultProcessor {
 
                 }
 
-                orArray = null;
-
             } else if (key.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_AND)) {
 
                 JSONArray andArray = queryJSON.optJSONArray(BuiltAppConstants.BUILTQUERY_AND);
 
                 for (int i = 0; i < andArray.length(); i++) {
 
-                    boolean isOneConditionMatch = false;
-
-                    isOneConditionMatch = queryProcessor(jsonObject, andArray.optJSONObject(i),true);
+                    boolean isOneConditionMatch = queryProcessor(jsonObject, andArray.optJSONObject(i),true);
 
                     if (!isOneConditionMatch) {
                         isEachQueryMatch = false;
@@ -744,8 +730,6 @@ class LocalDBResultProcessor {
 
                 }
 
-                andArray = null;
-
             } else if (queryJSON.opt(key) instanceof String || queryJSON.opt(key) instanceof Integer || queryJSON.opt(key) instanceof Boolean || queryJSON.opt(key) instanceof Double) {
 
                 isEachQueryMatch = queryDetailProcessor(jsonObject, key, queryJSON, localOperation.where);
@@ -753,7 +737,7 @@ class LocalDBResultProcessor {
             } else if (queryJSON.opt(key) instanceof JSONObject) {
 
                 // The first pass lets the nested operators through; the nested pass decides them.
-                boolean isOneQueryFalse = !isNestedQuery;
+                boolean isOneQueryMatch = !isNestedQuery;
 
                 JSONObject insideJSON = queryJSON.optJSONObject(key);
 
@@ -765,61 +749,61 @@ class LocalDBResultProcessor {
 
                     if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_LESS_THAN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThan);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThan);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_GREATER_THAN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThan);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThan);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_LESS_THAN_EQUAL)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThanEqualTo);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.lessThanEqualTo);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_GREATER_THAN_EQUAL)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThanEqualTo);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.greaterThanEqualTo);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_NOT_EQUAL_TO)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notEqualTo);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notEqualTo);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_CONTAINS_IN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.containedIn);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.containedIn);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_NOT_CONTAINS_IN)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notContainedIn);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notContainedIn);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_EXIST)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.existOrNotExist);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.existOrNotExist);
 
                     } else if (insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_REGEX)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.regex);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.regex);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_SELECT)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.select);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.select);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_DONTSELECT)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.dontSelect);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.dontSelect);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_IN_QUERY)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.inQuery);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.inQuery);
 
                     } else if (isNestedQuery && insideKey.equalsIgnoreCase(BuiltAppConstants.BUILTQUERY_NOT_IN_QUERY)) {
 
-                        isOneQueryFalse = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notInQuery);
+                        isOneQueryMatch = queryDetailProcessor(jsonObject, key, insideJSON, localOperation.notInQuery);
 
                     }
 
                     // Each operator inside one field object must hold; a single false marks the
                     // whole field as failed.
-                    if (!isOneQueryFalse) {
+                    if (!isOneQueryMatch) {
                         isEachQueryMatch = false;
                     }
 
@@ -858,9 +842,9 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        // isBeforeDay(query, record) is true when the record's date is strictly
+                        // isBeforeTime(query, record) is true when the record's date is strictly
                         // before the query date.
-                        return isBeforeDay(calendar1, calendar);
+                        return isBeforeTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -889,9 +873,9 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        // isAfterDay(query, record) is true when the record's date is strictly
+                        // isAfterTime(query, record) is true when the record's date is strictly
                         // after the query date.
-                        return isAfterDay(calendar1, calendar);
+                        return isAfterTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -920,9 +904,9 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        // isSameDay compares the full Calendar value, not just the calendar day,
+                        // isSameTime compares the full Calendar value, not just the calendar day,
                         // so equal means the same instant.
-                        return isSameDay(calendar1, calendar) || isBeforeDay(calendar1, calendar);
+                        return isSameTime(calendar1, calendar) || isBeforeTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -951,7 +935,7 @@ class LocalDBResultProcessor {
                         Calendar calendar = BuiltUtil.parseDate(value, TimeZone.getDefault());
                         Calendar calendar1 = BuiltUtil.parseDate(value1, TimeZone.getDefault());
 
-                        return isSameDay(calendar1, calendar) || isAfterDay(calendar1, calendar);
+                        return isSameTime(calendar1, calendar) || isAfterTime(calendar1, calendar);
 
                     } catch (Exception e) {
                         return false;
@@ -1555,7 +1539,7 @@ class LocalDBResultProcessor {
 
             Calendar calendar1 = BuiltUtil.parseDate(compareDate2, TimeZone.getDefault());
 
-            return isAfterDay(calendar,calendar1);
+            return isAfterTime(calendar,calendar1);
 
         } catch (Exception e) {
             return false;
@@ -1641,19 +1625,19 @@ class LocalDBResultProcessor {
 
 
 
-    public boolean isBeforeDay(Calendar cal1, Calendar cal2) {
+    public boolean isBeforeTime(Calendar cal1, Calendar cal2) {
 
         return cal2.before(cal1);
 
     }
 
-    public static boolean isAfterDay(Calendar cal1, Calendar cal2) {
+    public static boolean isAfterTime(Calendar cal1, Calendar cal2) {
 
         return cal2.after(cal1);
 
     }
 
-    public boolean isSameDay(Calendar cal1, Calendar cal2) {
+    public boolean isSameTime(Calendar cal1, Calendar cal2) {
 
         int equal = cal2.compareTo(cal1);
 
@@ -1667,10 +1651,10 @@ class LocalDBResultProcessor {
 
     /**
      * This walks a dotted path such as "group.multi.ref". A JSONObject step descends into it, and
-     * an array step hands off to sortGroupMultipleReference. At the last segment the reference is
+     * an array step hands off to resolveGroupMultipleReference. At the last segment the reference is
      * expanded, or filtered when isExceptRef is set.
      */
-    public void sortGroup(String[] nestedField, JSONObject jsonObject, boolean isRecursive, int initialPosition, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
+    public void resolveGroupReference(String[] nestedField, JSONObject jsonObject, boolean isRecursive, int initialPosition, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
 
         JSONObject lastJSON = jsonObject;
         JSONArray lastArray = null;
@@ -1695,7 +1679,7 @@ class LocalDBResultProcessor {
 
             } else if (lastArray != null && i != nestedField.length - 1 && i != 0) { // group_multiple.group_multiple. . . . . . . n
 
-                sortGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                resolveGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
             } else if (lastJSON != null && i == nestedField.length - 1 && lastJSON.has(nestedField[i]) && lastJSON.opt(nestedField[i]) instanceof JSONArray) {
 
@@ -1717,7 +1701,7 @@ class LocalDBResultProcessor {
 
             } else if (lastArray != null && i == nestedField.length - 1) {
 
-                sortGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                resolveGroupMultipleReference(lastArray, nestedField[i], nestedField, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
             }
 
@@ -1729,7 +1713,7 @@ class LocalDBResultProcessor {
      * For each object in the array that has fieldUid, this recurses or resolves at the last
      * segment. The loop over positions can visit the same objects again.
      */
-    private void sortGroupMultipleReference(JSONArray lastArray, String fieldUid, String[] nestedField, int position, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
+    private void resolveGroupMultipleReference(JSONArray lastArray, String fieldUid, String[] nestedField, int position, String completeGroupRef, boolean isExceptRef, JSONObject exceptRefJSON, JSONObject onlyRefJSON) {
 
         for (int i = position; i < nestedField.length; i++) {
 
@@ -1763,7 +1747,7 @@ class LocalDBResultProcessor {
 
                         } else {
 
-                            sortGroup(nestedField, object.optJSONObject(fieldUid), true, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                            resolveGroupReference(nestedField, object.optJSONObject(fieldUid), true, i, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
                         }
 
@@ -1771,7 +1755,7 @@ class LocalDBResultProcessor {
 
                         JSONArray innerArray = object.optJSONArray(fieldUid);
 
-                        sortGroupMultipleReference(innerArray, nestedField[i + 1], nestedField, i + 1, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
+                        resolveGroupMultipleReference(innerArray, nestedField[i + 1], nestedField, i + 1, completeGroupRef, isExceptRef, exceptRefJSON, onlyRefJSON);
 
                     } else if (object.has(fieldUid) && i == nestedField.length - 1 && object.opt(fieldUid) instanceof JSONArray) {
 
