@@ -229,16 +229,16 @@ public class BuiltQueryResult {
     }
 
     /**
-     * hook(String toAddress) - for offline support which saves objects to local database against the given hook name
+     * hook(String hookName) - for offline support which saves objects to local database against the given hook name
      * <br><br>
-     * @param toAddress a parameter to hook
+     * @param hookName a parameter to hook
      * @exception IllegalStateException which occurs when hook name is empty
      */
-    protected void hook(String toAddress) {
+    protected void hook(String hookName) {
         // An empty or null hook name is rejected before anything is written. Unlike unhook, there
         // is no check here that localDatabase is set.
-        if (!TextUtils.isEmpty(toAddress)) {
-            hookAllObjects(toAddress);
+        if (!TextUtils.isEmpty(hookName)) {
+            hookAllObjects(hookName);
         } else {
             throw new IllegalStateException("Please enter valid hook name");
         }
@@ -260,19 +260,19 @@ public class BuiltQueryResult {
     }
 
     /**
-     * unhook(String toAddress) - for offline support which deletes objects from local database against the given hook name
+     * unhook(String hookName) - for offline support which deletes objects from local database against the given hook name
      * <br><br>
-     * @param toAddress a parameter to unhook
+     * @param hookName a parameter to unhook
      * @exception IllegalStateException which occurs when local database is not enabled or hook name is empty
      */
-    protected void unhook(String toAddress) {
+    protected void unhook(String hookName) {
         if (application.localDatabase == null) {
             throw new IllegalStateException("Please enable offline support by adding hooks to object");
         } else {
             // Both checks run before any row is touched: first that the local database is set,
             // then that the hook name is not empty.
-            if (!TextUtils.isEmpty(toAddress)) {
-                unhookAllObjects(toAddress);
+            if (!TextUtils.isEmpty(hookName)) {
+                unhookAllObjects(hookName);
             } else {
                 throw new IllegalStateException("Please enter valid hook name");
             }
@@ -282,7 +282,7 @@ public class BuiltQueryResult {
     /**
      * hookAllObjects() - hooks all or only changed objects for entire class, along with the schema
      */
-    private void hookAllObjects(String queryMethodName) {
+    private void hookAllObjects(String hookName) {
 
         ArrayList<BuiltObject> insertBuiltObjects = new ArrayList<BuiltObject>();
         ArrayList<BuiltObject> updateBuiltObjects = new ArrayList<BuiltObject>();
@@ -294,7 +294,7 @@ public class BuiltQueryResult {
 
             if (createdAt() != null && createdAt().size() > 0) {
                 for (BuiltObject object : createdAt()) {
-                    JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), queryMethodName);
+                    JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), hookName);
 
                     // An object that is already stored under this hook name is left as it is
                     // instead of being inserted a second time.
@@ -305,12 +305,12 @@ public class BuiltQueryResult {
 
             }
             if (insertBuiltObjects.size() > 0) {
-                application.localDatabase.bulkInsertHook(application.getApplicationKey(), queryMethodName, insertBuiltObjects);
+                application.localDatabase.bulkInsertHook(application.getApplicationKey(), hookName, insertBuiltObjects);
             }
 
             if (updatedAt() != null && updatedAt().size() > 0) {
                 for (BuiltObject object : updatedAt()) {
-                    JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), queryMethodName);
+                    JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), hookName);
 
                     // An updated object with no stored row is not inserted here, so only objects
                     // hooked earlier are refreshed.
@@ -321,17 +321,17 @@ public class BuiltQueryResult {
 
             }
             if (updateBuiltObjects.size() > 0) {
-                application.localDatabase.replaceBulkHook(application.getApplicationKey(), queryMethodName, updateBuiltObjects);
+                application.localDatabase.replaceBulkHook(application.getApplicationKey(), hookName, updateBuiltObjects);
             }
 
             if (deletedAt() != null && deletedAt().size() > 0) {
                 for (BuiltObject object : deletedAt()) {
-                    application.localDatabase.deleteJson(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), queryMethodName);
+                    application.localDatabase.deleteJson(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), hookName);
                 }
             }
         } else {
             for (BuiltObject object : getResultObjects()) {
-                JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), queryMethodName);
+                JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), hookName);
                 if (!object.isDelete) {
                     if (jsonObject == null) {
                         insertBuiltObjects.add(object);
@@ -341,10 +341,10 @@ public class BuiltQueryResult {
                 }
             }
             if (insertBuiltObjects.size() > 0) {
-                application.localDatabase.bulkInsertHook(application.getApplicationKey(), queryMethodName, insertBuiltObjects);
+                application.localDatabase.bulkInsertHook(application.getApplicationKey(), hookName, insertBuiltObjects);
             }
             if (updateBuiltObjects.size() > 0) {
-                application.localDatabase.replaceBulkHook(application.getApplicationKey(), queryMethodName, updateBuiltObjects);
+                application.localDatabase.replaceBulkHook(application.getApplicationKey(), hookName, updateBuiltObjects);
             }
         }
 
@@ -353,11 +353,11 @@ public class BuiltQueryResult {
         if (schemaArray != null && schemaArray.length() > 0) {
             // Rows are looked up by application key, class uid, object uid and hook name. The same
             // object can therefore be stored under several hook names.
-            JSONObject schemaJsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), "schema", queryMethodName);
+            JSONObject schemaJsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), "schema", hookName);
             if (schemaJsonObject == null) {
-                application.localDatabase.insertJson(application.getApplicationKey(), builtClass.getClassUid(), "schema", queryMethodName, "0", schemaArray.toString());
+                application.localDatabase.insertJson(application.getApplicationKey(), builtClass.getClassUid(), "schema", hookName, "0", schemaArray.toString());
             } else {
-                application.localDatabase.updateJson(application.getApplicationKey(), builtClass.getClassUid(), "schema", queryMethodName, "0", schemaArray.toString());
+                application.localDatabase.updateJson(application.getApplicationKey(), builtClass.getClassUid(), "schema", hookName, "0", schemaArray.toString());
             }
         }
     }
@@ -365,15 +365,15 @@ public class BuiltQueryResult {
     /**
      * unhookAllObjects() - unhooks all the objects for entire class
      *
-     * @param queryMethodName hook name under which the objects are stored
+     * @param hookName hook name under which the objects are stored
      */
-    private void unhookAllObjects(String queryMethodName) {
+    private void unhookAllObjects(String hookName) {
         // Only the objects in this result are removed, and only when a row exists for them under
         // this hook name. Rows for other objects of the class stay.
         for (BuiltObject object : getResultObjects()) {
-            JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), queryMethodName);
+            JSONObject jsonObject = application.localDatabase.getBulkJsonObject(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), hookName);
             if (jsonObject != null) {
-                application.localDatabase.deleteJson(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), queryMethodName);
+                application.localDatabase.deleteJson(application.getApplicationKey(), builtClass.getClassUid(), object.getUid(), hookName);
             }
         }
     }
