@@ -397,10 +397,9 @@ public class BuiltQueryResult {
         try {
             if (this.receiveJson != null) {
                 if(this.receiveJson.has("schema")) {
-                    JSONArray array = new JSONArray();
                     // getJSONArray throws when "schema" is not an array. The catch below then ends
                     // parsing, so "count" is never read and keeps its earlier value.
-                    array = this.receiveJson.getJSONArray("schema");
+                    JSONArray array = this.receiveJson.getJSONArray("schema");
                     if (array != null) {
                         this.schemaArray = array;
                     }
@@ -473,10 +472,9 @@ public class BuiltQueryResult {
         try {
             if (this.receiveJson != null) {
                 if(this.receiveJson.has("schema")) {
-                    JSONArray array = new JSONArray();
                     // optJSONArray returns null instead of throwing when "schema" is not an array.
                     // In that case the earlier schemaArray is kept and "count" is still read.
-                    array = this.receiveJson.optJSONArray("schema");
+                    JSONArray array = this.receiveJson.optJSONArray("schema");
                     if (array != null) {
                         this.schemaArray = array;
                     }
@@ -511,8 +509,7 @@ public class BuiltQueryResult {
         try {
             if (this.receiveJson != null) {
                 if(this.receiveJson.has("schema")) {
-                    JSONArray array = new JSONArray();
-                    array = this.receiveJson.getJSONArray("schema");
+                    JSONArray array = this.receiveJson.getJSONArray("schema");
                     if (array != null) {
                         this.schemaArray = array;
                     }
