@@ -731,10 +731,10 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
             // result is sent with every class collected so far.
             if (queueSize == 0) {
                 isRunning = false;
-                sendAppSyncStartBroadcast(applicationKey);
+                sendAppSyncFinishBroadcast(applicationKey);
             } else if (!isRunning) {
                 isRunning = false;
-                sendAppSyncStartBroadcast(applicationKey);
+                sendAppSyncFinishBroadcast(applicationKey);
             }
             if (lastActivityHashMap != null && lastActivityHashMap.size() > 0) {
                 // Marks this class as synced at the current UTC time, so the next sync asks only
@@ -773,7 +773,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
      *
      * @param applicationKey
      */
-    private void sendAppSyncStartBroadcast(String applicationKey) {
+    private void sendAppSyncFinishBroadcast(String applicationKey) {
         BuiltSyncResult syncResult = new BuiltSyncResult();
         // Finished app result: status Synced, with the accumulated responseJSON text as the
         // result.
