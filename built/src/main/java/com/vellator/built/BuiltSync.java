@@ -132,9 +132,9 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         Set<Entry<String, Object>> set = hookedClass.entrySet();
         Iterator<Entry<String, Object>> iterator = set.iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> mentry = (Map.Entry<String, Object>) iterator
+            Map.Entry<String, Object> entry = iterator
                     .next();
-            hookClasses.add(mentry.getKey());
+            hookClasses.add(entry.getKey());
         }
         // A non-empty onlyClassUid wins over exceptClassUid and ignores the server's class list.
         // Otherwise every class from the server is queued. Classes already queued are kept, and
@@ -436,15 +436,15 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
 
         while (dbHashmapItr.hasNext()) {
             final String key;
-            Map.Entry<String, Object> mentry = (Map.Entry<String, Object>) dbHashmapItr
+            Map.Entry<String, Object> entry = dbHashmapItr
                     .next();
-            key = mentry.getKey();
+            key = entry.getKey();
             // Stored classes that are not queued are skipped. Each queued class first gets a
             // "syncing" class broadcast.
             if (queueClasses.contains(key)) {
                 sendClassSyncBroadcast(application.getApplicationKey(), key,
                         false, null, null);
-                final String keyValue = (String) mentry.getValue();
+                final String keyValue = (String) entry.getValue();
 
                 final BuiltQuery query = application.classWithUid(key).query();
                 // In paging mode a count-only query runs first. The largest of the created,
