@@ -204,24 +204,24 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                         if (lastActivityHashMap != null && lastActivityHashMap.size() > 0) {
                             // The classes already stored for this app, mapped to their stored
                             // timestamps.
-                            HashMap<String, Object> linkedHashMap = dbAdapter.getClasses(application.getApplicationKey());
-                            if (linkedHashMap == null) {
-                                linkedHashMap = new HashMap<String, Object>();
+                            HashMap<String, Object> classTimestamps = dbAdapter.getClasses(application.getApplicationKey());
+                            if (classTimestamps == null) {
+                                classTimestamps = new HashMap<String, Object>();
                             }
 
                             for (Entry<String, Object> entry : lastActivityHashMap.entrySet()) {
-                                if (!linkedHashMap.containsKey(entry.getKey())) {
+                                if (!classTimestamps.containsKey(entry.getKey())) {
                                     if (queueClasses.contains(entry.getKey())) {
                                         // A queued class with no stored row gets the default
                                         // timestamp, so checkForTimeStamp creates a row for it and
                                         // doInBackground will include it.
-                                        linkedHashMap.put(entry.getKey(), BuiltAppConstants.SYNC_STORE_DEFAULT_TIMESTAMP);
+                                        classTimestamps.put(entry.getKey(), BuiltAppConstants.SYNC_STORE_DEFAULT_TIMESTAMP);
                                     }
                                 }
                             }
                             // null selects the bulk mode: each queued class's timestamp from the
                             // server is written into the sync store.
-                            checkForTimeStamp(linkedHashMap, queueClasses, null);
+                            checkForTimeStamp(classTimestamps, queueClasses, null);
                         }
                         // Success is reported once the queue and timestamps are prepared, even
                         // when the server returned no classes.
@@ -252,20 +252,20 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                 if (lastActivityHashMap != null) {
                 checkForQueue(lastActivityHashMap);
                 if (lastActivityHashMap != null && lastActivityHashMap.size() > 0) {
-                    HashMap<String, Object> linkedHashMap = dbAdapter
+                    HashMap<String, Object> classTimestamps = dbAdapter
                             .getClasses(application.getApplicationKey());
-                    if (linkedHashMap == null) {
-                        linkedHashMap = new HashMap<String, Object>();
+                    if (classTimestamps == null) {
+                        classTimestamps = new HashMap<String, Object>();
                     }
                     for (Entry<String, Object> entry : lastActivityHashMap.entrySet()) {
-                        if (!linkedHashMap.containsKey(entry.getKey())) {
+                        if (!classTimestamps.containsKey(entry.getKey())) {
                             if (queueClasses.contains(entry.getKey())) {
-                                linkedHashMap.put(entry.getKey(),
+                                classTimestamps.put(entry.getKey(),
                                         BuiltAppConstants.SYNC_STORE_DEFAULT_TIMESTAMP);
                             }
                         }
                     }
-                    checkForTimeStamp(linkedHashMap, queueClasses, null);
+                    checkForTimeStamp(classTimestamps, queueClasses, null);
                 }
             }
         }
@@ -274,11 +274,11 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
     /**
      * Cehck for already present time stamp
      *
-     * @param linkedHashMap
+     * @param classTimestamps
      * @param queueClasses
      * @param classUidString
      */
-    private void checkForTimeStamp(HashMap<String, Object> linkedHashMap,
+    private void checkForTimeStamp(HashMap<String, Object> classTimestamps,
                                    List<String> queueClasses, String classUidString) {
         // Two modes. With classUidString null, each queued class gets the server's last-activity
         // value. Otherwise only that class gets the current UTC time, marking it as synced now.
@@ -286,12 +286,12 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
             if (queueClasses != null) {
                 if (queueClasses.size() > 0) {
                     for (int i = 0; i < queueClasses.size(); i++) {
-                        if (linkedHashMap.containsKey(queueClasses.get(i))) {
+                        if (classTimestamps.containsKey(queueClasses.get(i))) {
                             // The installation class is never given a timestamp row, even if it
                             // appears in the queue.
                             if (!queueClasses.get(i).equalsIgnoreCase(
                                     "built_io_installation_data")) {
-                                String newLastAct = (String) linkedHashMap
+                                String newLastAct = (String) classTimestamps
                                         .get(queueClasses.get(i));
                                 String classUid = queueClasses.get(i);
                                 String lastAct = dbAdapter.getLastActivity(
@@ -330,7 +330,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
 
             // Only classes the server listed are stamped. Classes named only by onlyClassUid are
             // skipped.
-            if (linkedHashMap.containsKey(classUidString)) {
+            if (classTimestamps.containsKey(classUidString)) {
                 if (!classUidString
                         .equalsIgnoreCase("built_io_installation_data")) {
 
@@ -427,10 +427,10 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
 
         // Iterates the stored class rows, not the queue, so a queued class needs a row, which
         // start() creates, before it is fetched.
-        final HashMap<String, Object> linkedHashMap = dbAdapter
+        final HashMap<String, Object> classTimestamps = dbAdapter
                 .getClasses(application.getApplicationKey());
 
-        Set<Entry<String, Object>> set = linkedHashMap.entrySet();
+        Set<Entry<String, Object>> set = classTimestamps.entrySet();
 
         Iterator<Entry<String, Object>> dbHashmapItr = set.iterator();
 
@@ -486,9 +486,9 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                                 }
                                 // A new query is used for the pages, so its skip and count fields
                                 // are not shared with the count query.
-                                BuiltQuery tempquery = application
+                                BuiltQuery pageQuery = application
                                         .classWithUid(key).query();
-                                fetchData(tempquery, key, tempquery.skipCount,
+                                fetchData(pageQuery, key, pageQuery.skipCount,
                                         keyValue, temp);
 
                             } else {
@@ -523,12 +523,12 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
      * ,Class object.
      *
      * @param query
-     * @param keyLocal
+     * @param classUid
      * @param skipCounts
      * @param keyValue
      * @param count
      */
-    public void fetchData(final BuiltQuery query, final String keyLocal,
+    public void fetchData(final BuiltQuery query, final String classUid,
                           final int skipCounts, final String keyValue, final int count) {
 
         // Falls back to the class's stored timestamp when no explicit time was given.
@@ -632,7 +632,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                         if (query.totalCount < count) {
                             query.skipCount += limitCount;
                             query.totalCount += limitCount;
-                            fetchData(query, keyLocal, query.skipCount,
+                            fetchData(query, classUid, query.skipCount,
                                     keyValue, count);
                         }
                     }
@@ -647,11 +647,11 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
      * @param queryresult
      * @param builtObjects
      * @param offline
-     * @param bol
+     * @param replace
      * @param isDelete
      */
     public void storeObjectLocal(BuiltQuery queryresult,
-                                 ArrayList<BuiltObject> builtObjects, boolean offline, boolean bol,
+                                 ArrayList<BuiltObject> builtObjects, boolean offline, boolean replace,
                                  boolean isDelete) {
         // With offline support off nothing is stored, but broadcasts and timestamps still proceed.
         if (!application.isOfflineSupportEnable) {
@@ -667,13 +667,13 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                             affectedClass.put(classUid);
                         }
                     }
-                    // The flags are checked in order offline, bol, isDelete, and only the first
+                    // The flags are checked in order offline, replace, isDelete, and only the first
                     // true one acts, so callers set one flag per call.
                     if (offline) {
                         application.localDatabase.bulkInsertHook(
                                 application.getApplicationKey(), classUid,
                                 builtObjects);
-                    } else if (bol) {
+                    } else if (replace) {
                         application.localDatabase.replaceBulkHook(
                                 application.getApplicationKey(), classUid,
                                 builtObjects);
@@ -762,8 +762,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         syncResult.setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
         syncResult
                 .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncing);
-        for (BuiltAppSyncCallback afterTasks : appSyncCallback) {
-            afterTasks.onCompletion(syncResult);
+        for (BuiltAppSyncCallback callback : appSyncCallback) {
+            callback.onCompletion(syncResult);
         }
     }
 
@@ -790,8 +790,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         syncResult.setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
         syncResult
                 .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSynced);
-        for (BuiltAppSyncCallback afterTasks : appSyncCallback) {
-            afterTasks.onCompletion(syncResult);
+        for (BuiltAppSyncCallback callback : appSyncCallback) {
+            callback.onCompletion(syncResult);
         }
     }
 
@@ -809,8 +809,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                     .setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
             syncResult
                     .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncingInProgress);
-            for (BuiltAppSyncCallback afterTasks : appSyncCallback) {
-                afterTasks.onCompletion(syncResult);
+            for (BuiltAppSyncCallback callback : appSyncCallback) {
+                callback.onCompletion(syncResult);
             }
         }
     }
@@ -875,8 +875,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                 syncResult
                         .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncing);
             }
-            for (BuiltClassSyncCallback afterTasks : syncCallback) {
-                afterTasks.onCompletion(syncResult, builtError);
+            for (BuiltClassSyncCallback callback : syncCallback) {
+                callback.onCompletion(syncResult, builtError);
             }
         } catch (Exception e) {
             RawAppUtils.showLog(TAG,
