@@ -700,7 +700,6 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         // Decremented once per class result, successful or not. The app result is sent when this
         // reaches zero.
         queueSize--;
-        String result = null;
         if (responseJSON == null) {
             responseJSON = new JSONObject();
         }
@@ -757,8 +756,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
     private void sendAppSyncStartBroadcast() {
         // Start notice for app callbacks: Syncing status with no result payload.
         BuiltSyncResult syncResult = new BuiltSyncResult();
-        String result = null;
-        syncResult.setResult(result);
+        syncResult.setResult(null);
         syncResult.setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
         syncResult
                 .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncing);
@@ -803,8 +801,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         // Progress is reported only while a run is active.
         if (isRunning) {
             BuiltSyncResult syncResult = new BuiltSyncResult();
-            String result = null;
-            syncResult.setResult(result);
+            syncResult.setResult(null);
             syncResult
                     .setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
             syncResult
