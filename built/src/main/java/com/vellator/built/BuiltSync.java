@@ -466,9 +466,9 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                                 BuiltQueryResult queryresult, BuiltError error) {
 
                             if (error == null) {
-                                int temp = queryresult.getCreatedCount();
-                                if (temp < queryresult.getUpdatedCount()) {
-                                    temp = queryresult.getUpdatedCount();
+                                int count = queryresult.getCreatedCount();
+                                if (count < queryresult.getUpdatedCount()) {
+                                    count = queryresult.getUpdatedCount();
                                 }
 
                                 String jsonDeletedRecord = application.localDatabase
@@ -480,8 +480,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                                 // The deleted count is only considered when a local record exists
                                 // for the class, since there is nothing to delete otherwise.
                                 if (!TextUtils.isEmpty(jsonDeletedRecord)) {
-                                    if (temp < queryresult.getDeletedCount()) {
-                                        temp = queryresult.getDeletedCount();
+                                    if (count < queryresult.getDeletedCount()) {
+                                        count = queryresult.getDeletedCount();
                                     }
                                 }
                                 // A new query is used for the pages, so its skip and count fields
@@ -489,7 +489,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                                 BuiltQuery pageQuery = application
                                         .classWithUid(key).query();
                                 fetchData(pageQuery, key, pageQuery.skipCount,
-                                        keyValue, temp);
+                                        keyValue, count);
 
                             } else {
                                 // A failed count query still counts the class as done, keeping
