@@ -644,23 +644,23 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
     /**
      * Method to store sync result in Local DB
      *
-     * @param queryresult
+     * @param query
      * @param builtObjects
      * @param offline
      * @param replace
      * @param isDelete
      */
-    public void storeObjectLocal(BuiltQuery queryresult,
+    public void storeObjectLocal(BuiltQuery query,
                                  ArrayList<BuiltObject> builtObjects, boolean offline, boolean replace,
                                  boolean isDelete) {
         // With offline support off nothing is stored, but broadcasts and timestamps still proceed.
         if (!application.isOfflineSupportEnable) {
             return;
         }
-        if (queryresult != null) {
+        if (query != null) {
             if (builtObjects != null) {
                 if (builtObjects.size() > 0) {
-                    String classUid = queryresult.classUid;
+                    String classUid = query.classUid;
                     for (int i = 0; i < affectedClass.length(); i++) {
                         String str = affectedClass.optString(i);
                         if (str.equalsIgnoreCase(classUid)) {
