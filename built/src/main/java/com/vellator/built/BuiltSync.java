@@ -132,9 +132,9 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         Set<Entry<String, Object>> set = hookedClass.entrySet();
         Iterator<Entry<String, Object>> iterator = set.iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> mentry = (Map.Entry<String, Object>) iterator
+            Map.Entry<String, Object> entry = iterator
                     .next();
-            hookClasses.add(mentry.getKey());
+            hookClasses.add(entry.getKey());
         }
         // A non-empty onlyClassUid wins over exceptClassUid and ignores the server's class list.
         // Otherwise every class from the server is queued. Classes already queued are kept, and
@@ -204,24 +204,24 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                         if (lastActivityHashMap != null && lastActivityHashMap.size() > 0) {
                             // The classes already stored for this app, mapped to their stored
                             // timestamps.
-                            HashMap<String, Object> linkedHashMap = dbAdapter.getClasses(application.getApplicationKey());
-                            if (linkedHashMap == null) {
-                                linkedHashMap = new HashMap<String, Object>();
+                            HashMap<String, Object> classTimestamps = dbAdapter.getClasses(application.getApplicationKey());
+                            if (classTimestamps == null) {
+                                classTimestamps = new HashMap<String, Object>();
                             }
 
                             for (Entry<String, Object> entry : lastActivityHashMap.entrySet()) {
-                                if (!linkedHashMap.containsKey(entry.getKey())) {
+                                if (!classTimestamps.containsKey(entry.getKey())) {
                                     if (queueClasses.contains(entry.getKey())) {
                                         // A queued class with no stored row gets the default
                                         // timestamp, so checkForTimeStamp creates a row for it and
                                         // doInBackground will include it.
-                                        linkedHashMap.put(entry.getKey(), BuiltAppConstants.SYNC_STORE_DEFAULT_TIMESTAMP);
+                                        classTimestamps.put(entry.getKey(), BuiltAppConstants.SYNC_STORE_DEFAULT_TIMESTAMP);
                                     }
                                 }
                             }
                             // null selects the bulk mode: each queued class's timestamp from the
                             // server is written into the sync store.
-                            checkForTimeStamp(linkedHashMap, queueClasses, null);
+                            checkForTimeStamp(classTimestamps, queueClasses, null);
                         }
                         // Success is reported once the queue and timestamps are prepared, even
                         // when the server returned no classes.
@@ -252,20 +252,20 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                 if (lastActivityHashMap != null) {
                 checkForQueue(lastActivityHashMap);
                 if (lastActivityHashMap != null && lastActivityHashMap.size() > 0) {
-                    HashMap<String, Object> linkedHashMap = dbAdapter
+                    HashMap<String, Object> classTimestamps = dbAdapter
                             .getClasses(application.getApplicationKey());
-                    if (linkedHashMap == null) {
-                        linkedHashMap = new HashMap<String, Object>();
+                    if (classTimestamps == null) {
+                        classTimestamps = new HashMap<String, Object>();
                     }
                     for (Entry<String, Object> entry : lastActivityHashMap.entrySet()) {
-                        if (!linkedHashMap.containsKey(entry.getKey())) {
+                        if (!classTimestamps.containsKey(entry.getKey())) {
                             if (queueClasses.contains(entry.getKey())) {
-                                linkedHashMap.put(entry.getKey(),
+                                classTimestamps.put(entry.getKey(),
                                         BuiltAppConstants.SYNC_STORE_DEFAULT_TIMESTAMP);
                             }
                         }
                     }
-                    checkForTimeStamp(linkedHashMap, queueClasses, null);
+                    checkForTimeStamp(classTimestamps, queueClasses, null);
                 }
             }
         }
@@ -274,11 +274,11 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
     /**
      * Cehck for already present time stamp
      *
-     * @param linkedHashMap
+     * @param classTimestamps
      * @param queueClasses
      * @param classUidString
      */
-    private void checkForTimeStamp(HashMap<String, Object> linkedHashMap,
+    private void checkForTimeStamp(HashMap<String, Object> classTimestamps,
                                    List<String> queueClasses, String classUidString) {
         // Two modes. With classUidString null, each queued class gets the server's last-activity
         // value. Otherwise only that class gets the current UTC time, marking it as synced now.
@@ -286,12 +286,12 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
             if (queueClasses != null) {
                 if (queueClasses.size() > 0) {
                     for (int i = 0; i < queueClasses.size(); i++) {
-                        if (linkedHashMap.containsKey(queueClasses.get(i))) {
+                        if (classTimestamps.containsKey(queueClasses.get(i))) {
                             // The installation class is never given a timestamp row, even if it
                             // appears in the queue.
                             if (!queueClasses.get(i).equalsIgnoreCase(
                                     "built_io_installation_data")) {
-                                String newLastAct = (String) linkedHashMap
+                                String newLastAct = (String) classTimestamps
                                         .get(queueClasses.get(i));
                                 String classUid = queueClasses.get(i);
                                 String lastAct = dbAdapter.getLastActivity(
@@ -330,7 +330,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
 
             // Only classes the server listed are stamped. Classes named only by onlyClassUid are
             // skipped.
-            if (linkedHashMap.containsKey(classUidString)) {
+            if (classTimestamps.containsKey(classUidString)) {
                 if (!classUidString
                         .equalsIgnoreCase("built_io_installation_data")) {
 
@@ -427,24 +427,24 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
 
         // Iterates the stored class rows, not the queue, so a queued class needs a row, which
         // start() creates, before it is fetched.
-        final HashMap<String, Object> linkedHashMap = dbAdapter
+        final HashMap<String, Object> classTimestamps = dbAdapter
                 .getClasses(application.getApplicationKey());
 
-        Set<Entry<String, Object>> set = linkedHashMap.entrySet();
+        Set<Entry<String, Object>> set = classTimestamps.entrySet();
 
         Iterator<Entry<String, Object>> dbHashmapItr = set.iterator();
 
         while (dbHashmapItr.hasNext()) {
             final String key;
-            Map.Entry<String, Object> mentry = (Map.Entry<String, Object>) dbHashmapItr
+            Map.Entry<String, Object> entry = dbHashmapItr
                     .next();
-            key = mentry.getKey();
+            key = entry.getKey();
             // Stored classes that are not queued are skipped. Each queued class first gets a
             // "syncing" class broadcast.
             if (queueClasses.contains(key)) {
                 sendClassSyncBroadcast(application.getApplicationKey(), key,
                         false, null, null);
-                final String keyValue = (String) mentry.getValue();
+                final String keyValue = (String) entry.getValue();
 
                 final BuiltQuery query = application.classWithUid(key).query();
                 // In paging mode a count-only query runs first. The largest of the created,
@@ -466,9 +466,9 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                                 BuiltQueryResult queryresult, BuiltError error) {
 
                             if (error == null) {
-                                int temp = queryresult.getCreatedCount();
-                                if (temp < queryresult.getUpdatedCount()) {
-                                    temp = queryresult.getUpdatedCount();
+                                int count = queryresult.getCreatedCount();
+                                if (count < queryresult.getUpdatedCount()) {
+                                    count = queryresult.getUpdatedCount();
                                 }
 
                                 String jsonDeletedRecord = application.localDatabase
@@ -480,16 +480,16 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                                 // The deleted count is only considered when a local record exists
                                 // for the class, since there is nothing to delete otherwise.
                                 if (!TextUtils.isEmpty(jsonDeletedRecord)) {
-                                    if (temp < queryresult.getDeletedCount()) {
-                                        temp = queryresult.getDeletedCount();
+                                    if (count < queryresult.getDeletedCount()) {
+                                        count = queryresult.getDeletedCount();
                                     }
                                 }
                                 // A new query is used for the pages, so its skip and count fields
                                 // are not shared with the count query.
-                                BuiltQuery tempquery = application
+                                BuiltQuery pageQuery = application
                                         .classWithUid(key).query();
-                                fetchData(tempquery, key, tempquery.skipCount,
-                                        keyValue, temp);
+                                fetchData(pageQuery, key, pageQuery.skipCount,
+                                        keyValue, count);
 
                             } else {
                                 // A failed count query still counts the class as done, keeping
@@ -523,12 +523,12 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
      * ,Class object.
      *
      * @param query
-     * @param keyLocal
+     * @param classUid
      * @param skipCounts
      * @param keyValue
      * @param count
      */
-    public void fetchData(final BuiltQuery query, final String keyLocal,
+    public void fetchData(final BuiltQuery query, final String classUid,
                           final int skipCounts, final String keyValue, final int count) {
 
         // Falls back to the class's stored timestamp when no explicit time was given.
@@ -632,7 +632,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                         if (query.totalCount < count) {
                             query.skipCount += limitCount;
                             query.totalCount += limitCount;
-                            fetchData(query, keyLocal, query.skipCount,
+                            fetchData(query, classUid, query.skipCount,
                                     keyValue, count);
                         }
                     }
@@ -644,36 +644,36 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
     /**
      * Method to store sync result in Local DB
      *
-     * @param queryresult
+     * @param query
      * @param builtObjects
      * @param offline
-     * @param bol
+     * @param replace
      * @param isDelete
      */
-    public void storeObjectLocal(BuiltQuery queryresult,
-                                 ArrayList<BuiltObject> builtObjects, boolean offline, boolean bol,
+    public void storeObjectLocal(BuiltQuery query,
+                                 ArrayList<BuiltObject> builtObjects, boolean offline, boolean replace,
                                  boolean isDelete) {
         // With offline support off nothing is stored, but broadcasts and timestamps still proceed.
         if (!application.isOfflineSupportEnable) {
             return;
         }
-        if (queryresult != null) {
+        if (query != null) {
             if (builtObjects != null) {
                 if (builtObjects.size() > 0) {
-                    String classUid = queryresult.classUid;
+                    String classUid = query.classUid;
                     for (int i = 0; i < affectedClass.length(); i++) {
                         String str = affectedClass.optString(i);
                         if (str.equalsIgnoreCase(classUid)) {
                             affectedClass.put(classUid);
                         }
                     }
-                    // The flags are checked in order offline, bol, isDelete, and only the first
+                    // The flags are checked in order offline, replace, isDelete, and only the first
                     // true one acts, so callers set one flag per call.
                     if (offline) {
                         application.localDatabase.bulkInsertHook(
                                 application.getApplicationKey(), classUid,
                                 builtObjects);
-                    } else if (bol) {
+                    } else if (replace) {
                         application.localDatabase.replaceBulkHook(
                                 application.getApplicationKey(), classUid,
                                 builtObjects);
@@ -700,7 +700,6 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         // Decremented once per class result, successful or not. The app result is sent when this
         // reaches zero.
         queueSize--;
-        String result = null;
         if (responseJSON == null) {
             responseJSON = new JSONObject();
         }
@@ -731,10 +730,10 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
             // result is sent with every class collected so far.
             if (queueSize == 0) {
                 isRunning = false;
-                sendAppSyncStartBroadcast(applicationKey);
+                sendAppSyncFinishBroadcast(applicationKey);
             } else if (!isRunning) {
                 isRunning = false;
-                sendAppSyncStartBroadcast(applicationKey);
+                sendAppSyncFinishBroadcast(applicationKey);
             }
             if (lastActivityHashMap != null && lastActivityHashMap.size() > 0) {
                 // Marks this class as synced at the current UTC time, so the next sync asks only
@@ -757,13 +756,12 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
     private void sendAppSyncStartBroadcast() {
         // Start notice for app callbacks: Syncing status with no result payload.
         BuiltSyncResult syncResult = new BuiltSyncResult();
-        String result = null;
-        syncResult.setResult(result);
+        syncResult.setResult(null);
         syncResult.setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
         syncResult
                 .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncing);
-        for (BuiltAppSyncCallback afterTasks : appSyncCallback) {
-            afterTasks.onCompletion(syncResult);
+        for (BuiltAppSyncCallback callback : appSyncCallback) {
+            callback.onCompletion(syncResult);
         }
     }
 
@@ -773,7 +771,7 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
      *
      * @param applicationKey
      */
-    private void sendAppSyncStartBroadcast(String applicationKey) {
+    private void sendAppSyncFinishBroadcast(String applicationKey) {
         BuiltSyncResult syncResult = new BuiltSyncResult();
         // Finished app result: status Synced, with the accumulated responseJSON text as the
         // result.
@@ -790,8 +788,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         syncResult.setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
         syncResult
                 .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSynced);
-        for (BuiltAppSyncCallback afterTasks : appSyncCallback) {
-            afterTasks.onCompletion(syncResult);
+        for (BuiltAppSyncCallback callback : appSyncCallback) {
+            callback.onCompletion(syncResult);
         }
     }
 
@@ -803,14 +801,13 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
         // Progress is reported only while a run is active.
         if (isRunning) {
             BuiltSyncResult syncResult = new BuiltSyncResult();
-            String result = null;
-            syncResult.setResult(result);
+            syncResult.setResult(null);
             syncResult
                     .setSyncType(BuiltSyncResult.BuiltSyncType.BuiltSyncTypeApp);
             syncResult
                     .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncingInProgress);
-            for (BuiltAppSyncCallback afterTasks : appSyncCallback) {
-                afterTasks.onCompletion(syncResult);
+            for (BuiltAppSyncCallback callback : appSyncCallback) {
+                callback.onCompletion(syncResult);
             }
         }
     }
@@ -875,8 +872,8 @@ class BuiltSync extends AsyncTask<Void, Void, Void> {
                 syncResult
                         .setSyncStatus(BuiltSyncResult.BuiltSyncStatus.BuiltSyncStatusSyncing);
             }
-            for (BuiltClassSyncCallback afterTasks : syncCallback) {
-                afterTasks.onCompletion(syncResult, builtError);
+            for (BuiltClassSyncCallback callback : syncCallback) {
+                callback.onCompletion(syncResult, builtError);
             }
         } catch (Exception e) {
             RawAppUtils.showLog(TAG,
