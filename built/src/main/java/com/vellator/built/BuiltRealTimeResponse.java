@@ -297,7 +297,7 @@ class BuiltRealTimeResponse {
             // An "objects" array means a batch of uploads, delivered as one list. Entries that
             // fail to build are skipped.
             if (resourceJSON.has("objects")) {
-                JSONArray jsonArray = (JSONArray) resourceJSON.optJSONArray("objects");
+                JSONArray jsonArray = resourceJSON.optJSONArray("objects");
                  for (int i = 0; i < jsonArray.length(); i++) {
                      JSONObject objectJSON = new JSONObject(jsonArray.optString(i));
                      BuiltUpload builtUpload = createBuiltUploadModel(application,objectJSON);
@@ -499,7 +499,7 @@ class BuiltRealTimeResponse {
         JSONObject json = (JSONObject) args;
         if (json.has("statusCode")) {
             int statusCode = json.optInt("statusCode");
-            JSONObject bodyJSON = (JSONObject) json.optJSONObject("body");
+            JSONObject bodyJSON = json.optJSONObject("body");
             /* Check the error type and response code */
             if (statusCode == 202 || statusCode == 201 || statusCode == 200) {
                 return bodyJSON;
