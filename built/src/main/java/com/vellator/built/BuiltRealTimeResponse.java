@@ -411,8 +411,6 @@ class BuiltRealTimeResponse {
             if (isNeedToStore) {
                 storeData(version, event, builtObjectInstance, null, classUid, socketDBConnector, resourceJSON.toString());
             }
-            // This reset has no effect, because version is a local and is not read again.
-            version = 0;
         } catch (Exception e) {
             RawAppUtils.errorLog(TAG, e.toString());
             RawAppUtils.showLog(TAG, "---------------------||" + e.toString());
@@ -440,7 +438,6 @@ class BuiltRealTimeResponse {
             if (isNeedToStore) {
                 storeData(version, event, null, builtUserInstance, classUid, socketDBConnector, resourceJSON.toString());
             }
-            version = 0;
         } catch (Exception e) {
             RawAppUtils.errorLog(TAG, e.toString());
             RawAppUtils.showLog(TAG, "---------------------||" + e.toString());
@@ -460,9 +457,6 @@ class BuiltRealTimeResponse {
         builtUploadObject.uploadUid = model.uploadedUid;
         builtUploadObject.builtACLUserObject = model.builtACLInstance;
         builtUploadObject.setTags(model.tags);
-
-
-        model = null;
 
         return builtUploadObject;
     }
@@ -531,7 +525,6 @@ class BuiltRealTimeResponse {
         builtPresence.userUid = presenceModel.userUid;
         builtPresence.jsonObject = presenceModel.presenceJson;
 
-        presenceModel = null;
         return builtPresence;
     }
 
