@@ -78,7 +78,7 @@ class BuiltRealTimeResponse {
 
         try {
 
-            String[] extractClassUid = null;
+            String[] channelParts = null;
             JSONObject eventJSON = (JSONObject) args;
             String channel = eventJSON.optString("channel");
             String objectUid = eventJSON.optString("objectuid");
@@ -89,16 +89,16 @@ class BuiltRealTimeResponse {
             // that field is empty. The second dot-separated segment picks upload handling, e.g.
             // "x.upload" goes to the upload handler.
             if (!TextUtils.isEmpty(channel)) {
-                extractClassUid = channel.split("\\.");
+                channelParts = channel.split("\\.");
             } else {
-                extractClassUid = eventOrChannel.split("\\.");
+                channelParts = eventOrChannel.split("\\.");
             }
 
-            if(extractClassUid.length > 1 && extractClassUid[1].equalsIgnoreCase("upload")){
+            if(channelParts.length > 1 && channelParts[1].equalsIgnoreCase("upload")){
                 JSONObject resourceJSON = (JSONObject) eventJSON.opt("resource");
                 onUploadResponseHandler(application,resourceJSON,eventOrChannel,channel,callback);
             }else {
-                eventBasedHandler(application, eventOrChannel, eventJSON, channel, classUid, extractClassUid, objectUid, socketDBConnector, callback);
+                eventBasedHandler(application, eventOrChannel, eventJSON, channel, classUid, channelParts, objectUid, socketDBConnector, callback);
                 // The timestamp is stored only on the non-upload path, and only after the event
                 // handler has returned.
                 storeTimeStamp(classUid, timeStamp, socketDBConnector);
@@ -110,7 +110,7 @@ class BuiltRealTimeResponse {
         }
     }
 
-    private void eventBasedHandler(BuiltApplication application, String event, JSONObject eventJSON, String channel, String classUid, String[] extractClassUid, String objectUid, SocketDBAdapter socketDBConnector, BuiltOnEventCallback callback) {
+    private void eventBasedHandler(BuiltApplication application, String event, JSONObject eventJSON, String channel, String classUid, String[] channelParts, String objectUid, SocketDBAdapter socketDBConnector, BuiltOnEventCallback callback) {
         JSONObject resourceJSON = null;
         ArrayList<Object> objectList = new ArrayList<Object>();
         try {
@@ -180,7 +180,7 @@ class BuiltRealTimeResponse {
         BuiltUser builtUserInstance = null;
         String patchString = null;
         JSONObject resourceJSON = null;
-        JSONArray arrayList = getChannelCallbacks(applicationKey, channel, event);
+        JSONArray callbacksList = getChannelCallbacks(applicationKey, channel, event);
 
         try {
             Object resourceObject = eventJSON.opt("resource");
@@ -190,7 +190,7 @@ class BuiltRealTimeResponse {
                 // A whole object under "resource" is sent out only when it carries a schema; any
                 // other whole object is ignored.
                 if (resourceJSON.has("schema")) {
-                    setJSON(DataTypes.Schema, resourceJSON, null, objectList, arrayList);
+                    setJSON(DataTypes.Schema, resourceJSON, null, objectList, callbacksList);
                 }
             } else {
                 // A patch may arrive as a string or as a JSON array; both are reduced to text and
@@ -234,16 +234,16 @@ class BuiltRealTimeResponse {
                     if (isUpdate) {
                         if (classUid.equalsIgnoreCase("built_io_application_user")) {
                             builtUserInstance = createBuiltUserModel(application, false, event, patchJSON, classUid, socketDBConnector);
-                            setJSON(DataTypes.BuiltUser, eventJSON, builtUserInstance, objectList, arrayList);
+                            setJSON(DataTypes.BuiltUser, eventJSON, builtUserInstance, objectList, callbacksList);
                         } else {
                             builtObjectInstance = createBuiltObjectModel(application, false, event, patchJSON, classUid, socketDBConnector);
-                            setJSON(DataTypes.BuiltObject, mainJSON, builtObjectInstance, objectList, arrayList);
+                            setJSON(DataTypes.BuiltObject, mainJSON, builtObjectInstance, objectList, callbacksList);
                         }
                     } else {
                         // no stored copy to patch, so fetch the whole object from the server
                         final BuiltObject builtObject = application.classWithUid(classUid).object(objectUid);
 
-                        // Runs asynchronously; the callbacks captured in arrayList are notified
+                        // Runs asynchronously; the callbacks captured in callbacksList are notified
                         // from onCompletion after this constructor has already returned.
                         builtObject.fetchInBackground(new BuiltResultCallBack() {
 
@@ -260,9 +260,9 @@ class BuiltRealTimeResponse {
                                         storeData(version, null, builtObject, null, classUid, socketDBConnector, builtObject.toJSON().toString());
                                         if (classUid.equalsIgnoreCase("built_io_application_user")) {
                                             BuiltUser builtUserInstance = createBuiltUserModel(application, false, event, builtObject.toJSON(), classUid, socketDBConnector);
-                                            setJSON(DataTypes.BuiltUser, mainJSON, builtUserInstance, objectList, arrayList);
+                                            setJSON(DataTypes.BuiltUser, mainJSON, builtUserInstance, objectList, callbacksList);
                                         } else {
-                                            setJSON(DataTypes.BuiltObject, mainJSON, builtObject, objectList, arrayList);
+                                            setJSON(DataTypes.BuiltObject, mainJSON, builtObject, objectList, callbacksList);
                                         }
                                     } catch (Exception e) {
                                         error = new BuiltError();
@@ -271,12 +271,12 @@ class BuiltRealTimeResponse {
                                         // Reports parse or storage failures to the same listeners,
                                         // but with the NETWORK response type, which sendError
                                         // always uses.
-                                        sendError(arrayList);
+                                        sendError(callbacksList);
                                     }
                                 } else {
                                     // The fetch error is what the listeners receive.
                                     error = builtError;
-                                    sendError(arrayList);
+                                    sendError(callbacksList);
                                 }
                             }
 
@@ -462,7 +462,7 @@ class BuiltRealTimeResponse {
     }
 
     private void storeData(int version, String event, BuiltObject builtObject, BuiltUser builtUser, String classUid, SocketDBAdapter socketDBConnector, String resourceString) {
-        String uid = null, isObjectPresent = null;
+        String uid = null, storedJSON = null;
         // The uid comes from whichever model is non-null, with the object checked first. If both
         // are null, uid is null and is passed to the store as is.
         if (builtObject != null) {
@@ -470,14 +470,14 @@ class BuiltRealTimeResponse {
         } else if (builtUser != null) {
             uid = builtUser.getUserUid();
         }
-        isObjectPresent = socketDBConnector.getJsonObject(applicationKey, classUid, uid, "_socket");
+        storedJSON = socketDBConnector.getJsonObject(applicationKey, classUid, uid, "_socket");
         // A delete removes the cached row only if one exists; for any other event the row is
         // upserted at the given version.
         if (event != null && event.equalsIgnoreCase("delete")) {
-            if (isObjectPresent != null) {
+            if (storedJSON != null) {
                 socketDBConnector.deleteJson(applicationKey, classUid, uid, "_socket");
             }
-        } else if (isObjectPresent != null) {
+        } else if (storedJSON != null) {
             socketDBConnector.updateJson(applicationKey, classUid, uid, "_socket", version + "", resourceString);
         } else {
             socketDBConnector.insertJson(applicationKey, classUid, uid, "_socket", version + "", resourceString);
