@@ -6,6 +6,7 @@ import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.utilities.RawAppUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -495,7 +496,7 @@ class BuiltRealTimeResponse {
             int statusCode = json.optInt("statusCode");
             JSONObject bodyJSON = json.optJSONObject("body");
             /* Check the error type and response code */
-            if (statusCode == 202 || statusCode == 201 || statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_ACCEPTED || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_OK) {
                 return bodyJSON;
             } else {
 
