@@ -132,7 +132,7 @@ class SocketDBAdapter {
 		try {
 
 			open();
-			String objectJSONString = null;
+			String timeStamp = null;
 
 			String[] columns = new String[] { KEY_TIMESTAMP };
 
@@ -144,13 +144,13 @@ class SocketDBAdapter {
 			if (cursor != null) {
 
 				while (cursor.moveToNext()) {
-					objectJSONString = cursor.getString(0);
+					timeStamp = cursor.getString(0);
 				}
 				cursor.close();
 			}
 
 			close();
-			return objectJSONString;
+			return timeStamp;
 		} catch (Exception e) {
 			close();
 			RawAppUtils.showLog(TAG, "------getJsonObject-catch|" + e);
