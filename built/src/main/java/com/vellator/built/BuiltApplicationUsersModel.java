@@ -25,14 +25,14 @@ public class BuiltApplicationUsersModel {
 			}
 			// A missing "objects" key yields null here, so length() below throws and the catch
 			// block leaves usersList empty.
-			JSONArray roleObjectsArray = (this.jsonObject.opt("objects")==null ? null : this.jsonObject.optJSONArray("objects"));
+			JSONArray userObjectsArray = (this.jsonObject.opt("objects")==null ? null : this.jsonObject.optJSONArray("objects"));
 			
-			int count = roleObjectsArray.length();
+			int count = userObjectsArray.length();
 
 			for (int i = 0; i < count; i++) {
 				// Each array entry is parsed by BuiltApplicationUserModel and its fields are
 				// copied into a fresh BuiltUser, one user per entry, in array order.
-				BuiltApplicationUserModel applicationUserModelObject = new BuiltApplicationUserModel(roleObjectsArray.optJSONObject(i), null);
+				BuiltApplicationUserModel applicationUserModelObject = new BuiltApplicationUserModel(userObjectsArray.optJSONObject(i), null);
 				BuiltUser builtUserObject = new BuiltUser();
 				
 				builtUserObject.json = applicationUserModelObject.mainJsonObject;
