@@ -85,7 +85,6 @@ public class OfflineDBAsyncLoader extends AsyncTask<JSONObject, Boolean, Boolean
 				// The schema is attached only when the query asked for it and the hook database
 				// returned one; otherwise the processor's response goes out unchanged.
 				responseJSON = schemaJSON == null ? responseJSON : responseJSON.put("schema", schemaJSON);
-				offlineResultProcessor = null;
 				return true;
 			}
 		} catch (Exception e) {
