@@ -6,6 +6,7 @@ import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.utilities.RawAppUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -78,7 +79,7 @@ class BuiltRealTimeResponse {
 
         try {
 
-            String[] extractClassUid = null;
+            String[] channelParts = null;
             JSONObject eventJSON = (JSONObject) args;
             String channel = eventJSON.optString("channel");
             String objectUid = eventJSON.optString("objectuid");
@@ -89,16 +90,16 @@ class BuiltRealTimeResponse {
             // that field is empty. The second dot-separated segment picks upload handling, e.g.
             // "x.upload" goes to the upload handler.
             if (!TextUtils.isEmpty(channel)) {
-                extractClassUid = channel.split("\\.");
+                channelParts = channel.split("\\.");
             } else {
-                extractClassUid = eventOrChannel.split("\\.");
+                channelParts = eventOrChannel.split("\\.");
             }
 
-            if(extractClassUid.length > 1 && extractClassUid[1].equalsIgnoreCase("upload")){
+            if(channelParts.length > 1 && channelParts[1].equalsIgnoreCase("upload")){
                 JSONObject resourceJSON = (JSONObject) eventJSON.opt("resource");
                 onUploadResponseHandler(application,resourceJSON,eventOrChannel,channel,callback);
             }else {
-                eventBasedHandler(application, eventOrChannel, eventJSON, channel, classUid, extractClassUid, objectUid, socketDBConnector, callback);
+                eventBasedHandler(application, eventOrChannel, eventJSON, channel, classUid, channelParts, objectUid, socketDBConnector, callback);
                 // The timestamp is stored only on the non-upload path, and only after the event
                 // handler has returned.
                 storeTimeStamp(classUid, timeStamp, socketDBConnector);
@@ -110,7 +111,7 @@ class BuiltRealTimeResponse {
         }
     }
 
-    private void eventBasedHandler(BuiltApplication application, String event, JSONObject eventJSON, String channel, String classUid, String[] extractClassUid, String objectUid, SocketDBAdapter socketDBConnector, BuiltOnEventCallback callback) {
+    private void eventBasedHandler(BuiltApplication application, String event, JSONObject eventJSON, String channel, String classUid, String[] channelParts, String objectUid, SocketDBAdapter socketDBConnector, BuiltOnEventCallback callback) {
         JSONObject resourceJSON = null;
         ArrayList<Object> objectList = new ArrayList<Object>();
         try {
@@ -180,7 +181,7 @@ class BuiltRealTimeResponse {
         BuiltUser builtUserInstance = null;
         String patchString = null;
         JSONObject resourceJSON = null;
-        JSONArray arrayList = getChannelCallbacks(applicationKey, channel, event);
+        JSONArray callbacksList = getChannelCallbacks(applicationKey, channel, event);
 
         try {
             Object resourceObject = eventJSON.opt("resource");
@@ -190,7 +191,7 @@ class BuiltRealTimeResponse {
                 // A whole object under "resource" is sent out only when it carries a schema; any
                 // other whole object is ignored.
                 if (resourceJSON.has("schema")) {
-                    setJSON(DataTypes.Schema, resourceJSON, null, objectList, arrayList);
+                    setJSON(DataTypes.Schema, resourceJSON, null, objectList, callbacksList);
                 }
             } else {
                 // A patch may arrive as a string or as a JSON array; both are reduced to text and
@@ -234,16 +235,16 @@ class BuiltRealTimeResponse {
                     if (isUpdate) {
                         if (classUid.equalsIgnoreCase("built_io_application_user")) {
                             builtUserInstance = createBuiltUserModel(application, false, event, patchJSON, classUid, socketDBConnector);
-                            setJSON(DataTypes.BuiltUser, eventJSON, builtUserInstance, objectList, arrayList);
+                            setJSON(DataTypes.BuiltUser, eventJSON, builtUserInstance, objectList, callbacksList);
                         } else {
                             builtObjectInstance = createBuiltObjectModel(application, false, event, patchJSON, classUid, socketDBConnector);
-                            setJSON(DataTypes.BuiltObject, mainJSON, builtObjectInstance, objectList, arrayList);
+                            setJSON(DataTypes.BuiltObject, mainJSON, builtObjectInstance, objectList, callbacksList);
                         }
                     } else {
                         // no stored copy to patch, so fetch the whole object from the server
                         final BuiltObject builtObject = application.classWithUid(classUid).object(objectUid);
 
-                        // Runs asynchronously; the callbacks captured in arrayList are notified
+                        // Runs asynchronously; the callbacks captured in callbacksList are notified
                         // from onCompletion after this constructor has already returned.
                         builtObject.fetchInBackground(new BuiltResultCallBack() {
 
@@ -260,9 +261,9 @@ class BuiltRealTimeResponse {
                                         storeData(version, null, builtObject, null, classUid, socketDBConnector, builtObject.toJSON().toString());
                                         if (classUid.equalsIgnoreCase("built_io_application_user")) {
                                             BuiltUser builtUserInstance = createBuiltUserModel(application, false, event, builtObject.toJSON(), classUid, socketDBConnector);
-                                            setJSON(DataTypes.BuiltUser, mainJSON, builtUserInstance, objectList, arrayList);
+                                            setJSON(DataTypes.BuiltUser, mainJSON, builtUserInstance, objectList, callbacksList);
                                         } else {
-                                            setJSON(DataTypes.BuiltObject, mainJSON, builtObject, objectList, arrayList);
+                                            setJSON(DataTypes.BuiltObject, mainJSON, builtObject, objectList, callbacksList);
                                         }
                                     } catch (Exception e) {
                                         error = new BuiltError();
@@ -271,12 +272,12 @@ class BuiltRealTimeResponse {
                                         // Reports parse or storage failures to the same listeners,
                                         // but with the NETWORK response type, which sendError
                                         // always uses.
-                                        sendError(arrayList);
+                                        sendError(callbacksList);
                                     }
                                 } else {
                                     // The fetch error is what the listeners receive.
                                     error = builtError;
-                                    sendError(arrayList);
+                                    sendError(callbacksList);
                                 }
                             }
 
@@ -297,7 +298,7 @@ class BuiltRealTimeResponse {
             // An "objects" array means a batch of uploads, delivered as one list. Entries that
             // fail to build are skipped.
             if (resourceJSON.has("objects")) {
-                JSONArray jsonArray = (JSONArray) resourceJSON.optJSONArray("objects");
+                JSONArray jsonArray = resourceJSON.optJSONArray("objects");
                  for (int i = 0; i < jsonArray.length(); i++) {
                      JSONObject objectJSON = new JSONObject(jsonArray.optString(i));
                      BuiltUpload builtUpload = createBuiltUploadModel(application,objectJSON);
@@ -411,8 +412,6 @@ class BuiltRealTimeResponse {
             if (isNeedToStore) {
                 storeData(version, event, builtObjectInstance, null, classUid, socketDBConnector, resourceJSON.toString());
             }
-            // This reset has no effect, because version is a local and is not read again.
-            version = 0;
         } catch (Exception e) {
             RawAppUtils.errorLog(TAG, e.toString());
             RawAppUtils.showLog(TAG, "---------------------||" + e.toString());
@@ -440,7 +439,6 @@ class BuiltRealTimeResponse {
             if (isNeedToStore) {
                 storeData(version, event, null, builtUserInstance, classUid, socketDBConnector, resourceJSON.toString());
             }
-            version = 0;
         } catch (Exception e) {
             RawAppUtils.errorLog(TAG, e.toString());
             RawAppUtils.showLog(TAG, "---------------------||" + e.toString());
@@ -461,14 +459,11 @@ class BuiltRealTimeResponse {
         builtUploadObject.builtACLUserObject = model.builtACLInstance;
         builtUploadObject.setTags(model.tags);
 
-
-        model = null;
-
         return builtUploadObject;
     }
 
     private void storeData(int version, String event, BuiltObject builtObject, BuiltUser builtUser, String classUid, SocketDBAdapter socketDBConnector, String resourceString) {
-        String uid = null, isObjectPresent = null;
+        String uid = null, storedJSON = null;
         // The uid comes from whichever model is non-null, with the object checked first. If both
         // are null, uid is null and is passed to the store as is.
         if (builtObject != null) {
@@ -476,14 +471,14 @@ class BuiltRealTimeResponse {
         } else if (builtUser != null) {
             uid = builtUser.getUserUid();
         }
-        isObjectPresent = socketDBConnector.getJsonObject(applicationKey, classUid, uid, "_socket");
+        storedJSON = socketDBConnector.getJsonObject(applicationKey, classUid, uid, "_socket");
         // A delete removes the cached row only if one exists; for any other event the row is
         // upserted at the given version.
         if (event != null && event.equalsIgnoreCase("delete")) {
-            if (isObjectPresent != null) {
+            if (storedJSON != null) {
                 socketDBConnector.deleteJson(applicationKey, classUid, uid, "_socket");
             }
-        } else if (isObjectPresent != null) {
+        } else if (storedJSON != null) {
             socketDBConnector.updateJson(applicationKey, classUid, uid, "_socket", version + "", resourceString);
         } else {
             socketDBConnector.insertJson(applicationKey, classUid, uid, "_socket", version + "", resourceString);
@@ -499,9 +494,9 @@ class BuiltRealTimeResponse {
         JSONObject json = (JSONObject) args;
         if (json.has("statusCode")) {
             int statusCode = json.optInt("statusCode");
-            JSONObject bodyJSON = (JSONObject) json.optJSONObject("body");
+            JSONObject bodyJSON = json.optJSONObject("body");
             /* Check the error type and response code */
-            if (statusCode == 202 || statusCode == 201 || statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_ACCEPTED || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_OK) {
                 return bodyJSON;
             } else {
 
@@ -531,7 +526,6 @@ class BuiltRealTimeResponse {
         builtPresence.userUid = presenceModel.userUid;
         builtPresence.jsonObject = presenceModel.presenceJson;
 
-        presenceModel = null;
         return builtPresence;
     }
 
