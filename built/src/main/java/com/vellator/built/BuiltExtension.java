@@ -269,9 +269,9 @@ public class BuiltExtension
                 if (!TextUtils.isEmpty(url)) {
                     // Request headers set through setRequestHeader are merged over the application
                     // and local headers.
-                    WeakHashMap<String, Object> weakHashMap = getHeaders(builder.getRequestHeader());
+                    WeakHashMap<String, Object> headers = getHeaders(builder.getRequestHeader());
                     RawAppUtils.urlLog(TAG, url);
-                    new BuiltCallBackgroundTask(this,"sendCloudCall", application, url, weakHashMap , builder, null, BuiltAppConstants.callController.BUILTCLOUD.toString(),
+                    new BuiltCallBackgroundTask(this,"sendCloudCall", application, url, headers , builder, null, BuiltAppConstants.callController.BUILTCLOUD.toString(),
                             builder.getRequestMethod(), callback);
                 } else {
                     throwExeception(callback, "Please set url first.");
@@ -309,12 +309,12 @@ public class BuiltExtension
                         isSlashPresent = true;
                     }
 
-                    WeakHashMap<String, Object> weakHashMap = getHeaders(builder.getRequestHeader());
-                    if (weakHashMap != null && weakHashMap.size() > 0) {
+                    WeakHashMap<String, Object> headers = getHeaders(builder.getRequestHeader());
+                    if (headers != null && headers.size() > 0) {
                         // An "extension_key" header overrides the key, and the override is stored
                         // in the field, so it persists for later calls on this object.
-                        if (weakHashMap.containsKey("extension_key")) {
-                            extensionKey = (String) weakHashMap.get("extension_key");
+                        if (headers.containsKey("extension_key")) {
+                            extensionKey = (String) headers.get("extension_key");
                         }
                     }
 
@@ -328,7 +328,7 @@ public class BuiltExtension
                     }
 
                     RawAppUtils.urlLog(TAG, URL);
-                    new BuiltCallBackgroundTask(this,"sendCloudCall", application, URL,  weakHashMap, builder, null, BuiltAppConstants.callController.BUILTCLOUD.toString(),
+                    new BuiltCallBackgroundTask(this,"sendCloudCall", application, URL,  headers, builder, null, BuiltAppConstants.callController.BUILTCLOUD.toString(),
                             builder.getRequestMethod(), callback);
                 } else {
                     throwExeception(callback, "Please set url first.");
