@@ -49,7 +49,7 @@ public class HttpCustomRequest implements IURLRequestHTTP {
      * Keys and values are URL-encoded and joined. The order follows the map's iteration order and
      * is not fixed.
      */
-    private String setFormParamsGET(WeakHashMap<String, Object> requestParameter) {
+    private String buildQueryString(WeakHashMap<String, Object> requestParameter) {
         if (requestParameter != null && requestParameter.size() > 0) {
             String urlParams = null;
             for (Map.Entry<String, Object> e : requestParameter.entrySet()) {
@@ -74,10 +74,10 @@ public class HttpCustomRequest implements IURLRequestHTTP {
             String httpsORhttp = BuiltAppConstants.URLSCHEMA_HTTPS;
             HashMap<String, String> headers = new HashMap<String, String>();
 
-            // The query string is rebuilt for the URL; setFormParamsGET returns null when the map
+            // The query string is rebuilt for the URL; buildQueryString returns null when the map
             // is empty.
-            if (requestParameter != null && setFormParamsGET(requestParameter) != null) {
-                url = urlPath + setFormParamsGET(requestParameter);
+            if (requestParameter != null && buildQueryString(requestParameter) != null) {
+                url = urlPath + buildQueryString(requestParameter);
             } else {
                 url = urlPath;
             }
