@@ -242,9 +242,6 @@ public class VolleyCustomRequest implements ICustomRequestHTTP {
                 // callback fires.
                 notifyClass.getResult(appUserModel.authToken, connection.getController());
 
-                appUserModel = null;
-                BuiltObjectModel builtObjectModel = null;
-
                 ((BuiltResultCallBack) this.callBackObject).onRequestFinish(
                         BuiltConstant.BuiltResponseType.NETWORK);
             }
