@@ -193,9 +193,7 @@ public class VolleyCustomRequest implements ICustomRequestHTTP {
 
             // The SSO model is stored on the user, and the callback gets null because the result
             // lives on builtUser.
-            final BuiltSSOModel ssoModel = new BuiltSSOModel(this.responseJSON);
-
-            builtUser.ssoModel = ssoModel;
+            builtUser.ssoModel = new BuiltSSOModel(this.responseJSON);
 
             if (callBackObject != null) {
 
