@@ -304,8 +304,7 @@ public class BuiltExtension
                     boolean isSlashPresent = false;
                     // Only the first character is checked so that exactly one slash separates
                     // "/functions" from the url.
-                    Character character = url.charAt(0);
-                    if (character == '/') {
+                    if (url.charAt(0) == '/') {
                         isSlashPresent = true;
                     }
 
