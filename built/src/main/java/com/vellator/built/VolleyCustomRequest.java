@@ -193,9 +193,7 @@ public class VolleyCustomRequest implements ICustomRequestHTTP {
 
             // The SSO model is stored on the user, and the callback gets null because the result
             // lives on builtUser.
-            final BuiltSSOModel ssoModel = new BuiltSSOModel(this.responseJSON);
-
-            builtUser.ssoModel = ssoModel;
+            builtUser.ssoModel = new BuiltSSOModel(this.responseJSON);
 
             if (callBackObject != null) {
 
@@ -241,9 +239,6 @@ public class VolleyCustomRequest implements ICustomRequestHTTP {
                 // built with a BuiltUser. The token is handed over before the caller's finish
                 // callback fires.
                 notifyClass.getResult(appUserModel.authToken, connection.getController());
-
-                appUserModel = null;
-                BuiltObjectModel builtObjectModel = null;
 
                 ((BuiltResultCallBack) this.callBackObject).onRequestFinish(
                         BuiltConstant.BuiltResponseType.NETWORK);
