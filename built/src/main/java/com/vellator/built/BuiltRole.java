@@ -53,15 +53,15 @@ public class BuiltRole extends BuiltObject {
             // supplies name, uid, member arrays and ACL.
             BuiltObjectModel builtObjectInstance = new BuiltObjectModel(json, null, false, false, true);
 
-            RoleModel builtObjectInstanceS = new RoleModel(json, true);
-            roleName = builtObjectInstanceS.roleName;
-            uid = builtObjectInstanceS.uid;
-            userJsonArray = builtObjectInstanceS.usersArray;
-            roleJsonArray = builtObjectInstanceS.rolesArray;
+            RoleModel roleModel = new RoleModel(json, true);
+            roleName = roleModel.roleName;
+            uid = roleModel.uid;
+            userJsonArray = roleModel.usersArray;
+            roleJsonArray = roleModel.rolesArray;
 
             // toJSON returns this object as-is, so the returned JSON is the one passed in here.
             resultJson = json;
-            builtACLUserObject = builtObjectInstanceS.builtACLInstance;
+            builtACLUserObject = roleModel.builtACLInstance;
 
             ownerEmailId = builtObjectInstance.ownerEmailId;
             ownerUid = builtObjectInstance.ownerUid;
@@ -71,10 +71,10 @@ public class BuiltRole extends BuiltObject {
 
             // Each configure call appends to roleList, so configuring the same instance twice
             // leaves two entries.
-            roleList.add(builtObjectInstanceS.builtRoleObjectInstance);
+            roleList.add(roleModel.builtRoleObjectInstance);
 
             builtObjectInstance = null;
-            builtObjectInstanceS = null;
+            roleModel = null;
 
             return this;
         } else {
@@ -398,7 +398,7 @@ public class BuiltRole extends BuiltObject {
 
         // Local headers win over application headers; when no local headers exist the application
         // map is returned directly.
-        WeakHashMap<String, Object> headerGropLocal = headerGroup_local;
+        WeakHashMap<String, Object> headerGroupLocal = headerGroup_local;
 
         WeakHashMap<String, Object> headerGroupMain = new WeakHashMap<String, Object>();
         WeakHashMap<String, Object> headerGroupFinal = new WeakHashMap<String, Object>();
@@ -421,7 +421,7 @@ public class BuiltRole extends BuiltObject {
             }
         }
 
-        if (headerGropLocal != null) {
+        if (headerGroupLocal != null) {
 
             if (headerGroupMain != null && headerGroupMain.size() > 0) {
 
@@ -434,7 +434,7 @@ public class BuiltRole extends BuiltObject {
                     // exactly as stored.
                     if (key.equalsIgnoreCase("access_token")) {
 
-                        if (headerGropLocal.containsKey("access_token")) {
+                        if (headerGroupLocal.containsKey("access_token")) {
                             // The local token is copied below; the application map keeps its own.
                             continue;
                         } else {
@@ -447,7 +447,7 @@ public class BuiltRole extends BuiltObject {
                 }
             }
 
-            Iterator<Entry<String, Object>> entriesLocal = headerGropLocal.entrySet().iterator();
+            Iterator<Entry<String, Object>> entriesLocal = headerGroupLocal.entrySet().iterator();
             while (entriesLocal.hasNext()) {
                 Entry<String, Object> thisEntry = (Entry<String, Object>) entriesLocal.next();
 
