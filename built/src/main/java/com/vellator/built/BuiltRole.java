@@ -73,9 +73,6 @@ public class BuiltRole extends BuiltObject {
             // leaves two entries.
             roleList.add(roleModel.builtRoleObjectInstance);
 
-            builtObjectInstance = null;
-            roleModel = null;
-
             return this;
         } else {
             throw new Exception(
@@ -427,7 +424,7 @@ public class BuiltRole extends BuiltObject {
 
                 Iterator<Entry<String, Object>> entries = headerGroupMain.entrySet().iterator();
                 while (entries.hasNext()) {
-                    Entry<String, Object> thisEntry = (Entry<String, Object>) entries.next();
+                    Entry<String, Object> thisEntry = entries.next();
                     String key = thisEntry.getKey();
 
                     // Key comparison is case-insensitive for access_token only; other keys copy
@@ -449,7 +446,7 @@ public class BuiltRole extends BuiltObject {
 
             Iterator<Entry<String, Object>> entriesLocal = headerGroupLocal.entrySet().iterator();
             while (entriesLocal.hasNext()) {
-                Entry<String, Object> thisEntry = (Entry<String, Object>) entriesLocal.next();
+                Entry<String, Object> thisEntry = entriesLocal.next();
 
                 String key = thisEntry.getKey();
 
@@ -495,7 +492,6 @@ public class BuiltRole extends BuiltObject {
      */
     protected static BuiltRole createRoleWithName(String name) {
         // The name is put into keyValue by the constructor, so it is sent along with later saves.
-        BuiltRole builtRoleObject = new BuiltRole(name);
-        return builtRoleObject;
+        return new BuiltRole(name);
     }
 }
