@@ -938,7 +938,7 @@ public class BuiltUpload implements INotifyUploadDone {
 
     	if(binaryType.equalsIgnoreCase("downloadImage")){
 
-    		AQuery mAquery = new AQuery(activity);
+    		AQuery aquery = new AQuery(activity);
 
     		BuiltConstant.BuiltResponseType isCacheVal = BuiltConstant.BuiltResponseType.NETWORK;
 
@@ -946,7 +946,7 @@ public class BuiltUpload implements INotifyUploadDone {
 
     			// CACHE or NETWORK is decided before the request, from whether the URL is already
     			// in the image cache.
-    			if (mAquery.getCachedImage(urlToDownload) !=null) {
+    			if (aquery.getCachedImage(urlToDownload) !=null) {
     				isCacheVal = BuiltConstant.BuiltResponseType.CACHE;
     			}
 
@@ -984,21 +984,21 @@ public class BuiltUpload implements INotifyUploadDone {
     				ajaxImageCallback.header("access_token",(String) getHeaders(headerGroup_local).get("access_token"));
     			}
 
-    			mAquery.ajax(urlToDownload, Bitmap.class, ajaxImageCallback);
+    			aquery.ajax(urlToDownload, Bitmap.class, ajaxImageCallback);
     		} catch (Exception e) {
     			throwDownloadExeception(null, imageDownloadCallback, e.toString(),BuiltConstant.BuiltResponseType.UNKNOWN);
     		}
 
     	}else if(binaryType.equalsIgnoreCase("downloadFile")){
 
-    		AQuery mAquery = new AQuery(activity);
+    		AQuery aquery = new AQuery(activity);
 
     		BuiltConstant.BuiltResponseType isCacheVal = BuiltConstant.BuiltResponseType.NETWORK;
 
     		try {
 
     			// The same image cache lookup is used for file downloads to pick CACHE or NETWORK.
-    			if (mAquery.getCachedImage(urlToDownload) !=null) {
+    			if (aquery.getCachedImage(urlToDownload) !=null) {
     				isCacheVal = BuiltConstant.BuiltResponseType.CACHE;
     			}
 
@@ -1034,7 +1034,7 @@ public class BuiltUpload implements INotifyUploadDone {
     				ajaxFileCallback.header("access_token",(String) getHeaders(headerGroup_local).get("access_token"));
     			}
 
-    			mAquery.ajax(urlToDownload, File.class, ajaxFileCallback);
+    			aquery.ajax(urlToDownload, File.class, ajaxFileCallback);
     		} catch (Exception e) {
     			throwDownloadExeception(builtUploadDownloadCallback, null, e.toString(),BuiltConstant.BuiltResponseType.UNKNOWN);
     		}
@@ -1050,26 +1050,26 @@ public class BuiltUpload implements INotifyUploadDone {
      * headerGroup_app itself is returned, not a copy.
      */
     protected WeakHashMap<String, Object> getHeaders(final WeakHashMap<String, Object> map) {
-        WeakHashMap<String, Object> weakHashMapA = new WeakHashMap<String, Object>();
-        WeakHashMap<String, Object> weakHashMapB = new WeakHashMap<String, Object>();
+        WeakHashMap<String, Object> appHeaders = new WeakHashMap<String, Object>();
+        WeakHashMap<String, Object> mergedHeaders = new WeakHashMap<String, Object>();
 
         // The two maps created above are replaced or filled here, so every caller gets a fresh
-        // weakHashMapB unless map is null.
-        weakHashMapA = headerGroup_app;
+        // mergedHeaders unless map is null.
+        appHeaders = headerGroup_app;
 
-        if (weakHashMapA != null) {
+        if (appHeaders != null) {
             // The current user's token is put anew on each call, and dropped when no user is signed
             // in, so a change of user reaches the next request.
-            weakHashMapA.remove("access_token");
+            appHeaders.remove("access_token");
             BuiltUser user = application.getCurrentUser();
             if (user != null) {
                 if (user.getAccessToken() != null) {
-                    weakHashMapA.put("access_token", user.getAccessToken());
+                    appHeaders.put("access_token", user.getAccessToken());
                 }
             }
         }
         if (map != null) {
-            WeakHashMap<String, Object> hashMap = weakHashMapA;
+            WeakHashMap<String, Object> hashMap = appHeaders;
             if (hashMap != null && hashMap.size() > 0) {
                 // App headers are copied first so the second loop can overwrite them with the
                 // local values.
@@ -1082,10 +1082,10 @@ public class BuiltUpload implements INotifyUploadDone {
                             // the local access token takes precedence over the application one
                             iterator_first.remove();
                         } else {
-                            weakHashMapB.put(keyValue_first, mapEntry_first.getValue());
+                            mergedHeaders.put(keyValue_first, mapEntry_first.getValue());
                         }
                     } else {
-                        weakHashMapB.put(keyValue_first, mapEntry_first.getValue());
+                        mergedHeaders.put(keyValue_first, mapEntry_first.getValue());
                     }
                 }
             }
@@ -1094,14 +1094,14 @@ public class BuiltUpload implements INotifyUploadDone {
                 Map.Entry mapEntry_second = (Map.Entry) iterator_second.next();
                 String keyValue_second = (String) mapEntry_second.getKey();
                 // Remove-then-put makes the local value replace any app value under the same key.
-                if (weakHashMapB.containsKey(keyValue_second)) {
-                    weakHashMapB.remove(keyValue_second);
+                if (mergedHeaders.containsKey(keyValue_second)) {
+                    mergedHeaders.remove(keyValue_second);
                 }
-                weakHashMapB.put(keyValue_second, mapEntry_second.getValue());
+                mergedHeaders.put(keyValue_second, mapEntry_second.getValue());
             }
-            return weakHashMapB;
+            return mergedHeaders;
         } else {
-            return weakHashMapA;
+            return appHeaders;
         }
     }
 
