@@ -176,7 +176,6 @@ public class BuiltUpload implements INotifyUploadDone {
         // setTags appends, so configuring an object that already has tags keeps the old ones and
         // adds the new ones.
         setTags(fileModel.tags);
-        fileModel = null;
         return this;
     }
 
@@ -889,11 +888,9 @@ public class BuiltUpload implements INotifyUploadDone {
             // Only these two callback types are notified. Any other type only gets the error
             // logged.
             if (callback instanceof BuiltUploadResultCallback) {
-            	BuiltUploadResultCallback tempCallback = (BuiltUploadResultCallback)callback;
-            	tempCallback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
+            	callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
             } else if(callback instanceof BuiltResultCallBack){
-            	BuiltResultCallBack tempCallback = (BuiltResultCallBack)callback;
-            	tempCallback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
+            	callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
             }
         }
     }
