@@ -1066,11 +1066,10 @@ public class BuiltUpload implements INotifyUploadDone {
             }
         }
         if (map != null) {
-            WeakHashMap<String, Object> hashMap = appHeaders;
-            if (hashMap != null && hashMap.size() > 0) {
+            if (appHeaders != null && appHeaders.size() > 0) {
                 // App headers are copied first so the second loop can overwrite them with the
                 // local values.
-                Iterator iterator_first = hashMap.entrySet().iterator();
+                Iterator iterator_first = appHeaders.entrySet().iterator();
                 while (iterator_first.hasNext()) {
                     Map.Entry mapEntry_first = (Map.Entry) iterator_first.next();
                     String keyValue_first = (String) mapEntry_first.getKey();
