@@ -34,17 +34,17 @@ public class BuiltSharedPrefrence {
 		SharedPreferences pref = BuiltSharedPrefrence.get(context);
 
 		// When no interval has been stored, 60000 is returned.
-		long lon = pref.getLong("flushInterval", 60000);
+		long flushInterval = pref.getLong("flushInterval", 60000);
 
-		return lon;
+		return flushInterval;
 
 	}
 
-	public static void setUUID(Context context, String isUUID) {
+	public static void setUUID(Context context, String uuid) {
 		SharedPreferences pref = BuiltSharedPrefrence.get(context);
 		SharedPreferences.Editor edit = pref.edit();
 
-		edit.putString("uuid", isUUID);
+		edit.putString("uuid", uuid);
 
 		edit.apply();
 
