@@ -937,17 +937,17 @@ public class BuiltUpload implements INotifyUploadDone {
 
     		AQuery aquery = new AQuery(activity);
 
-    		BuiltConstant.BuiltResponseType isCacheVal = BuiltConstant.BuiltResponseType.NETWORK;
+    		BuiltConstant.BuiltResponseType responseTypeValue = BuiltConstant.BuiltResponseType.NETWORK;
 
     		try {
 
     			// CACHE or NETWORK is decided before the request, from whether the URL is already
     			// in the image cache.
     			if (aquery.getCachedImage(urlToDownload) !=null) {
-    				isCacheVal = BuiltConstant.BuiltResponseType.CACHE;
+    				responseTypeValue = BuiltConstant.BuiltResponseType.CACHE;
     			}
 
-    			final BuiltConstant.BuiltResponseType isCache = isCacheVal;
+    			final BuiltConstant.BuiltResponseType responseType = responseTypeValue;
     			ajaxImageCallback = new AjaxCallback<Bitmap>(){
 
     				@Override
@@ -958,14 +958,14 @@ public class BuiltUpload implements INotifyUploadDone {
     					// A result is delivered only while the download is still active. After
     					// cancelRequest, a successful response is just logged.
     					if(object != null && status.getError() == null && isCallToDownload){
-    						imageDownloadCallback.onRequestFinish(isCache, object);
+    						imageDownloadCallback.onRequestFinish(responseType, object);
     					} else if(status.getError() == null && !isCallToDownload){
     						isCallToDownload = false;
     						RawAppUtils.showLog(TAG, "-------------------call cancelled---|");
     					}else if(status.getMessage() != null && status.getMessage().equalsIgnoreCase("transform error")){
-    						throwDownloadExeception(null, imageDownloadCallback, "Response cannot convert to bitmap please recheck parameters.",isCache);
+    						throwDownloadExeception(null, imageDownloadCallback, "Response cannot convert to bitmap please recheck parameters.",responseType);
     					}else if(status.getError() != null){
-    						throwDownloadExeception(null, imageDownloadCallback, status.getError(),isCache);
+    						throwDownloadExeception(null, imageDownloadCallback, status.getError(),responseType);
     					}
     				}
 
@@ -990,16 +990,16 @@ public class BuiltUpload implements INotifyUploadDone {
 
     		AQuery aquery = new AQuery(activity);
 
-    		BuiltConstant.BuiltResponseType isCacheVal = BuiltConstant.BuiltResponseType.NETWORK;
+    		BuiltConstant.BuiltResponseType responseTypeValue = BuiltConstant.BuiltResponseType.NETWORK;
 
     		try {
 
     			// The same image cache lookup is used for file downloads to pick CACHE or NETWORK.
     			if (aquery.getCachedImage(urlToDownload) !=null) {
-    				isCacheVal = BuiltConstant.BuiltResponseType.CACHE;
+    				responseTypeValue = BuiltConstant.BuiltResponseType.CACHE;
     			}
 
-    			final BuiltConstant.BuiltResponseType isCache = isCacheVal;
+    			final BuiltConstant.BuiltResponseType responseType = responseTypeValue;
     			ajaxFileCallback = new AjaxCallback<File>(){
 
     				@Override
@@ -1010,14 +1010,14 @@ public class BuiltUpload implements INotifyUploadDone {
     					// A result is delivered only while the download is still active. After
     					// cancelRequest, a successful response is just logged.
     					if(object != null && status.getError() == null && isCallToDownload){
-    						builtUploadDownloadCallback.onRequestFinish(isCache, object);
+    						builtUploadDownloadCallback.onRequestFinish(responseType, object);
     					} else if(status.getError() == null && !isCallToDownload){
     						isCallToDownload = false;
     						RawAppUtils.showLog(TAG, "-------------------call cancelled---|");
     					}else if(status.getMessage() != null && status.getMessage().equalsIgnoreCase("transform error")){
-    						throwDownloadExeception(builtUploadDownloadCallback, null,"Response cannot convert to file please recheck parameters.",isCache);
+    						throwDownloadExeception(builtUploadDownloadCallback, null,"Response cannot convert to file please recheck parameters.",responseType);
     					}else if(status.getError() != null){
-    						throwDownloadExeception(builtUploadDownloadCallback, null,status.getError(),isCache);
+    						throwDownloadExeception(builtUploadDownloadCallback, null,status.getError(),responseType);
     					}
     				}
 
