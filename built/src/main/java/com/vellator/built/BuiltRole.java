@@ -53,15 +53,15 @@ public class BuiltRole extends BuiltObject {
             // supplies name, uid, member arrays and ACL.
             BuiltObjectModel builtObjectInstance = new BuiltObjectModel(json, null, false, false, true);
 
-            RoleModel builtObjectInstanceS = new RoleModel(json, true);
-            roleName = builtObjectInstanceS.roleName;
-            uid = builtObjectInstanceS.uid;
-            userJsonArray = builtObjectInstanceS.usersArray;
-            roleJsonArray = builtObjectInstanceS.rolesArray;
+            RoleModel roleModel = new RoleModel(json, true);
+            roleName = roleModel.roleName;
+            uid = roleModel.uid;
+            userJsonArray = roleModel.usersArray;
+            roleJsonArray = roleModel.rolesArray;
 
             // toJSON returns this object as-is, so the returned JSON is the one passed in here.
             resultJson = json;
-            builtACLUserObject = builtObjectInstanceS.builtACLInstance;
+            builtACLUserObject = roleModel.builtACLInstance;
 
             ownerEmailId = builtObjectInstance.ownerEmailId;
             ownerUid = builtObjectInstance.ownerUid;
@@ -71,10 +71,7 @@ public class BuiltRole extends BuiltObject {
 
             // Each configure call appends to roleList, so configuring the same instance twice
             // leaves two entries.
-            roleList.add(builtObjectInstanceS.builtRoleObjectInstance);
-
-            builtObjectInstance = null;
-            builtObjectInstanceS = null;
+            roleList.add(roleModel.builtRoleObjectInstance);
 
             return this;
         } else {
@@ -398,7 +395,7 @@ public class BuiltRole extends BuiltObject {
 
         // Local headers win over application headers; when no local headers exist the application
         // map is returned directly.
-        WeakHashMap<String, Object> headerGropLocal = headerGroup_local;
+        WeakHashMap<String, Object> headerGroupLocal = headerGroup_local;
 
         WeakHashMap<String, Object> headerGroupMain = new WeakHashMap<String, Object>();
         WeakHashMap<String, Object> headerGroupFinal = new WeakHashMap<String, Object>();
@@ -421,20 +418,20 @@ public class BuiltRole extends BuiltObject {
             }
         }
 
-        if (headerGropLocal != null) {
+        if (headerGroupLocal != null) {
 
             if (headerGroupMain != null && headerGroupMain.size() > 0) {
 
                 Iterator<Entry<String, Object>> entries = headerGroupMain.entrySet().iterator();
                 while (entries.hasNext()) {
-                    Entry<String, Object> thisEntry = (Entry<String, Object>) entries.next();
+                    Entry<String, Object> thisEntry = entries.next();
                     String key = thisEntry.getKey();
 
                     // Key comparison is case-insensitive for access_token only; other keys copy
                     // exactly as stored.
                     if (key.equalsIgnoreCase("access_token")) {
 
-                        if (headerGropLocal.containsKey("access_token")) {
+                        if (headerGroupLocal.containsKey("access_token")) {
                             // The local token is copied below; the application map keeps its own.
                             continue;
                         } else {
@@ -447,9 +444,9 @@ public class BuiltRole extends BuiltObject {
                 }
             }
 
-            Iterator<Entry<String, Object>> entriesLocal = headerGropLocal.entrySet().iterator();
+            Iterator<Entry<String, Object>> entriesLocal = headerGroupLocal.entrySet().iterator();
             while (entriesLocal.hasNext()) {
-                Entry<String, Object> thisEntry = (Entry<String, Object>) entriesLocal.next();
+                Entry<String, Object> thisEntry = entriesLocal.next();
 
                 String key = thisEntry.getKey();
 
@@ -495,7 +492,6 @@ public class BuiltRole extends BuiltObject {
      */
     protected static BuiltRole createRoleWithName(String name) {
         // The name is put into keyValue by the constructor, so it is sent along with later saves.
-        BuiltRole builtRoleObject = new BuiltRole(name);
-        return builtRoleObject;
+        return new BuiltRole(name);
     }
 }

@@ -176,7 +176,6 @@ public class BuiltUpload implements INotifyUploadDone {
         // setTags appends, so configuring an object that already has tags keeps the old ones and
         // adds the new ones.
         setTags(fileModel.tags);
-        fileModel = null;
         return this;
     }
 
@@ -889,11 +888,9 @@ public class BuiltUpload implements INotifyUploadDone {
             // Only these two callback types are notified. Any other type only gets the error
             // logged.
             if (callback instanceof BuiltUploadResultCallback) {
-            	BuiltUploadResultCallback tempCallback = (BuiltUploadResultCallback)callback;
-            	tempCallback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
+            	callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
             } else if(callback instanceof BuiltResultCallBack){
-            	BuiltResultCallBack tempCallback = (BuiltResultCallBack)callback;
-            	tempCallback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
+            	callback.onRequestFail(BuiltConstant.BuiltResponseType.UNKNOWN, error);
             }
         }
     }
@@ -938,19 +935,19 @@ public class BuiltUpload implements INotifyUploadDone {
 
     	if(binaryType.equalsIgnoreCase("downloadImage")){
 
-    		AQuery mAquery = new AQuery(activity);
+    		AQuery aquery = new AQuery(activity);
 
-    		BuiltConstant.BuiltResponseType isCacheVal = BuiltConstant.BuiltResponseType.NETWORK;
+    		BuiltConstant.BuiltResponseType responseTypeValue = BuiltConstant.BuiltResponseType.NETWORK;
 
     		try {
 
     			// CACHE or NETWORK is decided before the request, from whether the URL is already
     			// in the image cache.
-    			if (mAquery.getCachedImage(urlToDownload) !=null) {
-    				isCacheVal = BuiltConstant.BuiltResponseType.CACHE;
+    			if (aquery.getCachedImage(urlToDownload) !=null) {
+    				responseTypeValue = BuiltConstant.BuiltResponseType.CACHE;
     			}
 
-    			final BuiltConstant.BuiltResponseType isCache = isCacheVal;
+    			final BuiltConstant.BuiltResponseType responseType = responseTypeValue;
     			ajaxImageCallback = new AjaxCallback<Bitmap>(){
 
     				@Override
@@ -961,14 +958,14 @@ public class BuiltUpload implements INotifyUploadDone {
     					// A result is delivered only while the download is still active. After
     					// cancelRequest, a successful response is just logged.
     					if(object != null && status.getError() == null && isCallToDownload){
-    						imageDownloadCallback.onRequestFinish(isCache, object);
+    						imageDownloadCallback.onRequestFinish(responseType, object);
     					} else if(status.getError() == null && !isCallToDownload){
     						isCallToDownload = false;
     						RawAppUtils.showLog(TAG, "-------------------call cancelled---|");
     					}else if(status.getMessage() != null && status.getMessage().equalsIgnoreCase("transform error")){
-    						throwDownloadExeception(null, imageDownloadCallback, "Response cannot convert to bitmap please recheck parameters.",isCache);
+    						throwDownloadExeception(null, imageDownloadCallback, "Response cannot convert to bitmap please recheck parameters.",responseType);
     					}else if(status.getError() != null){
-    						throwDownloadExeception(null, imageDownloadCallback, status.getError(),isCache);
+    						throwDownloadExeception(null, imageDownloadCallback, status.getError(),responseType);
     					}
     				}
 
@@ -984,25 +981,25 @@ public class BuiltUpload implements INotifyUploadDone {
     				ajaxImageCallback.header("access_token",(String) getHeaders(headerGroup_local).get("access_token"));
     			}
 
-    			mAquery.ajax(urlToDownload, Bitmap.class, ajaxImageCallback);
+    			aquery.ajax(urlToDownload, Bitmap.class, ajaxImageCallback);
     		} catch (Exception e) {
     			throwDownloadExeception(null, imageDownloadCallback, e.toString(),BuiltConstant.BuiltResponseType.UNKNOWN);
     		}
 
     	}else if(binaryType.equalsIgnoreCase("downloadFile")){
 
-    		AQuery mAquery = new AQuery(activity);
+    		AQuery aquery = new AQuery(activity);
 
-    		BuiltConstant.BuiltResponseType isCacheVal = BuiltConstant.BuiltResponseType.NETWORK;
+    		BuiltConstant.BuiltResponseType responseTypeValue = BuiltConstant.BuiltResponseType.NETWORK;
 
     		try {
 
     			// The same image cache lookup is used for file downloads to pick CACHE or NETWORK.
-    			if (mAquery.getCachedImage(urlToDownload) !=null) {
-    				isCacheVal = BuiltConstant.BuiltResponseType.CACHE;
+    			if (aquery.getCachedImage(urlToDownload) !=null) {
+    				responseTypeValue = BuiltConstant.BuiltResponseType.CACHE;
     			}
 
-    			final BuiltConstant.BuiltResponseType isCache = isCacheVal;
+    			final BuiltConstant.BuiltResponseType responseType = responseTypeValue;
     			ajaxFileCallback = new AjaxCallback<File>(){
 
     				@Override
@@ -1013,14 +1010,14 @@ public class BuiltUpload implements INotifyUploadDone {
     					// A result is delivered only while the download is still active. After
     					// cancelRequest, a successful response is just logged.
     					if(object != null && status.getError() == null && isCallToDownload){
-    						builtUploadDownloadCallback.onRequestFinish(isCache, object);
+    						builtUploadDownloadCallback.onRequestFinish(responseType, object);
     					} else if(status.getError() == null && !isCallToDownload){
     						isCallToDownload = false;
     						RawAppUtils.showLog(TAG, "-------------------call cancelled---|");
     					}else if(status.getMessage() != null && status.getMessage().equalsIgnoreCase("transform error")){
-    						throwDownloadExeception(builtUploadDownloadCallback, null,"Response cannot convert to file please recheck parameters.",isCache);
+    						throwDownloadExeception(builtUploadDownloadCallback, null,"Response cannot convert to file please recheck parameters.",responseType);
     					}else if(status.getError() != null){
-    						throwDownloadExeception(builtUploadDownloadCallback, null,status.getError(),isCache);
+    						throwDownloadExeception(builtUploadDownloadCallback, null,status.getError(),responseType);
     					}
     				}
 
@@ -1034,7 +1031,7 @@ public class BuiltUpload implements INotifyUploadDone {
     				ajaxFileCallback.header("access_token",(String) getHeaders(headerGroup_local).get("access_token"));
     			}
 
-    			mAquery.ajax(urlToDownload, File.class, ajaxFileCallback);
+    			aquery.ajax(urlToDownload, File.class, ajaxFileCallback);
     		} catch (Exception e) {
     			throwDownloadExeception(builtUploadDownloadCallback, null, e.toString(),BuiltConstant.BuiltResponseType.UNKNOWN);
     		}
@@ -1050,30 +1047,29 @@ public class BuiltUpload implements INotifyUploadDone {
      * headerGroup_app itself is returned, not a copy.
      */
     protected WeakHashMap<String, Object> getHeaders(final WeakHashMap<String, Object> map) {
-        WeakHashMap<String, Object> weakHashMapA = new WeakHashMap<String, Object>();
-        WeakHashMap<String, Object> weakHashMapB = new WeakHashMap<String, Object>();
+        WeakHashMap<String, Object> appHeaders = new WeakHashMap<String, Object>();
+        WeakHashMap<String, Object> mergedHeaders = new WeakHashMap<String, Object>();
 
         // The two maps created above are replaced or filled here, so every caller gets a fresh
-        // weakHashMapB unless map is null.
-        weakHashMapA = headerGroup_app;
+        // mergedHeaders unless map is null.
+        appHeaders = headerGroup_app;
 
-        if (weakHashMapA != null) {
+        if (appHeaders != null) {
             // The current user's token is put anew on each call, and dropped when no user is signed
             // in, so a change of user reaches the next request.
-            weakHashMapA.remove("access_token");
+            appHeaders.remove("access_token");
             BuiltUser user = application.getCurrentUser();
             if (user != null) {
                 if (user.getAccessToken() != null) {
-                    weakHashMapA.put("access_token", user.getAccessToken());
+                    appHeaders.put("access_token", user.getAccessToken());
                 }
             }
         }
         if (map != null) {
-            WeakHashMap<String, Object> hashMap = weakHashMapA;
-            if (hashMap != null && hashMap.size() > 0) {
+            if (appHeaders != null && appHeaders.size() > 0) {
                 // App headers are copied first so the second loop can overwrite them with the
                 // local values.
-                Iterator iterator_first = hashMap.entrySet().iterator();
+                Iterator iterator_first = appHeaders.entrySet().iterator();
                 while (iterator_first.hasNext()) {
                     Map.Entry mapEntry_first = (Map.Entry) iterator_first.next();
                     String keyValue_first = (String) mapEntry_first.getKey();
@@ -1082,10 +1078,10 @@ public class BuiltUpload implements INotifyUploadDone {
                             // the local access token takes precedence over the application one
                             iterator_first.remove();
                         } else {
-                            weakHashMapB.put(keyValue_first, mapEntry_first.getValue());
+                            mergedHeaders.put(keyValue_first, mapEntry_first.getValue());
                         }
                     } else {
-                        weakHashMapB.put(keyValue_first, mapEntry_first.getValue());
+                        mergedHeaders.put(keyValue_first, mapEntry_first.getValue());
                     }
                 }
             }
@@ -1094,14 +1090,14 @@ public class BuiltUpload implements INotifyUploadDone {
                 Map.Entry mapEntry_second = (Map.Entry) iterator_second.next();
                 String keyValue_second = (String) mapEntry_second.getKey();
                 // Remove-then-put makes the local value replace any app value under the same key.
-                if (weakHashMapB.containsKey(keyValue_second)) {
-                    weakHashMapB.remove(keyValue_second);
+                if (mergedHeaders.containsKey(keyValue_second)) {
+                    mergedHeaders.remove(keyValue_second);
                 }
-                weakHashMapB.put(keyValue_second, mapEntry_second.getValue());
+                mergedHeaders.put(keyValue_second, mapEntry_second.getValue());
             }
-            return weakHashMapB;
+            return mergedHeaders;
         } else {
-            return weakHashMapA;
+            return appHeaders;
         }
     }
 
