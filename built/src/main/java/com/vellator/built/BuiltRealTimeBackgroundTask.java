@@ -9,6 +9,7 @@ import com.vellator.built.utilities.BuiltAppConstants;
 import com.vellator.built.utilities.BuiltConstant;
 import com.vellator.built.utilities.RawAppUtils;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -882,7 +883,7 @@ class BuiltRealTimeBackgroundTask {
 				int statusCode = jsonObj.optInt("statusCode");
 				// Only 200, 201 and 202 count as success; any other status is turned into an error
 				// built from the "body" field.
-				if (!(statusCode == 202|| statusCode == 201 || statusCode == 200)) {
+				if (!(statusCode == HttpURLConnection.HTTP_ACCEPTED || statusCode == HttpURLConnection.HTTP_CREATED || statusCode == HttpURLConnection.HTTP_OK)) {
 					bodyJson = jsonObj.optJSONObject("body");
 					error = Built.generateBuiltError(bodyJson);
 				}
